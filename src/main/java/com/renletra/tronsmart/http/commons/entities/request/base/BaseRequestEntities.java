@@ -1,0 +1,6 @@
+package com.renletra.tronsmart.http.commons.entities.request.base;
+
+/**
+ * Has no fields or methods of its own.
+ */
+public class BaseRequestEntities { }

@@ -1,0 +1,299 @@
+package com.renletra.tronsmart.http.retrofit;
+
+import android.content.Context;
+
+import c.c.c.Gson;
+
+import com.renletra.tronsmart.http.Tls12SocketFactory;
+import com.renletra.tronsmart.http.download.DownloadListener;
+import com.renletra.tronsmart.http.download.DownloadUtil;
+import com.renletra.tronsmart.http.proxy.ICallBack;
+import com.renletra.tronsmart.http.proxy.IHttpProcessor;
+
+import f.ConnectionSpec;
+import f.MediaType;
+import f.OkHttpClient;
+import f.RequestBody;
+import f.ResponseBody;
+
+import i.Call;
+import i.Callback;
+import i.Response;
+import i.Retrofit;
+
+import i.o.a.GsonConverterFactory;
+
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Protocol;
+import okhttp3.TlsVersion;
+
+/**
+ * Requests are stored in mRequestMap under the caller's className, so cancelRequest can find and
+ * cancel them by that tag.
+ */
+public class RetrofitProcessor implements IHttpProcessor {
+
+    public RetrofitHttpService service;
+
+    public Map<String, Call> mRequestMap;
+
+    public RetrofitProcessor(Context context) {
+        try {
+            // 使用系统默认的证书校验
+            TrustManagerFactory trustManagerFactory =
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            // A null KeyStore makes the factory use the platform's default trusted certificates.
+            trustManagerFactory.init((KeyStore) null);
+            // Only the first trust manager is used. The same instance goes to both the SSLContext
+            // and the OkHttp builder.
+            X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            final TrustManager[] trustManagers = new TrustManager[]{trustManager};
+            // The first spec restricts TLS to version 1.2. The other two specs are added unchanged
+            // after it.
+            final ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.f_4)
+                    .tlsVersions(TlsVersion.TLS_1_2)
+                    .a();
+            List<ConnectionSpec> specList = new ArrayList<>();
+            specList.add(cs);
+            specList.add(ConnectionSpec.g);
+            specList.add(ConnectionSpec.h);
+
+            // If the device lacks "TLSv1.2", getInstance throws NoSuchAlgorithmException, which
+            // the catch below handles.
+            final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+            sslContext.init(null, trustManagers, new SecureRandom());
+            final javax.net.ssl.SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+            OkHttpClient.Builder builder = initOkHttpClient();
+            builder.sslSocketFactory(new Tls12SocketFactory(sslSocketFactory), trustManager);
+            // Only HTTP/1.1 is offered, so HTTP/2 is never negotiated.
+            builder.b(Collections.singletonList(Protocol.HTTP_1_1));
+            builder.a(specList);
+            OkHttpClient client = builder.a();
+            Retrofit.Builder retrofit = new Retrofit.Builder();
+            // Retrofit requires a base URL. Because every service method passes @Url, an absolute
+            // URL given there overrides this one.
+            retrofit.baseUrl("https://api.example");
+            retrofit.client(client);
+            retrofit.addConverterFactory(GsonConverterFactory.a());
+            service = retrofit.a().create(RetrofitHttpService.class);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (KeyManagementException e) {
+            e.printStackTrace();
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Lock lock = new ReentrantLock();
+
+    /**
+     * Returns a fresh builder with timeouts of 15 s, 30 s and 30 s and one boolean option set.
+     * Each call creates a new builder.
+     */
+    private OkHttpClient.Builder initOkHttpClient() {
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+        okHttpClient.a(15L, TimeUnit.SECONDS);
+        okHttpClient.b(30L, TimeUnit.SECONDS);
+        okHttpClient.c(30L, TimeUnit.SECONDS);
+        okHttpClient.a(true);
+        return okHttpClient;
+    }
+
+    /**
+     * 添加请求
+     *
+     * @param tag
+     *            保存的 tag ,取消时按它查找对应请求
+     */
+    public synchronized void addRequest(String tag, Call method) {
+        // The map is created lazily while holding the object lock, so addRequest and cancelRequest
+        // never see it half-built.
+        if (mRequestMap == null) {
+            mRequestMap = new HashMap<>();
+        }
+
+        // A call with a null tag is not stored, so it cannot be cancelled. A second call with the
+        // same tag replaces the first, so only the latest can be cancelled by tag.
+        if (tag == null) {
+            return;
+        }
+        mRequestMap.put(tag, method);
+    }
+
+    /**
+     * 移除请求
+     *
+     * @param tag
+     *            保存的 tag ,将对应方法移除
+     */
+    public synchronized void cancelRequest(String tag) {
+        // Matching keys are collected first and removed after the loop. Removing them during the
+        // keySet iteration would throw ConcurrentModificationException.
+        if (mRequestMap != null && tag != null) {
+
+            List<String> strings = new ArrayList<>();
+            for (String t : mRequestMap.keySet()) {
+                if (tag.equals(t)) {
+                    mRequestMap.get(t).cancel();
+                    strings.add(tag);
+                }
+            }
+            for (String t : strings) {
+                mRequestMap.remove(t);
+            }
+        }
+    }
+
+    @Override
+    public void delete(final String className, final String methodName,
+                       Map<String, String> paramsMap, Map<String, String> header,
+                       ICallBack deleteCallback) {
+
+        httpRequest(className, methodName, paramsMap, header, deleteCallback, 3);
+    }
+
+    @Override
+    public void download(String className, String methodName,
+                         Map<String, String> paramsMap, Map<String, String> header,
+                         final DownloadListener callBack) {
+        // Download skips httpRequest, so it is never registered and cancelRequest cannot stop it.
+        // onResponse runs for every status. Reading the streamed body happens on a new thread
+        // rather than on the callback thread.
+        service.download(methodName, paramsMap, header)
+                .enqueue(new Callback<ResponseBody>() {
+                    @Override
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        new Thread(new DownloadUtil.FileDownloadRun(response, callBack)).start();
+                    }
+
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        callBack.onFailure();
+                    }
+                });
+    }
+
+    @Override
+    public void get(String className, String methodName,
+                    Map<String, String> paramsMap, Map<String, String> header,
+                    ICallBack deleteCallback) {
+        httpRequest(className, methodName, paramsMap, header, deleteCallback, 0);
+    }
+
+    @Override
+    public void getString(String className, String methodName, Map<String, String> paramsMap, Map<String, String> header, ICallBack callBack) {
+        httpRequest(className, methodName, paramsMap, header, callBack, 10);
+    }
+
+    /**
+     * @param what           0为GET，1为POST，2为PUT,3 为 Delete
+     */
+    public void httpRequest(String className, String methodName,
+                            Object paramsMap, Map<String, String> header,
+                            ICallBack deleteCallback, int what) {
+        // For values of what other than those handled below, method stays null, so nothing is sent
+        // or tracked.
+        Call<String> method = null;
+        RetrofitCallback<String> callback = new
+                RetrofitCallback<>(deleteCallback, className, this);
+        switch (what) {
+            case 0:
+                // The cast is unchecked. A paramsMap that is not a Map throws ClassCastException
+                // when Retrofit reads it.
+                method = service.get(methodName, (Map<String, String>) paramsMap, header);
+                break;
+            case 1:
+                method = service.post(methodName, (Map<String, String>) paramsMap, header);
+                break;
+            case 2: {
+                // The params become a JSON body. For example, a map holding id=7 is sent as
+                // {"id":"7"}.
+                String json = new Gson().toJson(paramsMap);
+                RequestBody body = RequestBody.create(MediaType.a("application/json"), json);
+                method = service.put(methodName, body, header);
+                break;
+            }
+            case 3: {
+                String json = new Gson().toJson(paramsMap);
+                RequestBody body = RequestBody.create(MediaType.a("application/json"), json);
+                method = service.delete(methodName, body, header);
+                break;
+            }
+            case 8: {
+                break;
+            }
+            case 9: {
+                String json = "";
+                // A String is treated as ready-made JSON and sent unchanged. Gson would otherwise
+                // quote it, turning abc into "abc".
+                if (paramsMap instanceof String) {
+                    json = (String) paramsMap;
+                } else {
+                    json = new Gson().toJson(paramsMap);
+                }
+                RequestBody body = RequestBody.create(MediaType.a("application/json"), json);
+                method = service.post(methodName, body, header);
+                break;
+            }
+            case 10: {
+                method = service.get(methodName, (Map<String, String>) paramsMap, header);
+                break;
+            }
+        }
+        if (method != null) {
+            // Case 10 needs its own callback with isString set. The shared callback created above
+            // would route the body to onSuccessful.
+            if (what == 10) {
+                method.enqueue(new RetrofitCallback<String>(deleteCallback, className, this, true));
+            } else {
+                method.enqueue(callback);
+            }
+            // The call is registered after enqueue under className, so cancelRequest(className)
+            // reaches only the latest call made for that tag.
+            this.addRequest(className, method);
+        }
+
+    }
+
+    @Override
+    public void post(String className, String methodName,
+                     Map<String, String> paramsMap, Map<String, String> header, ICallBack deleteCallback) {
+        httpRequest(className, methodName, paramsMap, header, deleteCallback, 1);
+    }
+
+    @Override
+    public void put(String className, String methodName, Map<String, String> paramsMap, Map<String, String> header, ICallBack deleteCallback) {
+        httpRequest(className, methodName, paramsMap, header, deleteCallback, 2);
+    }
+
+    @Override
+    public void upload(String className, String methodName, Object Map,
+                       Map<String, String> header, ICallBack deleteCallback) {
+        httpRequest(className, methodName, Map, header, deleteCallback, 8);
+    }
+
+    @Override
+    public void post(String className, String methodName, Object Map, Map<String, String> header, ICallBack deleteCallback) {
+        httpRequest(className, methodName, Map, header, deleteCallback, 9);
+    }
+
+}

@@ -1,0 +1,108 @@
+package com.renletra.tronsmart.ui.activity.scan.studio
+
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+
+import common.app.ui.base.activity.BaseActivity
+import common.app.core.view.ToolbarHelper
+
+import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.BleController
+import com.renletra.tronsmart.ble.commons.ConnectEvent
+import com.renletra.tronsmart.ble.controller.BleSmartController
+import com.renletra.tronsmart.ble.getBattery
+import com.renletra.tronsmart.http.commons.entities.request.OTARequest
+import com.renletra.tronsmart.ui.activity.earphone.SpeakerStudioActivity
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * 描述：蓝牙未启用界面
+ */
+class ScanBleUnEnableStudioActivity : BaseActivity(R.layout.activity_scan_enable_ble, R.id.btn_settings) {
+
+
+    override fun initToolbar() {
+        val title: View.OnClickListener = object : View.OnClickListener {
+            override fun onClick(v: View) {
+                finish();
+            }
+
+        }
+        val toolbar = findViewById<ViewGroup>(R.id.toolbar)
+        ToolbarHelper.setupToolbar(this, toolbar, null, false, null, 15, R.color.account_bg_color, title, 0, R.drawable.icon_grid_white, null,
+                null, R.color.white, 0, null, null)
+
+        // Drops any existing connection before the connection attempt made in onResume.
+        BleController.getInstance().disConnect(BleController.getInstance().connectBle)
+    }
+
+    /**
+     * Opening the speaker screen waits for a successful battery read. On failure the screen stays
+     * as it is.
+     */
+    private fun loadBattery() {
+        getBattery({
+            openSpeakerScreen()
+        }, { })
+    }
+
+    private fun startSmartConnection() {
+        BleSmartController.getInstance().connectSmart()
+    }
+
+    private fun openSpeakerScreen() {
+        startActivity(Intent(this, SpeakerStudioActivity::class.java))
+        finish();
+    }
+
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun apolloData(event: ConnectEvent) {
+        // 1 and 2 are the only connect results handled. Any other value leaves the screen as it
+        // is.
+        when (event.connectSuccess) {
+            1 -> {
+                loadBattery()
+            }
+            2 -> {
+                // The failure report is sent before switching to the failed screen, which then
+                // finishes this one.
+                sendRequest(OTARequest("Tronsmart Studio", "连接失败", 0))
+                val snFailed = Intent(this, ScanBleFailedStudioActivity::class.java)
+                startActivity(snFailed)
+                finish()
+            }
+        }
+    }
+
+    override fun onClick(v: View) {
+        super.onClick(v)
+        when (v.id) {
+            R.id.btn_settings -> {
+                startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        BleController.getInstance().cancelScan()
+        EventBus.getDefault().unregister(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+
+    override fun onResume() {
+        super.onResume()
+        // Runs on every resume, so coming back from Bluetooth settings retries the connection.
+        startSmartConnection();
+    }
+}

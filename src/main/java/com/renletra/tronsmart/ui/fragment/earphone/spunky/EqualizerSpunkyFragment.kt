@@ -1,0 +1,192 @@
+package com.renletra.tronsmart.ui.fragment.earphone.spunky
+
+import android.os.Bundle
+import android.view.View
+import android.widget.RelativeLayout
+import c.b.b.g.b.a.BaseFragment
+import c.b.b.h.ByteUtils
+import c.b.b.h.ToastUtils
+import c.b.b.h.n.Logger
+import c.e.a.b.a.f.BleCallback
+import c.e.a.b.a.f.BleWriteCallback2
+import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.devicemanager.isDoubleConnect
+import com.renletra.tronsmart.ble.devicemanager.readEQ
+import com.renletra.tronsmart.ble.devicemanager.setEQ
+
+/**
+ * A simple [Fragment] subclass.
+ * Use the [EqualizerSpunkyFragment.create] factory method to
+ * create an instance of this fragment.
+ */
+class EqualizerSpunkyFragment : BaseFragment(
+    R.layout.fragment_equalizer,
+    R.id.rl_default,
+    R.id.rl_deep,
+    R.id.rl_3d,
+    R.id.rl_original,
+    R.id.rl_hifi,
+    R.id.rl_classical,
+    R.id.rl_vocal,
+    R.id.rl_rock
+) {
+    private val tag = "EqualizerFragment"
+    /**
+     * Tracks which tile is highlighted so resetBackground knows which one to restore. It starts at
+     * "01", so the first selection also resets the default tile.
+     */
+    private var selectEffect = "01"
+
+    companion object {
+        fun create() = EqualizerSpunkyFragment()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+
+    }
+
+    /**
+     * Makes sure the device's EQ is read only the first time the fragment becomes visible, not on
+     * every page switch.
+     */
+    private var send = true
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        try {
+            if (userVisibleHint && send) {
+                readEq()
+                send = false
+            }
+        } catch (r: Exception) {
+        }
+    }
+
+    private fun readEq() {
+        readEQ(getBluetoothService(), object : BleCallback {
+            override fun onReadSuccess(data: ByteArray) {
+                val hex = ByteUtils.bytesToHexString(data)
+                Logger.d(tag, "eq 的状态是 $hex")
+                // Views may only be changed on the UI thread, so the read result is posted there.
+                activity.runOnUiThread {
+                    selectEffect(hex)
+                }
+
+            }
+
+            override fun onReadFailure() {
+                Logger.d(tag, "eq onReadFailure ")
+            }
+        })
+    }
+
+    /**
+     * The tile order does not follow the code order: original is "02" and deep is "03".
+     */
+    override fun onClick(v: View) {
+        super.onClick(v)
+        when (v.id) {
+            R.id.rl_default -> writeEq("01")
+            R.id.rl_deep -> writeEq("03")
+            R.id.rl_3d -> writeEq("04")
+            R.id.rl_original -> writeEq("02")
+            R.id.rl_hifi -> writeEq("05")
+            R.id.rl_classical -> writeEq("06")
+            R.id.rl_vocal -> writeEq("07")
+            R.id.rl_rock -> writeEq("08")
+            else -> {
+            }
+        }
+    }
+
+    /**
+     * Sends a one-byte EQ code, for example "03" becomes the single byte 0x03. The tile is
+     * highlighted only after the write succeeds, so a failed write keeps the previous highlight.
+     */
+    private fun writeEq(state: String) {
+
+        // The write is sent only when isDoubleConnect returns true. Otherwise a toast is shown and
+        // nothing is written.
+        val disable = isDoubleConnect(getBluetoothService())
+        if (disable) {
+            val bytes = ByteUtils.hexToByteArray(state)
+            setEQ(getBluetoothService(), bytes, object : BleWriteCallback2() {
+
+                override fun onWriteFailure() {
+
+                }
+
+                override fun onWriteSuccess(
+                    current: Int,
+                    total: Int,
+                    data: ByteArray
+                ) {
+                    activity.runOnUiThread {
+                        Logger.d(tag, "write success $state")
+                        selectEffect(state)
+                    }
+
+                }
+            })
+        } else {
+            activity.runOnUiThread {
+                ToastUtils.show(activity, R.string.connect_disable)
+            }
+        }
+    }
+
+    /**
+     * Clears the previous tile first, then highlights the new one. An unmatched code, such as a
+     * read result longer than two hex characters, clears the old tile and highlights nothing. That
+     * code is still stored, so the next reset changes nothing.
+     */
+    private fun selectEffect(state: String) {
+        resetBackground()
+        when (state) {
+            "01" -> requireView().findViewById<RelativeLayout>(R.id.rl_default)
+                .setBackgroundResource(R.drawable.ic_default_select)
+            "02" -> requireView().findViewById<RelativeLayout>(R.id.rl_original)
+                .setBackgroundResource(R.drawable.ic_original_select)
+            "03" -> requireView().findViewById<RelativeLayout>(R.id.rl_deep)
+                .setBackgroundResource(R.drawable.ic_deep_bass_select)
+            "04" -> requireView().findViewById<RelativeLayout>(R.id.rl_3d)
+                .setBackgroundResource(R.drawable.ic_3d_select)
+            "05" -> requireView().findViewById<RelativeLayout>(R.id.rl_hifi)
+                .setBackgroundResource(R.drawable.ic_hifi_select)
+            "06" -> requireView().findViewById<RelativeLayout>(R.id.rl_classical)
+                .setBackgroundResource(R.drawable.ic_classical_select)
+            "07" -> requireView().findViewById<RelativeLayout>(R.id.rl_vocal)
+                .setBackgroundResource(R.drawable.ic_vocal_select)
+            "08" -> requireView().findViewById<RelativeLayout>(R.id.rl_rock)
+                .setBackgroundResource(R.drawable.ic_rock_select)
+
+        }
+        // Stored after highlighting so the next call knows which tile to un-highlight.
+        selectEffect = state
+    }
+
+    private fun resetBackground() {
+        when (selectEffect) {
+            "01" -> requireView().findViewById<RelativeLayout>(R.id.rl_default)
+                .setBackgroundResource(R.drawable.ic_default)
+            "02" -> requireView().findViewById<RelativeLayout>(R.id.rl_original)
+                .setBackgroundResource(R.drawable.ic_original)
+            "03" -> requireView().findViewById<RelativeLayout>(R.id.rl_deep)
+                .setBackgroundResource(R.drawable.ic_deep_bass)
+            "04" -> requireView().findViewById<RelativeLayout>(R.id.rl_3d)
+                .setBackgroundResource(R.drawable.ic_3d)
+            "05" -> requireView().findViewById<RelativeLayout>(R.id.rl_hifi)
+                .setBackgroundResource(R.drawable.ic_hifi)
+            "06" -> requireView().findViewById<RelativeLayout>(R.id.rl_classical)
+                .setBackgroundResource(R.drawable.ic_classical)
+            "07" -> requireView().findViewById<RelativeLayout>(R.id.rl_vocal)
+                .setBackgroundResource(R.drawable.ic_vocal)
+            "08" -> requireView().findViewById<RelativeLayout>(R.id.rl_rock)
+                .setBackgroundResource(R.drawable.ic_rock)
+
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}
