@@ -1,0 +1,10 @@
+package com.renletra.tronsmart
+
+import android.app.Application
+
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+    }
+}
