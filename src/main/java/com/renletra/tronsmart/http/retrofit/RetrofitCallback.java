@@ -2,20 +2,20 @@ package com.renletra.tronsmart.http.retrofit;
 
 import android.text.TextUtils;
 
-import c.c.c.Gson;
+import com.google.gson.Gson;
 
 import common.base.util.helper.log.Logger;
 
 import com.renletra.tronsmart.http.commons.entities.response.base.BaseJson;
 import com.renletra.tronsmart.http.proxy.ICallBack;
 
-import f.Request;
+import okhttp3.Request;
 
-import g.Buffer;
+import okio.Buffer;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Adapts a Retrofit callback to ICallBack. Each enqueued call gets its own instance. Failures
- * reach the listener as code 2 to 5 for transport errors, or -1 when b() is not 200.
+ * reach the listener as code 2 to 5 for transport errors, or -1 when code() is not 200.
  */
 public class RetrofitCallback<T> implements Callback<T> {
     public ICallBack mCallback;
@@ -44,25 +44,25 @@ public class RetrofitCallback<T> implements Callback<T> {
      * 打印请求返回日志
      */
     private String printLog(Call<T> call, Response<T> response) {
-        // Logs the exchange and returns the text later passed to onFailure. It is empty when b()
-        // is 200, or when reading c() throws IOException. Otherwise it is the body from c(),
+        // Logs the exchange and returns the text later passed to onFailure. It is empty when code()
+        // is 200, or when reading errorBody() throws IOException. Otherwise it is the body from errorBody(),
         // replaced by its msg field when the body contains "isSuccess":false.
         Logger.debug("/*********************************************网络请求结果begin" +
                 "*********************************************/");
         Logger.debug(response.toString());
         Logger.debug("------------------HEADERS------------------");
-        Logger.debug(call.f().c().toString());
+        Logger.debug(call.request().headers().toString());
         Logger.debug("------------------HEADERS------------------");
         Logger.debug("------------------PARAMS------------------");
-        Logger.debug(bodyToString(call.f()));
+        Logger.debug(bodyToString(call.request()));
         Logger.debug("------------------PARAMS------------------");
         Logger.debug("------------------RESULT------------------");
         String result = "";
-        if (response.b() == 200) {
-            Logger.debug(response.a() != null ? response.a().toString() : "");
+        if (response.code() == 200) {
+            Logger.debug(response.body() != null ? response.body().toString() : "");
         } else {
             try {
-                result = response.c() != null ? response.c().k() : "";
+                result = response.errorBody() != null ? response.errorBody().string() : "";
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -87,13 +87,13 @@ public class RetrofitCallback<T> implements Callback<T> {
             if (request == null) {
                 return "request is null";
             }
-            if (request.a() == null) {
+            if (request.body() == null) {
                 return "body is empty";
             }
-            Request copy = request.f().a();
+            Request copy = request.newBuilder().build();
             Buffer buffer = new Buffer();
-            copy.a().writeTo(buffer);
-            return buffer.s();
+            copy.body().writeTo(buffer);
+            return buffer.readUtf8();
         } catch (final IOException e) {
             return "bodyToString is error";
         }
@@ -103,7 +103,7 @@ public class RetrofitCallback<T> implements Callback<T> {
     public void onFailure(Call<T> call, Throwable t) {
         Logger.debug("/*********************************************网络请求结果begin" +
                 "*********************************************/");
-        Logger.debug(call.f().toString());
+        Logger.debug(call.request().toString());
         String simpleName = t.getClass().getName();
         Logger.error("------------------RESULT------------------");
         Logger.error(simpleName);
@@ -141,11 +141,11 @@ public class RetrofitCallback<T> implements Callback<T> {
         }
         // The body is cast to String, so this callback only fits calls typed Call<String>. Any
         // other body type throws ClassCastException here.
-        if (response.b() == 200) {
+        if (response.code() == 200) {
             if (isString) {
-                mCallback.onSuccessfulForString((String) response.a());
+                mCallback.onSuccessfulForString((String) response.body());
             } else {
-                mCallback.onSuccessful((String) response.a());
+                mCallback.onSuccessful((String) response.body());
             }
         } else {
             // The listener gets the raw error body or its msg, never a success body.

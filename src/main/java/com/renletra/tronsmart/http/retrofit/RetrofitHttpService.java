@@ -1,24 +1,24 @@
 package com.renletra.tronsmart.http.retrofit;
 
-import f.MultipartBody;
-import f.RequestBody;
-import f.ResponseBody;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import i.Call;
+import retrofit2.Call;
 
-import i.p.Body;
-import i.p.DELETE;
-import i.p.FieldMap;
-import i.p.FormUrlEncoded;
-import i.p.GET;
-import i.p.HeaderMap;
-import i.p.Multipart;
-import i.p.POST;
-import i.p.PUT;
-import i.p.Part;
-import i.p.QueryMap;
-import i.p.Streaming;
-import i.p.Url;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 import java.util.List;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.renletra.tronsmart.http.retrofit;
 
 import android.content.Context;
 
-import c.c.c.Gson;
+import com.google.gson.Gson;
 
 import com.renletra.tronsmart.http.Tls12SocketFactory;
 import com.renletra.tronsmart.http.download.DownloadListener;
@@ -10,18 +10,18 @@ import com.renletra.tronsmart.http.download.DownloadUtil;
 import com.renletra.tronsmart.http.proxy.ICallBack;
 import com.renletra.tronsmart.http.proxy.IHttpProcessor;
 
-import f.ConnectionSpec;
-import f.MediaType;
-import f.OkHttpClient;
-import f.RequestBody;
-import f.ResponseBody;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import i.Call;
-import i.Callback;
-import i.Response;
-import i.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import i.o.a.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -68,13 +68,13 @@ public class RetrofitProcessor implements IHttpProcessor {
             final TrustManager[] trustManagers = new TrustManager[]{trustManager};
             // The first spec restricts TLS to version 1.2. The other two specs are added unchanged
             // after it.
-            final ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.f_4)
+            final ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2)
-                    .a();
+                    .build();
             List<ConnectionSpec> specList = new ArrayList<>();
             specList.add(cs);
-            specList.add(ConnectionSpec.g);
-            specList.add(ConnectionSpec.h);
+            specList.add(ConnectionSpec.COMPATIBLE_TLS);
+            specList.add(ConnectionSpec.CLEARTEXT);
 
             // If the device lacks "TLSv1.2", getInstance throws NoSuchAlgorithmException, which
             // the catch below handles.
@@ -84,16 +84,16 @@ public class RetrofitProcessor implements IHttpProcessor {
             OkHttpClient.Builder builder = initOkHttpClient();
             builder.sslSocketFactory(new Tls12SocketFactory(sslSocketFactory), trustManager);
             // Only HTTP/1.1 is offered, so HTTP/2 is never negotiated.
-            builder.b(Collections.singletonList(Protocol.HTTP_1_1));
-            builder.a(specList);
-            OkHttpClient client = builder.a();
+            builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+            builder.connectionSpecs(specList);
+            OkHttpClient client = builder.build();
             Retrofit.Builder retrofit = new Retrofit.Builder();
             // Retrofit requires a base URL. Because every service method passes @Url, an absolute
             // URL given there overrides this one.
             retrofit.baseUrl("https://api.example");
             retrofit.client(client);
-            retrofit.addConverterFactory(GsonConverterFactory.a());
-            service = retrofit.a().create(RetrofitHttpService.class);
+            retrofit.addConverterFactory(GsonConverterFactory.create());
+            service = retrofit.build().create(RetrofitHttpService.class);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
@@ -111,10 +111,10 @@ public class RetrofitProcessor implements IHttpProcessor {
      */
     private OkHttpClient.Builder initOkHttpClient() {
         OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
-        okHttpClient.a(15L, TimeUnit.SECONDS);
-        okHttpClient.b(30L, TimeUnit.SECONDS);
-        okHttpClient.c(30L, TimeUnit.SECONDS);
-        okHttpClient.a(true);
+        okHttpClient.connectTimeout(15L, TimeUnit.SECONDS);
+        okHttpClient.readTimeout(30L, TimeUnit.SECONDS);
+        okHttpClient.writeTimeout(30L, TimeUnit.SECONDS);
+        okHttpClient.retryOnConnectionFailure(true);
         return okHttpClient;
     }
 
@@ -228,13 +228,13 @@ public class RetrofitProcessor implements IHttpProcessor {
                 // The params become a JSON body. For example, a map holding id=7 is sent as
                 // {"id":"7"}.
                 String json = new Gson().toJson(paramsMap);
-                RequestBody body = RequestBody.create(MediaType.a("application/json"), json);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
                 method = service.put(methodName, body, header);
                 break;
             }
             case 3: {
                 String json = new Gson().toJson(paramsMap);
-                RequestBody body = RequestBody.create(MediaType.a("application/json"), json);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
                 method = service.delete(methodName, body, header);
                 break;
             }
@@ -250,7 +250,7 @@ public class RetrofitProcessor implements IHttpProcessor {
                 } else {
                     json = new Gson().toJson(paramsMap);
                 }
-                RequestBody body = RequestBody.create(MediaType.a("application/json"), json);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
                 method = service.post(methodName, body, header);
                 break;
             }
