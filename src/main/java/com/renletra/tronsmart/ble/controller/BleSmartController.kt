@@ -15,7 +15,7 @@ import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.commons.StudioUpgradeEvent
 
-import h.a.a.a_2
+import org.greenrobot.eventbus.EventBus
 
 import java.io.IOException
 
@@ -66,11 +66,11 @@ class BleSmartController private constructor() {
         mBluzConnectorDevice = c.a.b.b.a_2.a(App.getContext(), "SPP_ONLY")
         mBluzConnectorDevice!!.a(object : b_2.a_2 {
             override fun onConnected(device: BluetoothDevice?) {
-                a_2.d().a(ConnectEvent(1))
+                EventBus.getDefault().post(ConnectEvent(1))
             }
 
             override fun onDisconnected(device: BluetoothDevice?) {
-                a_2.d().a(ConnectEvent(2))
+                EventBus.getDefault().post(ConnectEvent(2))
             }
         })
     }
@@ -84,7 +84,7 @@ class BleSmartController private constructor() {
             // With no stored device, a disconnect event still arrives after 3 s. The connect call
             // below runs anyway. Handler() needs a Looper on the calling thread.
             Handler().postDelayed(Runnable {
-                a_2.d().a(ConnectEvent(2))
+                EventBus.getDefault().post(ConnectEvent(2))
             }, 3000)
         }
         mBluzConnectorDevice!!.a(DeviceStore.getDevice())
@@ -106,16 +106,16 @@ class BleSmartController private constructor() {
         mBluOtaDevice = c.a.b.b.a_2.a(App.getContext(), "SPP_ONLY_OTA")
         mBluOtaDevice!!.a(object : b_2.a_2 {
             override fun onConnected(device: BluetoothDevice?) {
-                a_2.d().a(ConnectEvent(1))
+                EventBus.getDefault().post(ConnectEvent(1))
             }
 
             override fun onDisconnected(device: BluetoothDevice?) {
-               a_2.d().a(ConnectEvent(2))
+               EventBus.getDefault().post(ConnectEvent(2))
             }
         })
         if(DeviceStore.getDevice() == null){
             Handler().postDelayed({
-                a_2.d().a(ConnectEvent(2))
+                EventBus.getDefault().post(ConnectEvent(2))
             }, 2000)
         }
         // Lets reInit rebuild the normal connector only after an OTA connection was made.
@@ -149,7 +149,7 @@ class BleSmartController private constructor() {
                     // Any read failure ends polling and reports a disconnect (ConnectEvent 2)
                     // instead of retrying.
                     isRead = false
-                    a_2.d().a(ConnectEvent(2))
+                    EventBus.getDefault().post(ConnectEvent(2))
                 }
                 Log.v(TAG,"run command finish")
             }
@@ -225,7 +225,7 @@ class BleSmartController private constructor() {
                 return superTagData
             }else {
                 // Two hex characters per byte, so characters 12 to 13 are header byte 6.
-                a_2.d().a(StudioEvent(superTagData.substring(12, 14), ByteUtils.bytes2HexString(subTLVsData)))
+                EventBus.getDefault().post(StudioEvent(superTagData.substring(12, 14), ByteUtils.bytes2HexString(subTLVsData)))
             }
 
             // Returns the header and body as one hex string, which readSmart only logs.
@@ -268,7 +268,7 @@ class BleSmartController private constructor() {
                 Logger.log(TAG, "progress = $progress total = $total + 进度比 ${(progress.toFloat() / total * 100).toInt()}")
                 // Truncated percentage. For example, 37 of 150 gives 24.67, which becomes 24. A
                 // total of 0 gives NaN or Infinity before toInt.
-                a_2.d().a(StudioUpgradeEvent(3, (progress.toFloat() / total * 100).toInt()))
+                EventBus.getDefault().post(StudioUpgradeEvent(3, (progress.toFloat() / total * 100).toInt()))
             }
 
             override fun onRemoteStatusReceived(remoteStatus: c.a.a.a.b_2?) {
@@ -280,10 +280,10 @@ class BleSmartController private constructor() {
                 // Only statuses 0 and 5 become upgrade events. Others are just logged.
                 when(status){
                     0 ->{
-                        a_2.d().a(StudioUpgradeEvent(2))
+                        EventBus.getDefault().post(StudioUpgradeEvent(2))
                     }
                     5 ->{
-                        a_2.d().a(StudioUpgradeEvent(1))
+                        EventBus.getDefault().post(StudioUpgradeEvent(1))
                     }
                 }
             }

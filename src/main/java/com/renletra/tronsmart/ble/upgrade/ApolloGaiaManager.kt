@@ -7,7 +7,7 @@ import core.gaia.library.protocol.packets.model.GaiaPacket
 import com.renletra.tronsmart.ble.commons.ApolloEvent
 import com.renletra.tronsmart.ble.upgrade.service.BluetoothService
 import com.qualcomm.qti.libraries.gaia.GaiaException
-import events.dispatch.core.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 
 /*****
  * 负责Apollo蓝牙交互
@@ -62,7 +62,7 @@ class ApolloGaiaManager: AAGaiaManager() {
      * tell the two apart.
      */
     override fun hasNotReceivedAcknowledgementPacket(packet: GaiaPacket) {
-        EventDispatcher.getInstance().post(ApolloEvent(packet.commandId,packet.payload, false))
+        EventBus.getDefault().post(ApolloEvent(packet.commandId,packet.payload, false))
     }
 
     override fun onSendingFailed(packet: GaiaPacket) {
@@ -81,16 +81,16 @@ class ApolloGaiaManager: AAGaiaManager() {
     override fun receiveNotify(packet: GaiaPacket) {
         // Posted with isNotify true so listeners can tell notifications from acknowledgement
         // results.
-        EventDispatcher.getInstance().post(ApolloEvent(packet.commandId,packet.payload, isNotify = true))
+        EventBus.getDefault().post(ApolloEvent(packet.commandId,packet.payload, isNotify = true))
     }
 
     override fun receiveSuccessfulAcknowledgement(packet: GaiaPacket) {
-        EventDispatcher.getInstance().post(ApolloEvent(packet.commandId,packet.payload))
+        EventBus.getDefault().post(ApolloEvent(packet.commandId,packet.payload))
         Logger.log("apollo","获取到的数据是 ${ByteUtils.toHexString(packet.payload)}")
     }
 
     override fun receiveUnsuccessfulAcknowledgement(packet: GaiaPacket) {
-        EventDispatcher.getInstance().post(ApolloEvent(packet.commandId,packet.payload, false))
+        EventBus.getDefault().post(ApolloEvent(packet.commandId,packet.payload, false))
     }
 
     /**

@@ -9,7 +9,7 @@ import androidx.core.content.edit
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
-import b.l.d.l
+import androidx.fragment.app.FragmentPagerAdapter
 
 import c.b.a.a.a.BaseActivity
 import c.b.b.g.b.a.BaseFragment
@@ -126,7 +126,7 @@ class EarPhoneAirActivity : BaseActivity(R.layout.activity_earphone, statusBarAl
         })
     }
 
-    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : l(fm) {
+    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): BaseFragment {
             return fragments[position]
         }

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
-import b.l.d.l
+import androidx.fragment.app.FragmentPagerAdapter
 
 import app.core.common.base.activity.BaseActivity2
 import app.core.main.ui.fragment.base.BaseFragment
@@ -282,7 +282,7 @@ class EarphoneApolloActivity : BaseActivity2(R.layout.activity_earphone, statusB
     /**
      * 页面适配器
      */
-    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : l(fm) {
+    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : FragmentPagerAdapter(fm) {
 
         override fun getCount(): Int {
             return fragments.size

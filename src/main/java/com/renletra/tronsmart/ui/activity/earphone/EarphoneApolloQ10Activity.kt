@@ -6,14 +6,14 @@ import android.widget.ImageView
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
-import b.l.d.l
+import androidx.fragment.app.FragmentPagerAdapter
 import app.core.common.ui.base.BaseActivity
 import app.core.main.ui.fragment.base.BaseFragment
 import app.core.main.ui.fragment.earphone.equalizer.EqualizerFragment2
 import app.core.main.utils.StatusBarUtils
 import app.core.main.utils.ToastUtils
 import app.core.main.view.ToolbarHelper
-import c.c.c.d_2
+import com.google.gson.Gson
 import app.device.ble.listener.ConnectionListener
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
@@ -56,7 +56,7 @@ class EarphoneApolloQ10Activity  : BaseActivity(R.layout.activity_earphone, them
     }
 
     class EarphonePagerAdapter(fm: FragmentManager, val fragments: List<BaseFragment>) :
-        l(fm) {
+        FragmentPagerAdapter(fm) {
 
         override fun getItem(i: Int) = fragments[i]
 
@@ -141,11 +141,11 @@ class EarphoneApolloQ10Activity  : BaseActivity(R.layout.activity_earphone, them
     // "Tronsmart Apollo Q10", only the first such entry gets its time refreshed before saving.
     // Otherwise a new entry with type 2 is appended and saved.
     private fun saveApolloDevice() {
-        val apolloQ10SN = App.e().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
+        val apolloQ10SN = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
             .getString("key_ble_device", null)
         var bleDevices: BleDevices? = null
         if (null != apolloQ10SN && apolloQ10SN.isNotEmpty()) {
-            bleDevices = d_2().a(apolloQ10SN, BleDevices::class.java)
+            bleDevices = Gson().fromJson(apolloQ10SN, BleDevices::class.java)
         }
 
         if (bleDevices == null) {
@@ -155,16 +155,16 @@ class EarphoneApolloQ10Activity  : BaseActivity(R.layout.activity_earphone, them
             val cardItem = bleDevices.devices[index]
             if (cardItem.name == "Tronsmart Apollo Q10" || cardItem.name.contains("Tronsmart Apollo Q10")) {
                 cardItem.time = System.currentTimeMillis()
-                App.e().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).edit {
-                    putString("key_ble_device", d_2().a(bleDevices))
+                App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).edit {
+                    putString("key_ble_device", Gson().toJson(bleDevices))
                 }
                 return
             }
         }
         val cardItem = CardItem("Tronsmart Apollo Q10", System.currentTimeMillis(), 2)
         bleDevices.devices.add(cardItem)
-        App.e().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).edit {
-            putString("key_ble_device", d_2().a(bleDevices))
+        App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).edit {
+            putString("key_ble_device", Gson().toJson(bleDevices))
         }
     }
 

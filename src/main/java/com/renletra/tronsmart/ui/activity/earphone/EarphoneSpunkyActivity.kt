@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
-import b.l.d.l
-import c.c.c.d_2
+import androidx.fragment.app.FragmentPagerAdapter
+import com.google.gson.Gson
 import com.renletra.common.base.activity.BaseActivity2
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
@@ -26,8 +26,8 @@ import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.widget.viewpagercard.CardItem
 import com.google.android.material.tabs.TabLayout
-import h.a.a.a_2
-import h.a.a.j
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import kotlinx.android.synthetic.main.activity_earphone.*
 import org.greenrobot.eventbus.ThreadMode
 
@@ -73,7 +73,7 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
         homeFragment.setBaseController(mService)
         equalizerFragment.setBaseController(mService)
         settingFragment.setBaseController(mService)
-        a_2.d().a(ConnectEvent(1))
+        EventBus.getDefault().post(ConnectEvent(1))
 
         getBlesObj()
 
@@ -92,7 +92,7 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
         val json: String? = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).getString("key_ble_device", null)
         var blesObj: BleDevices? = null
         if (json != null && json.isNotEmpty()) {
-            blesObj = d_2().a(json, BleDevices::class.java)
+            blesObj = Gson().fromJson(json, BleDevices::class.java)
         }
         if (blesObj == null) {
             val blesList = arrayListOf<CardItem>()
@@ -104,7 +104,7 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
             if (device.name == bleDevice.name || device.name.contains("3020AA")) {
                 device.time = System.currentTimeMillis()
                 val editor = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).edit()
-                editor.putString("key_ble_device", d_2().a(blesObj))
+                editor.putString("key_ble_device", Gson().toJson(blesObj))
                 editor.apply()
                 return
             }
@@ -114,7 +114,7 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
         // apply() writes to disk asynchronously, but reads of these preferences see the new value
         // at once.
         val editor = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).edit()
-        editor.putString("key_ble_device", d_2().a(blesObj))
+        editor.putString("key_ble_device", Gson().toJson(blesObj))
         editor.apply()
     }
 
@@ -136,27 +136,27 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
         // after it.
         tab_layout.setupWithViewPager(view_pager, true)
         for (i in 0 until tab_layout.tabCount) {
-            val tab: TabLayout.g_2? = tab_layout.c(i)
+            val tab: TabLayout.Tab? = tab_layout.getTabAt(i)
             if (tab != null) {
                 val resId = tabIcon[i]
-                tab.a(createTabView(resId))
+                tab.setCustomView(createTabView(resId))
             }
         }
         // A limit of 3 with three pages keeps every page alive, so switching tabs never destroys a
         // fragment view.
         view_pager.offscreenPageLimit = 3
         view_pager.currentItem = 0
-        view_pager.a(object : ViewPager.h_2 {
+        view_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
-            override fun a(position: Int) {
+            override fun onPageScrollStateChanged(position: Int) {
             }
 
-            override fun a(position: Int, offsetPercent: Float, offsetPixels: Int) {
+            override fun onPageScrolled(position: Int, offsetPercent: Float, offsetPixels: Int) {
             }
 
             // Index 2 (settings) uses status colour 0 tied to the toolbar. Every other index
             // restores the default status bar.
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 if (position == 2) {
                     StatusBarUtils.setSystemStatus(this@EarphoneSpunkyActivity, 0, findViewById(R.id.toolbar))
                 } else {
@@ -170,7 +170,7 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
      * Codes 2 and 3 both disconnect, open the scan-failed screen and close this activity. Code 4
      * hides the tabs and returns to page 0. Code 5 shows the tabs again.
      */
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun connectDevice(event: ConnectEvent) {
         if (event.connectSuccess == 2) {
             ToastUtils.showToast(this@EarphoneSpunkyActivity, R.string.ble_disconnect)
@@ -219,11 +219,11 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
                 if (9 == obj as Int) {
                     Logger.log(getMYTAG(), "蓝牙耳机已经连接")
                     onDeviceConnected()
-                    a_2.d().a(ConnectEvent(1))
+                    EventBus.getDefault().post(ConnectEvent(1))
                 } else if (obj == 0) {
                     // A disconnect (0) is reported as code 3, which connectDevice handles by
                     // tearing down the session.
-                    a_2.d().a(ConnectEvent(3))
+                    EventBus.getDefault().post(ConnectEvent(3))
                 }
             }
         }
@@ -265,15 +265,15 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
 
     override fun onPause() {
         super.onPause()
-        a_2.d().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
-        a_2.d().b(this)
+        EventBus.getDefault().register(this)
     }
 
-    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : l(fm) {
+    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : FragmentPagerAdapter(fm) {
 
         override fun getItem(i: Int): BaseFragment {
             return fragments[i]

@@ -5,16 +5,16 @@ import androidx.viewpager.widget.ViewPager
 /**
  * All three callbacks are empty, so a pager can take a listener without reacting.
  */
-class EmptyPageChangeListener : ViewPager.h_2 {
+class EmptyPageChangeListener : ViewPager.OnPageChangeListener {
 
-    override fun a(i: Int) {
-
-    }
-
-    override fun a(i: Int, v: Float, i2: Int) {
+    override fun onPageScrollStateChanged(i: Int) {
 
     }
 
-    override fun b(i: Int) {
+    override fun onPageScrolled(i: Int, v: Float, i2: Int) {
+
+    }
+
+    override fun onPageSelected(i: Int) {
     }
 }

@@ -5,7 +5,7 @@ import com.renletra.tronsmart.ble.fastble.callback.BleNotifyCallback
 import com.renletra.tronsmart.ble.fastble.exception.BleException
 import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.log.Logger
-import h.a.a.a_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Each notification is forwarded as a ForceEvent holding its string form. A null payload is
@@ -16,7 +16,7 @@ class ForceNotifyCallback : BleNotifyCallback() {
     override fun onCharacteristicChanged(data: ByteArray?) {
         if (data != null) {
             val data2str = ByteUtils.bytesToString(data)
-            a_2.d().a(ForceEvent(data2str))
+            EventBus.getDefault().post(ForceEvent(data2str))
             Logger.log("ble_log", "Force2 notify data = $data2str")
         }
     }
@@ -29,7 +29,7 @@ class ForceNotifyCallback : BleNotifyCallback() {
     override fun onNotifySuccess() {
         // Success is sent as a ForceEvent with an empty string, so receivers must read "" as no
         // data.
-        a_2.d().a(ForceEvent(""))
+        EventBus.getDefault().post(ForceEvent(""))
         Logger.log("ble_log", "Force2 notify success")
     }
 }

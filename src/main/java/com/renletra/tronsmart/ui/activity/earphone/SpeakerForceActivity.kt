@@ -3,7 +3,7 @@ package com.renletra.tronsmart.ui.activity.earphone
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.FragmentManager
-import b.l.d.l
+import androidx.fragment.app.FragmentPagerAdapter
 import com.renletra.common.base.activity.BaseActivity
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
@@ -44,16 +44,16 @@ class SpeakerForceActivity : BaseActivity(R.layout.activity_earphone, statusBarC
         view_pager.adapter = mPagerAdapter
         tab_layout.setupWithViewPager(view_pager, true)
         for (i in 0 until tab_layout.tabCount) {
-            val tab: TabLayout.g_2? = tab_layout.c(i)
+            val tab: TabLayout.Tab? = tab_layout.getTabAt(i)
             if (tab != null) {
                 val resId = tabIcon[i]
-                tab.a(createTabView(resId))
+                tab.setCustomView(createTabView(resId))
             }
         }
         // A limit of 3 with three pages keeps all pages alive across tab switches.
         view_pager.offscreenPageLimit = 3
         view_pager.currentItem = 0
-        view_pager.a(EmptyPageChangeListener())
+        view_pager.addOnPageChangeListener(EmptyPageChangeListener())
     }
 
     // Subscribes to one characteristic of this service. Every notification goes through
@@ -88,7 +88,7 @@ class SpeakerForceActivity : BaseActivity(R.layout.activity_earphone, statusBarC
     }
 
     // getItem returns the prebuilt fragments, and the page count follows the list.
-    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : l(fm) {
+    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : FragmentPagerAdapter(fm) {
 
         override fun getItem(i: Int): BaseFragment {
             return fragments[i]

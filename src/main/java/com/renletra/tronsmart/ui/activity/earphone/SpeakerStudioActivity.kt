@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
-import b.l.d.l
+import androidx.fragment.app.FragmentPagerAdapter
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.initStudio
@@ -145,7 +145,7 @@ class SpeakerStudioActivity : BaseActivity(R.layout.activity_earphone, isCanBack
      * Serves the given fragment instances by position; the same instance is returned on every
      * call.
      */
-    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : l(fm) {
+    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): BaseFragment = fragments[position]
 
         override fun getCount(): Int = fragments.size

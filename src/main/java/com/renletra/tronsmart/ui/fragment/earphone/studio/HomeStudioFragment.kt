@@ -13,7 +13,7 @@ import app.core.common.utils.log.Logger
 import app.core.common.widget.ToolbarHelper
 import app.core.common.widget.dialog.DeviceInfoDialog
 import app.core.common.widget.dialog.DialogUtils
-import c.c.c.d_2
+import com.google.gson.Gson
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.ble.commons.StudioEvent
@@ -83,7 +83,7 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
                             // With no upgrade info yet, option 1 does nothing.
                             upgradeInfo?.run {
                                 val intent = Intent(requireActivity(), UpdateOTASmartActivity::class.java);
-                                intent.putExtra("info", d_2().a(this));
+                                intent.putExtra("info", Gson().toJson(this));
                                 intent.putExtra("version", firmwareVersion);
                                 startActivity(intent)
                             }
