@@ -4,9 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import c.f.a.a.e.j
-import c.f.a.a.i.b_2
-import c.f.a.a.i.d_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.http.commons.entities.response.FaqEntity
@@ -14,8 +14,8 @@ import com.renletra.tronsmart.http.commons.entities.response.FaqRes
 import com.renletra.tronsmart.http.commons.entities.response.base.BaseInfo
 import com.renletra.tronsmart.http.mode.getFaqList
 import com.renletra.tronsmart.http.proxy.HttpCallBack
-import com.scwang.smartrefresh.layout.footer.BallPulseFooter
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader
+import com.scwang.smart.refresh.footer.BallPulseFooter
+import com.scwang.smart.refresh.header.BezierRadarHeader
 import core.common.app.ui.adapter.base.BaseRecyclerAdapter
 import core.common.app.ui.adapter.list.help.FaqAdapter
 import core.common.app.widget.ToolbarHelper
@@ -27,7 +27,7 @@ import java.io.Serializable
  * Lists FAQ entries for the device model passed in the "type" extra, 20 per page. Tapping an entry
  * opens FaqDetailActivity with that entry, the type and the title.
  */
-class FaqListActivity : BaseActivity(R.layout.activity_faq_list), d_2, b_2 {
+class FaqListActivity : BaseActivity(R.layout.activity_faq_list), OnRefreshListener, OnLoadMoreListener {
 
     private var type = ""
     private var title = ""
@@ -131,11 +131,11 @@ class FaqListActivity : BaseActivity(R.layout.activity_faq_list), d_2, b_2 {
         super.onClick(v)
     }
 
-    override fun a(refreshLayout: j) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
         loadFaqs(1)
     }
 
-    override fun b(refreshLayout: j) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
         // Asks for the page after the last one that loaded.
         loadFaqs(page + 1)
     }

@@ -48,7 +48,7 @@ import core.app.common.utils.log.Logger
 import core.app.common.widget.ToolbarHelper
 import core.app.common.widget.dialog.DialogUtils
 
-import e.j.f_2
+import kotlin.math.min
 
 /**
  * Drives the OTA screen: download, battery check, then a firmware upgrade over mService. In mode 0
@@ -266,7 +266,7 @@ class UpdateOTAActivity : BaseActivity(
         ) {
             findViewById<ConstraintLayout>(ViewIds.cl_update).visibility = View.INVISIBLE
             upgradeMode = 0
-            versionDiff = f_2.b(versionLeft, versionRight).toString()
+            versionDiff = min(versionLeft, versionRight).toString()
             return
         }
 
@@ -279,7 +279,7 @@ class UpdateOTAActivity : BaseActivity(
             versionLeft > versionRight -> 2
             else -> 1
         }
-        versionDiff = f_2.b(versionLeft, versionRight).toString()
+        versionDiff = min(versionLeft, versionRight).toString()
     }
 
     private fun isSingleEarMode() = upgradeMode == 0

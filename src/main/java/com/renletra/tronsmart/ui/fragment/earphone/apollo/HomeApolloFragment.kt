@@ -50,36 +50,36 @@ class HomeApolloFragment :
         fun newInstance() = HomeApolloFragment().apply {}
     }
 
-    override fun b(bundle: Bundle?) {
-        super.b(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         setupToolbar()
         EventBus.getDefault().register(this)
     }
 
 
-    override fun Z() {
+    override fun onDestroy() {
         // Pending battery-label swaps are removed before teardown, so no delayed task touches
         // views after the fragment is gone.
         delayedList.forEach {
             handler.removeCallbacks(it)
         }
         EventBus.getDefault().unregister(this)
-        super.Z()
+        super.onDestroy()
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onPause() {
+        super.onPause()
     }
 
-    override fun e0() {
-        super.e0()
+    override fun onResume() {
+        super.onResume()
     }
 
-    override fun b0() {
-        super.b0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun b(view: View?, bundle: Bundle?) {
+    override fun onViewCreated(view: View, bundle: Bundle?) {
         // The request failure is ignored here; the toolbar action fetches the info again when it
         // is still null.
         getApolloVersionInfo(TAG, object : HttpCallBack<BaseInfo<UpgradeInfo>>() {
@@ -159,16 +159,16 @@ class HomeApolloFragment :
                     // the second byte selects which earbud is highlighted
                     if (leftOrRight == "02") {
                         rightBg = R.drawable.ic_battery_red_bg
-                        tv_r.setTextColor(B().getColor(R.color.white))
-                        tv_l.setTextColor(B().getColor(R.color.text_content_color))
+                        tv_r.setTextColor(resources.getColor(R.color.white))
+                        tv_l.setTextColor(resources.getColor(R.color.text_content_color))
                         leftBg = R.drawable.ic_battery_bg
                         rightIsConnected = true
                         leftIsConnected = connectState == 0x02
                     } else {
                         leftBg = R.drawable.ic_battery_red_bg
                         rightBg = R.drawable.ic_battery_bg
-                        tv_l.setTextColor(B().getColor(R.color.white))
-                        tv_r.setTextColor(B().getColor(R.color.text_content_color))
+                        tv_l.setTextColor(resources.getColor(R.color.white))
+                        tv_r.setTextColor(resources.getColor(R.color.text_content_color))
                         leftIsConnected = true
                         rightIsConnected = connectState == 0x02
                     }
@@ -242,9 +242,9 @@ class HomeApolloFragment :
             }
 
             0x0300 -> {
-                // The first version reply after creation is always dropped, even when J() is
+                // The first version reply after creation is always dropped, even when userVisibleHint is
                 // false, so only later replies open the dialog.
-                if (!J() || ignoreFirstVersion) {
+                if (!userVisibleHint || ignoreFirstVersion) {
                     ignoreFirstVersion = false
                     return
                 }
@@ -276,21 +276,21 @@ class HomeApolloFragment :
     }
 
     private fun showUpdateDialog(apolloProtocolVersion: String) {
-        f_5().runOnUiThread {
-            val dialog = DeviceInfoDialog(f_5(),
+        requireActivity().runOnUiThread {
+            val dialog = DeviceInfoDialog(requireActivity(),
                 apolloProtocolVersion,
                 object : DeviceInfoDialog.UpdateDialogListener {
                     override fun onItemClick(from: Int) {
                         when (from) {
                             2 -> {
                                 // Choice 2 replaces this screen with a new HomeActivity.
-                                a(Intent(f_5(), HomeActivity::class.java))
-                                f_5().finish()
+                                startActivity(Intent(requireActivity(), HomeActivity::class.java))
+                                requireActivity().finish()
                             }
                             1 -> {
                                 // Without upgrade info the update choice does nothing.
                                 if (upgradeInfo != null) {
-                                    val intent = Intent(f_5(), UpdateOTAApolloActivity::class.java)
+                                    val intent = Intent(requireActivity(), UpdateOTAApolloActivity::class.java)
                                     upgradeInfo?.let {
                                         intent.putExtra(
                                             "info",
@@ -299,14 +299,14 @@ class HomeApolloFragment :
                                     }
                                     intent.putExtra("battery", currentBattery)
                                     intent.putExtra("version", apolloProtocolVersion)
-                                    a(intent)
+                                    startActivity(intent)
                                 }
 
                             }
                             3 -> {
-                                val intent = Intent(f_5(), HelpActivity::class.java)
+                                val intent = Intent(requireActivity(), HelpActivity::class.java)
                                 intent.putExtra("url", apolloUserManual)
-                                a(intent)
+                                startActivity(intent)
                             }
                         }
                     }
@@ -327,7 +327,7 @@ class HomeApolloFragment :
             15,
             R.color.account_bg_color,
             View.OnClickListener {
-                f_5().finish()
+                requireActivity().finish()
             },
             R.drawable.ic_more,
             R.drawable.icon_grid,
@@ -343,7 +343,7 @@ class HomeApolloFragment :
                             }
 
                             override fun onFailure(code: Int, e: String) {
-                                Logger.log(H(), e)
+                                Logger.log(tag, e)
                                 queryUpApolloVersionNumber()
                             }
 
@@ -366,10 +366,10 @@ class HomeApolloFragment :
         gaiaManager()?.sendCommands(0x0300)
     }
 
-    override fun j(isVisibleToUser: Boolean) {
-        super.j(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         try {
-            if (J()) {
+            if (userVisibleHint) {
                 // Becoming visible while connected clears any pending side, so both batteries
                 // redraw on the next reading. Any exception thrown here is swallowed.
                 if (connected) {
@@ -388,22 +388,22 @@ class HomeApolloFragment :
         iv_anc_off.setImageResource(R.drawable.ic_anc_off_disable)
         iv_anc_on.setImageResource(R.drawable.ic_anc_on_disable)
 
-        tv_ambient.setTextColor(f_5().resources.getColor(R.color.text_apollo_color));
-        tv_anc_off.setTextColor(f_5().resources.getColor(R.color.text_apollo_color));
-        tv_anc_on.setTextColor(f_5().resources.getColor(R.color.text_apollo_color));
+        tv_ambient.setTextColor(requireActivity().resources.getColor(R.color.text_apollo_color));
+        tv_anc_off.setTextColor(requireActivity().resources.getColor(R.color.text_apollo_color));
+        tv_anc_on.setTextColor(requireActivity().resources.getColor(R.color.text_apollo_color));
 
         when (ancMode) {
             0 -> {
                 iv_ambient.setImageResource(R.drawable.ic_ambient);
-                tv_ambient.setTextColor(f_5().resources.getColor(R.color.text_update));
+                tv_ambient.setTextColor(requireActivity().resources.getColor(R.color.text_update));
             }
             1 -> {
                 iv_anc_off.setImageResource(R.drawable.ic_anc_off);
-                tv_anc_off.setTextColor(f_5().resources.getColor(R.color.text_update));
+                tv_anc_off.setTextColor(requireActivity().resources.getColor(R.color.text_update));
             }
             2 -> {
                 iv_anc_on.setImageResource(R.drawable.ic_anc_on);
-                tv_anc_on.setTextColor(f_5().resources.getColor(R.color.text_update));
+                tv_anc_on.setTextColor(requireActivity().resources.getColor(R.color.text_update));
             }
         }
     }
@@ -416,7 +416,7 @@ class HomeApolloFragment :
     ) {
         deviceStatus().setDouble(true)
         if (leftIsConnected) {
-            ll_left.background = B().getDrawable(leftBg, null)
+            ll_left.background = resources.getDrawable(leftBg, null)
             if (pendingSide != 2) {
                 progress_left.visibility = View.VISIBLE
                 iv_left_ic.visibility = View.GONE
@@ -427,7 +427,7 @@ class HomeApolloFragment :
                 // ConnectEvent(5) is posted only when both earbuds are connected, and
                 // ConnectEvent(4) when either one is missing.
                 EventBus.getDefault().post(ConnectEvent(5))
-                ll_right.background = B().getDrawable(rightBg, null)
+                ll_right.background = resources.getDrawable(rightBg, null)
                 if (pendingSide != 1) {
                     progress_right.visibility = View.VISIBLE
                     iv_right.visibility = View.GONE
@@ -443,7 +443,7 @@ class HomeApolloFragment :
 
                 iv_right.setImageResource(R.drawable.icon_disconnect)
                 ll_right.background =
-                    B().getDrawable(R.drawable.shape_battery_off, null)
+                    resources.getDrawable(R.drawable.shape_battery_off, null)
                 iv_content_right.setImageResource(R.drawable.ic_apollo_r_off)
             }
         } else {
@@ -454,14 +454,14 @@ class HomeApolloFragment :
             iv_left_ic.visibility = View.VISIBLE
             tv_l.visibility = View.GONE
             iv_left_ic.setImageResource(R.drawable.icon_disconnect)
-            ll_left.background = B().getDrawable(R.drawable.shape_battery_off, null)
+            ll_left.background = resources.getDrawable(R.drawable.shape_battery_off, null)
             if (rightIsConnected) {
                 if (pendingSide != 1) {
                     progress_right.visibility = View.VISIBLE
                     iv_right.visibility = View.GONE
                     setBattery(right_battery, progress_right, tv_r)
                 }
-                ll_right.background = B().getDrawable(rightBg, null)
+                ll_right.background = resources.getDrawable(rightBg, null)
                 iv_content_right.setImageResource(R.drawable.ic_apollo_r_on)
             } else {
                 progress_right.visibility = View.GONE
@@ -469,7 +469,7 @@ class HomeApolloFragment :
 
                 iv_right.setImageResource(R.drawable.icon_disconnect)
                 ll_right.background =
-                    B().getDrawable(R.drawable.shape_battery_off, null)
+                    resources.getDrawable(R.drawable.shape_battery_off, null)
                 iv_content_right.setImageResource(R.drawable.ic_apollo_r_off)
             }
         }
@@ -485,10 +485,10 @@ class HomeApolloFragment :
 
         // At 25 or below the bar turns red.
         if (left_battery <= 25) {
-            progress_left.progressDrawable = B().getDrawable(R.drawable.progress_battery_red,
+            progress_left.progressDrawable = resources.getDrawable(R.drawable.progress_battery_red,
                 null)
         } else {
-            progress_left.progressDrawable = B().getDrawable(R.drawable.progress_battery_green,
+            progress_left.progressDrawable = resources.getDrawable(R.drawable.progress_battery_green,
                 null)
 
         }
