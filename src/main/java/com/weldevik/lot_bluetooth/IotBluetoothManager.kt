@@ -34,7 +34,7 @@ import protocols.SpunkyBeatProtocol
 import protocols.TronsBangProtocol
 import protocols.TronsStudioProtocol
 import protocols.TronsT7Protocol
-import logging.Logger
+import com.renletra.tronsmart.utils.log.Logger
 
 /**
  * Drives one device at a time, chosen by setDeviceType, and holds the protocol, device and OTA

@@ -12,7 +12,7 @@ import android.util.Log
 
 import common.core.bluetooth.receiver.BluetoothStateReceiver
 import common.core.bluetooth.util.ConnectedDeviceFinder
-import common.core.bluetooth.util.log.Logger
+import com.renletra.tronsmart.utils.log.Logger
 
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.ble.commons.ConnectEvent

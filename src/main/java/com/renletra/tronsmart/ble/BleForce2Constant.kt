@@ -1,6 +1,6 @@
 package com.renletra.tronsmart.ble
 
-import common.core.bluetooth.util.ByteUtils
+import com.renletra.tronsmart.utils.ByteUtils
 
 import com.renletra.tronsmart.ble.fastble.callback.BleWriteCallback
 import com.renletra.tronsmart.ble.fastble.exception.BleException

@@ -1,6 +1,6 @@
 package com.renletra.tronsmart.ble
 
-import common.base.core.util.toHex
+import com.renletra.tronsmart.utils.toHex
 import com.renletra.tronsmart.ble.controller.BleSmartController
 
 const val STUDIO_BASE = "08EE00000001"

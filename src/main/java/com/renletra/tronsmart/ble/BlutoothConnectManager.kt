@@ -2,7 +2,7 @@ package com.renletra.tronsmart.ble
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import common.base.core.util.log.log
+import com.renletra.tronsmart.utils.log.log
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream

@@ -5,9 +5,9 @@ import android.os.Handler
 import android.util.Log
 
 import c.a.b.b.b_2
-import common.base.core.utils.ByteUtils
-import common.base.core.utils.DeviceStore
-import common.base.core.utils.log.Logger
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.DeviceStore
+import com.renletra.tronsmart.utils.log.Logger
 
 import com.actions.bluetooth.ota.OTAManager
 import com.renletra.tronsmart.App

@@ -3,8 +3,8 @@ package com.renletra.tronsmart.ble.gaia
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import com.base.lib.utils.ByteUtils
-import com.base.lib.utils.log.Logger
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.log.Logger
 import com.vendor.gaia.client.core.GaiaClientService
 import com.vendor.gaia.client.core.bluetooth.devices.BleDevice
 import com.vendor.gaia.client.core.bluetooth.devices.GaiaDevice

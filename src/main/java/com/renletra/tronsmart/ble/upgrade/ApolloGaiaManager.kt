@@ -1,8 +1,8 @@
 package com.renletra.tronsmart.ble.upgrade
 
 import android.annotation.SuppressLint
-import core.base.common.utils.ByteUtils
-import core.base.common.utils.log.Logger
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.log.Logger
 import core.gaia.library.protocol.packets.model.GaiaPacket
 import com.renletra.tronsmart.ble.commons.ApolloEvent
 import com.renletra.tronsmart.ble.upgrade.service.BluetoothService

@@ -1,6 +1,6 @@
 package com.renletra.tronsmart.http.download;
 
-import common.base.lib.utils.FileUtils;
+import com.renletra.tronsmart.utils.FileUtils;
 
 import okhttp3.ResponseBody;
 

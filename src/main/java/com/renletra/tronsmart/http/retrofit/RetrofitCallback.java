@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
-import common.base.util.helper.log.Logger;
+import com.renletra.tronsmart.utils.log.Logger;
 
 import com.renletra.tronsmart.http.commons.entities.response.base.BaseJson;
 import com.renletra.tronsmart.http.proxy.ICallBack;

@@ -15,8 +15,8 @@ import com.renletra.tronsmart.http.getPrivacy
 import com.renletra.tronsmart.http.getTerms
 import com.renletra.tronsmart.ui.activity.help.HelpActivity
 import com.trello.rxlifecycle2.android.ActivityEvent
-import com.common.app.permission.PermissionRequester
-import com.common.base.ui.activity.BaseActivity
+import com.renletra.tronsmart.permission.PermissionRequester
+import com.renletra.common.base.activity.BaseActivity
 import kotlinx.android.synthetic.main.activity_main.*
 
 /** 进入应用 */

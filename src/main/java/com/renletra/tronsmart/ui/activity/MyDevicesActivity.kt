@@ -7,10 +7,10 @@ import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
-import com.common.app.util.ToastUtils
-import com.common.app.widget.ToolbarHelper
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.widget.ToolbarHelper
 import com.google.gson.Gson
-import com.common.base.ui.activity.BaseActivity
+import com.renletra.common.base.activity.BaseActivity
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
 import com.renletra.tronsmart.ble.commons.ApolloEvent

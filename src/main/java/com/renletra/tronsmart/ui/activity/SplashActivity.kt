@@ -3,9 +3,9 @@ package com.renletra.tronsmart.ui.activity
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
-import com.common.base.ui.activity.BaseActivity
-import com.common.app.util.DeviceUtils
-import com.common.app.util.locale.LocaleUtil
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.utils.DeviceUtils
+import com.renletra.tronsmart.util.locale.LocaleUtil
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.util.language.SupportLanguageUtil
 

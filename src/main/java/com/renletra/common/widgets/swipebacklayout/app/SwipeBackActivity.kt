@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import com.app.core.widget.swipeback.helper.SwipeBackActivityHelper
-import com.lib.base.ui.activity.BaseActivity
+import com.renletra.tronsmart.widget.swipebacklayout.SwipeBackActivityHelper
+import com.renletra.common.base.activity.BaseActivity
 import com.renletra.tronsmart.widget.swipebacklayout.SwipeBackLayout
 
 open class SwipeBackActivity : BaseActivity() {

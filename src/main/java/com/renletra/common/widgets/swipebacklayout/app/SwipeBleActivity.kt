@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import com.app.core.base.activity.ble.BaseBleActivity
-import com.app.core.widget.swipeback.helper.SwipeBleActivityHelper
+import com.renletra.common.base.activity.BaseBleActivity
+import com.renletra.tronsmart.widget.swipebacklayout.SwipeBleActivityHelper
 import com.renletra.tronsmart.widget.swipebacklayout.SwipeBackLayout
 
 abstract class SwipeBleActivity : BaseBleActivity() {

@@ -11,10 +11,10 @@ import androidx.viewpager.widget.ViewPager
 
 import androidx.fragment.app.FragmentPagerAdapter
 
-import c.b.a.a.a.BaseActivity
-import c.b.b.g.b.a.BaseFragment
-import c.b.b.h.StatusBarUtils
-import c.b.b.h.ToastUtils
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.StatusBarUtils
+import com.renletra.tronsmart.utils.ToastUtils
 
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R

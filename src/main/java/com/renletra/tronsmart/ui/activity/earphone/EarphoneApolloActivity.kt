@@ -13,14 +13,14 @@ import androidx.viewpager.widget.ViewPager
 
 import androidx.fragment.app.FragmentPagerAdapter
 
-import app.core.common.base.activity.BaseActivity2
-import app.core.main.ui.fragment.base.BaseFragment
-import app.core.main.ui.fragment.earphone.settings.ControllerFragment
-import app.core.main.ui.fragment.earphone.settings.EqualizerFragment
-import app.core.main.utils.StatusBarUtils
-import app.core.main.utils.ToastUtils
-import app.core.main.utils.log.Logger
-import app.core.main.view.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity2
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.ui.fragment.earphone.apollo.ControllerFragment
+import com.renletra.tronsmart.ui.fragment.earphone.apollo.EqualizerFragment
+import com.renletra.tronsmart.utils.StatusBarUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
 import com.google.gson.Gson
 
 import com.renletra.tronsmart.App

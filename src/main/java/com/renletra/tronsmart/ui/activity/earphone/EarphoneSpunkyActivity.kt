@@ -15,7 +15,7 @@ import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.commons.BleDevices
-import com.renletra.tronsmart.helper.ToolbarHelper
+import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleFailedSpunkyActivity
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.ui.fragment.earphone.spunky.EqualizerSpunkyFragment

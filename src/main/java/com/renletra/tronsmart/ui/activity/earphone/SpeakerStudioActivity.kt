@@ -17,11 +17,11 @@ import com.renletra.tronsmart.widget.NoScrollViewPager
 import com.renletra.tronsmart.widget.viewpagercard.CardItem
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
-import core.app.base.ui.activity.BaseActivity
-import core.app.main.ViewIds
-import core.app.main.ui.fragment.base.BaseFragment
-import core.app.main.ui.fragment.earphone.studio.ControllerStudioFragment
-import core.app.main.utils.UserManager
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.ui.fragment.earphone.studio.ControllerStudioFragment
+import com.renletra.tronsmart.utils.UserManager
 
 /**
  * Hosts three pages (home, equalizer, controller) under icon tabs, opens the studio link while it

@@ -7,10 +7,10 @@ import android.widget.TextView
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.http.getPrivacy
 import com.renletra.tronsmart.http.getTerms
-import core.app.base.ui.activity.BaseActivity
-import core.app.main.ViewIds
-import core.app.main.utils.LocationUtils
-import core.app.main.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.utils.LocationUtils
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 class AboutUsActivity :
     BaseActivity(R.layout.activity_about_us, intArrayOf(R.id.tv_terms_use, R.id.tv_privacy_policy), isCanBack = true) {

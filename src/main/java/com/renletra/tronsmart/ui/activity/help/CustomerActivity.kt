@@ -3,8 +3,8 @@ package com.renletra.tronsmart.ui.activity.help
 import android.view.View
 import android.view.ViewGroup
 import com.renletra.tronsmart.R
-import core.app.base.ui.activity.BaseActivity
-import core.app.main.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 /**
  * Static screen; only the toolbar is set up, and its back button finishes the activity.

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.http.commons.entities.response.FaqEntity
-import core.app.base.ui.activity.BaseActivity
-import core.app.main.ViewIds
-import core.app.main.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 class FaqDetailActivity :
     BaseActivity(R.layout.activity_faq_detail, isCanBack = true) {

@@ -10,11 +10,11 @@ import com.renletra.tronsmart.http.commons.entities.response.FaqDeviceRes
 import com.renletra.tronsmart.http.commons.entities.response.base.BaseArrayInfo
 import com.renletra.tronsmart.http.mode.getFaqDevice
 import com.renletra.tronsmart.http.proxy.HttpCallBack
-import core.app.base.ui.activity.BaseActivity
-import core.app.main.ViewIds
-import core.app.main.ui.adapter.base.BaseRecyclerAdapter
-import core.app.main.ui.adapter.help.faq.FaqDeviceAdapter
-import core.app.main.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.ui.adapter.base.BaseRecyclerAdapter
+import com.renletra.tronsmart.ui.adapter.help.FaqDeviceAdapter
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 /**
  * Lists the devices that have FAQs; tapping one opens that device's question list.

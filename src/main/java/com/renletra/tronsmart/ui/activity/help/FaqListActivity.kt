@@ -16,10 +16,10 @@ import com.renletra.tronsmart.http.mode.getFaqList
 import com.renletra.tronsmart.http.proxy.HttpCallBack
 import com.scwang.smart.refresh.footer.BallPulseFooter
 import com.scwang.smart.refresh.header.BezierRadarHeader
-import core.common.app.ui.adapter.base.BaseRecyclerAdapter
-import core.common.app.ui.adapter.list.help.FaqAdapter
-import core.common.app.widget.ToolbarHelper
-import core.common.base.ui.activity.BaseActivity
+import com.renletra.tronsmart.ui.adapter.base.BaseRecyclerAdapter
+import com.renletra.tronsmart.ui.adapter.help.FaqAdapter
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
 import kotlinx.android.synthetic.main.activity_faq_list.*
 import java.io.Serializable
 

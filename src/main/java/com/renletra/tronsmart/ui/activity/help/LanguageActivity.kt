@@ -16,11 +16,11 @@ import com.renletra.tronsmart.ui.activity.HomeActivity
 import com.renletra.tronsmart.util.language.SupportLanguageUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import core.common.app.ui.adapter.base.BaseRecyclerAdapter
-import core.common.app.ui.adapter.list.help.LanguageAdapter
-import core.common.app.util.locale.LocaleUtil
-import core.common.app.widget.ToolbarHelper
-import core.common.base.ui.activity.BaseActivity
+import com.renletra.tronsmart.ui.adapter.base.BaseRecyclerAdapter
+import com.renletra.tronsmart.ui.adapter.help.LanguageAdapter
+import com.renletra.tronsmart.util.locale.LocaleUtil
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
 import kotlinx.android.synthetic.main.activity_language.*
 import java.lang.reflect.Type
 

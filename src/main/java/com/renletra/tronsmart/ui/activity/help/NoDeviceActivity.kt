@@ -4,8 +4,8 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import com.renletra.tronsmart.R
-import core.common.app.widget.ToolbarHelper
-import core.common.base.ui.activity.BaseActivity
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
 
 /**
  * btn_connect is the one id in the array passed to BaseActivity, and it is the only id onClick

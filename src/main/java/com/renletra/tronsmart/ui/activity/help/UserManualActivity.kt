@@ -3,8 +3,8 @@ package com.renletra.tronsmart.ui.activity.help
 import android.view.View
 import android.view.ViewGroup
 import com.renletra.tronsmart.R
-import core.common.app.widget.ToolbarHelper
-import core.common.base.ui.activity.BaseActivity
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
 
 /**
  * Only sets up the toolbar, whose back arrow finishes the screen. The rest comes from

@@ -36,17 +36,17 @@ import com.google.gson.Gson
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError
 import com.trello.rxlifecycle2.android.ActivityEvent
 
-import core.app.base.ui.activity.BaseActivity
-import core.app.common.ViewIds
-import core.app.common.contract.OtaPresenter
-import core.app.common.contract.OtaView
-import core.app.common.contract.presenter.UpgradePresenterImpl
-import core.app.common.permission.PermissionRequester
-import core.app.common.utils.ByteUtils
-import core.app.common.utils.ToastUtils
-import core.app.common.utils.log.Logger
-import core.app.common.widget.ToolbarHelper
-import core.app.common.widget.dialog.DialogUtils
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.contract.OtaPresenter
+import com.renletra.tronsmart.contract.OtaView
+import com.renletra.tronsmart.contract.presenter.UpgradePresenterImpl
+import com.renletra.tronsmart.permission.PermissionRequester
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.view.dialog.DialogUtils
 
 import kotlin.math.min
 

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 
-import com.renletra.base.ui.activity.BaseActivity2
+import com.renletra.common.base.activity.BaseActivity2
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.contract.OtaPresenter
 import com.renletra.tronsmart.contract.OtaView
@@ -21,7 +21,7 @@ import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.StatusBarUtils
 import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.utils.log.Logger
-import com.renletra.tronsmart.view.ToolbarHelper
+import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.renletra.tronsmart.view.dialog.ProgressDialog
 import com.google.gson.Gson

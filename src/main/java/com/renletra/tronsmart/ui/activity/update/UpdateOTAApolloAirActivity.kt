@@ -14,18 +14,18 @@ import androidx.core.content.FileProvider
 
 import com.google.gson.Gson
 
-import core.common.base.activity.BaseActivity
-import core.common.app.contract.OtaPresenter
-import core.common.app.contract.OtaView
-import core.common.app.contract.presenter.UpgradePresenterImpl
-import core.common.app.permission.PermissionRequester
-import core.common.app.util.AppUtils
-import core.common.app.util.ByteUtils
-import core.common.app.util.ToastUtils
-import core.common.app.util.log.Logger
-import core.common.app.ui.setupToolbar
-import core.common.app.ui.dialog.DialogUtils
-import core.common.app.ui.dialog.ProgressDialog
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.contract.OtaPresenter
+import com.renletra.tronsmart.contract.OtaView
+import com.renletra.tronsmart.contract.presenter.UpgradePresenterImpl
+import com.renletra.tronsmart.permission.PermissionRequester
+import com.renletra.tronsmart.utils.AppUtils
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.setupToolbar
+import com.renletra.tronsmart.view.dialog.DialogUtils
+import com.renletra.tronsmart.view.dialog.ProgressDialog
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.commons.AirEvent

@@ -7,16 +7,16 @@ import android.os.Handler
 import android.view.View
 import android.view.WindowManager
 
-import app.common.base.ui.BaseActivity
-import app.common.main.mvp.OtaPresenter
-import app.common.main.mvp.OtaView
-import app.common.main.mvp.impl.UpgradePresenterImpl
-import app.common.main.permission.PermissionRequester
-import app.common.main.util.log.Logger
-import app.common.main.util.toast
-import app.common.main.widget.ToolbarHelper
-import app.common.main.widget.dialog.DialogUtils
-import app.common.main.widget.dialog.ProgressDialog
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.contract.OtaPresenter
+import com.renletra.tronsmart.contract.OtaView
+import com.renletra.tronsmart.contract.presenter.UpgradePresenterImpl
+import com.renletra.tronsmart.permission.PermissionRequester
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.utils.toast
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.view.dialog.DialogUtils
+import com.renletra.tronsmart.view.dialog.ProgressDialog
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.gaia.GaiaBleController

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
-import com.app.base.utils.TimeUtils
-import com.app.base.ui.dialog.DialogUtils
+import com.renletra.tronsmart.utils.TimeUtils
+import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.google.gson.Gson
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R

@@ -1,7 +1,7 @@
 package com.renletra.tronsmart.http.commons.entities.request;
 
-import common.base.lib.utils.LocationUtils;
-import common.base.lib.utils.DeviceUtils;
+import com.renletra.tronsmart.utils.LocationUtils;
+import com.renletra.tronsmart.utils.DeviceUtils;
 
 import com.renletra.tronsmart.App;
 

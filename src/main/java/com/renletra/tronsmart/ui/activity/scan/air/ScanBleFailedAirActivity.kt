@@ -5,9 +5,9 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 
-import core.base.app.ui.activity.BaseActivity
-import core.base.common.utils.LocationUtils
-import core.base.common.toolbar.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.utils.LocationUtils
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController

@@ -8,12 +8,12 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 
-import common.core.ui.base.activity.BaseActivity2
+import com.renletra.common.base.activity.BaseActivity2
 
-import common.core.support.util.ByteUtils
-import common.core.support.util.ToastUtils
-import common.core.support.util.log.Logger
-import common.core.support.view.ToolbarHelper
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController

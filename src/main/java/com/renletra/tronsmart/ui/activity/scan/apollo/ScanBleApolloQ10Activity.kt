@@ -5,10 +5,10 @@ import android.os.Handler
 import android.view.View
 import android.widget.TextView
 
-import common.core.ui.base.activity.BaseActivity
+import com.renletra.common.base.activity.BaseActivity
 
-import common.core.support.util.ToastUtils
-import common.core.support.view.ToolbarHelper
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 import common.device.link.listener.ConnectionListener
 

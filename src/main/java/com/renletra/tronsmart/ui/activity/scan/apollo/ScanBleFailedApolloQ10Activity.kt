@@ -7,10 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import core.base.arch.ui.activity.BaseActivity
-import core.base.common.ViewIds
-import core.base.common.utils.LocationUtils
-import core.base.common.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.utils.LocationUtils
+import com.renletra.tronsmart.widget.ToolbarHelper
 import core.device.bluetooth.listener.ConnectionListener
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager

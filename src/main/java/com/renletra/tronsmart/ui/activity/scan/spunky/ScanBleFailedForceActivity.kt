@@ -16,10 +16,10 @@ import com.renletra.tronsmart.ble.fastble.data.BleDevice
 import com.renletra.tronsmart.ble.fastble.exception.BleException
 import com.renletra.tronsmart.ble.force2ReadBattery
 import com.renletra.tronsmart.ui.activity.earphone.SpeakerForceActivity
-import common.base.core.ui.activity.BaseActivity
-import common.base.lib.ui.ToolbarHelper
-import common.base.lib.utils.LocationUtils
-import common.base.lib.utils.log.Logger
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.utils.LocationUtils
+import com.renletra.tronsmart.utils.log.Logger
 import kotlinx.android.synthetic.main.activity_scan_failed_ble.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

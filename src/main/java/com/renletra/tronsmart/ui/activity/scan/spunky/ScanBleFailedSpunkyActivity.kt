@@ -15,10 +15,10 @@ import com.renletra.tronsmart.ble.devicemanager.getVersion
 import com.renletra.tronsmart.ble.fastble.callback.BleScanCallback
 import com.renletra.tronsmart.ble.fastble.data.BleDevice
 import com.renletra.tronsmart.ui.activity.earphone.EarphoneSpunkyActivity
-import common.base.core.ui.activity.BaseActivity2
-import common.base.lib.ui.ToolbarHelper
-import common.base.lib.utils.LocationUtils
-import common.base.lib.utils.log.Logger
+import com.renletra.common.base.activity.BaseActivity2
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.utils.LocationUtils
+import com.renletra.tronsmart.utils.log.Logger
 import common.service.client.ble.core.callback.BleCallback
 import kotlinx.android.synthetic.main.activity_scan_failed_ble.*
 

@@ -7,11 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import common.base.app.ui.activity.BaseActivity
-import common.base.lib.ViewIds
-import common.base.lib.utils.showToast
-import common.base.lib.utils.log.logDebug
-import common.base.lib.widget.setupToolbar
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.utils.showToast
+import com.renletra.tronsmart.utils.log.logDebug
+import com.renletra.tronsmart.widget.setupToolbar
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController

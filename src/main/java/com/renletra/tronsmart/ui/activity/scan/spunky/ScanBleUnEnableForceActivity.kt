@@ -6,9 +6,9 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 
-import common.base.app.ui.activity.BaseActivity
-import common.base.lib.utils.log.logDebug
-import common.base.lib.widget.setupToolbar
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.utils.log.logDebug
+import com.renletra.tronsmart.widget.setupToolbar
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController

@@ -10,9 +10,9 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 
-import common.app.ui.base.activity.BaseActivity2
-import common.app.core.utils.log.Logger
-import common.app.core.view.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity2
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
 import common.device.sdk.core.ble.callback.BleCallback
 
 import com.renletra.tronsmart.R

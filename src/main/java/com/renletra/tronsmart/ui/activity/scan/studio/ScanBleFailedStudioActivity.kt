@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import common.app.ui.base.activity.BaseActivity
-import common.app.core.utils.LocationUtils
-import common.app.core.utils.ToastUtils
-import common.app.core.view.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.utils.LocationUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController

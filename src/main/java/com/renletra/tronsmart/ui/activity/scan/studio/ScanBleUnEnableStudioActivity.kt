@@ -5,8 +5,8 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 
-import common.app.ui.base.activity.BaseActivity
-import common.app.core.view.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController

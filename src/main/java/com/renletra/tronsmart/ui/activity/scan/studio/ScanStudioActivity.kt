@@ -4,10 +4,10 @@ import android.content.Intent
 import android.os.Handler
 import android.view.ViewGroup
 import android.widget.TextView
-import common.app.base.ui.BaseActivity
-import common.app.core.ViewIds
-import common.app.core.utils.ToastUtils
-import common.app.core.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
 import com.renletra.tronsmart.ble.commons.ConnectEvent

@@ -8,9 +8,9 @@ import com.renletra.tronsmart.ble.getEQ
 import com.renletra.tronsmart.ble.setEQ
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.qualcomm.qti.gaiaclient.core.gaia.qtil.data.QTILFeature
-import c.b.b.g.b.a.BaseFragment
-import c.b.b.h.ByteUtils
-import c.b.b.h.n.Logger
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.log.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

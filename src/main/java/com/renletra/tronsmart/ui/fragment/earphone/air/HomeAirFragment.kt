@@ -28,7 +28,7 @@ import com.renletra.tronsmart.ui.activity.HomeActivity
 import com.renletra.tronsmart.ui.activity.help.HelpActivity
 import com.renletra.tronsmart.ui.activity.update.UpdateOTAApolloAirActivity
 import com.qualcomm.qti.gaiaclient.core.gaia.qtil.data.QTILFeature
-import com.renletra.tronsmart.base.ui.fragment.BaseFragment
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.widget.ToolbarHelper

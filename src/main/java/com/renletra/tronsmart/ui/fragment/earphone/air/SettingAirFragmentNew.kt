@@ -6,11 +6,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
-import lib.common.app.ViewIds
-import lib.common.app.ui.fragment.base.BaseFragment
-import lib.common.app.util.ByteUtils
-import lib.common.app.util.ToastUtils
-import lib.common.app.widget.dialog.DialogUtils
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.renletra.tronsmart.ble.gaia.GaiaBleController

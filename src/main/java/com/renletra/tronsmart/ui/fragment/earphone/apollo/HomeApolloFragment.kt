@@ -19,11 +19,11 @@ import com.renletra.tronsmart.ui.activity.HomeActivity
 import com.renletra.tronsmart.ui.activity.help.HelpActivity
 import com.renletra.tronsmart.ui.activity.update.UpdateOTAApolloActivity
 import com.google.gson.Gson
-import common.app.core.ui.fragment.base.BaseFragment
-import common.app.core.util.ByteUtils
-import common.app.core.util.log.Logger
-import common.app.core.widget.ToolbarHelper
-import common.app.core.widget.dialog.DeviceInfoDialog
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.widget.dialog.DeviceInfoDialog
 import kotlinx.android.synthetic.main.fragment_home_apollo.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

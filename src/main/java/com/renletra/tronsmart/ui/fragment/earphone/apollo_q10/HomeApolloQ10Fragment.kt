@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import core.app.common.ui.base.fragment.BaseFragment
-import core.app.common.util.log.Logger
-import core.app.common.widget.ToolbarHelper
-import core.app.common.widget.dialog.UpgradeDialog
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.widget.dialog.UpgradeDialog
 import core.device.bluetooth.callback.ConnectionListener
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager

@@ -3,10 +3,10 @@ package com.renletra.tronsmart.ui.fragment.earphone.spunky
 import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
-import c.b.b.g.b.a.BaseFragment
-import c.b.b.h.ByteUtils
-import c.b.b.h.ToastUtils
-import c.b.b.h.n.Logger
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.utils.log.Logger
 import c.e.a.b.a.f.BleCallback
 import c.e.a.b.a.f.BleWriteCallback2
 import com.renletra.tronsmart.R

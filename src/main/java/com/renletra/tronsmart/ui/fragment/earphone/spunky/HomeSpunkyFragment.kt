@@ -11,12 +11,12 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.app.common.ui.base.fragment.BaseFragment
-import com.app.common.utils.ByteUtils
-import com.app.common.utils.log.Logger
-import com.app.common.widget.dialog.DeviceInfoDialog
-import com.app.common.widget.dialog.DialogUtils
-import com.app.common.widget.setUp
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.dialog.DeviceInfoDialog
+import com.renletra.tronsmart.view.dialog.DialogUtils
+import com.renletra.tronsmart.widget.setUp
 import com.ble.client.core.data.callback.BleCallback
 import com.ble.client.core.data.callback.BleWriteCallback2
 import com.google.gson.Gson

@@ -5,8 +5,8 @@ import android.os.Handler
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.core.common.ui.fragment.base.BaseFragment
-import app.core.common.utils.log.Logger
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.getStudioEQ

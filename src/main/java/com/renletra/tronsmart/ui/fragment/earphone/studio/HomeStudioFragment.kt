@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.core.common.ui.fragment.base.BaseFragment
-import app.core.common.utils.log.Logger
-import app.core.common.widget.ToolbarHelper
-import app.core.common.widget.dialog.DeviceInfoDialog
-import app.core.common.widget.dialog.DialogUtils
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.widget.dialog.DeviceInfoDialog
+import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.google.gson.Gson
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.commons.ConnectEvent
