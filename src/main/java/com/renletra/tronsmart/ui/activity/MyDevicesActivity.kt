@@ -81,7 +81,7 @@ class MyDevicesActivity : BaseActivity {
             }
         })
 
-        adapter.callback = object : DeviceCardAdapter.NotifyCallback{
+        adapter.mCallback = object : DeviceCardAdapter.NotifyCallback{
             override fun clickCallback() {
                 openSelectedCard()
             }

@@ -41,7 +41,7 @@ class EarPhoneAirActivity : BaseActivity(R.layout.activity_earphone, statusBarAl
             , R.drawable.selector_tab_controller)
 
     // bottom navigation对应的fragment
-    private val settingFragment: SettingAirFragmentNew = SettingAirFragmentNew.newInstance()
+    private val settingFragment: SettingAirFragmentNew = SettingAirFragmentNew.create()
     private val homeFragment: HomeAirFragment = HomeAirFragment.newInstance()
     private val equalizerFragment: EqualizerAirFragment = EqualizerAirFragment.newInstance()
 

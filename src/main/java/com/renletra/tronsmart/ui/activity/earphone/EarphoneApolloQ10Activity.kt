@@ -31,7 +31,7 @@ class EarphoneApolloQ10Activity  : BaseActivity(R.layout.activity_earphone, them
     val tabIcon: ArrayList<Int> = ArrayList()
 
     private val settingFragment: SettingApolloQ10Fragment = SettingApolloQ10Fragment.factory.newInstance()
-    private val homeFragment = HomeApolloQ10Fragment.newInstance()
+    private val homeFragment = HomeApolloQ10Fragment.create()
     private val equalizerFragment = EqualizerFragment2.newInstance()
 
     // Page order matters. Index 2 must stay the settings page for onPageSelected and

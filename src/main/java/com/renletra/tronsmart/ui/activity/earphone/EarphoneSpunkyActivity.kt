@@ -47,9 +47,9 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
         R.drawable.selector_tab_controller
     )
 
-    private val settingFragment = SettingSpunkyFragment.newInstance()
+    private val settingFragment = SettingSpunkyFragment.create()
     private val homeFragment = HomeSpunkyFragment.newInstance()
-    private val equalizerFragment = EqualizerSpunkyFragment.newInstance()
+    private val equalizerFragment = EqualizerSpunkyFragment.create()
     /**
      * Page indices follow this order: 0 home, 1 equalizer, 2 settings. The page listener and
      * onBackPressed rely on 2 being settings.

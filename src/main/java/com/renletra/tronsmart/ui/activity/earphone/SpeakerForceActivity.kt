@@ -25,7 +25,7 @@ class SpeakerForceActivity : BaseActivity(R.layout.activity_earphone, statusBarC
     )
 
     private val controlFragment = ControlForceFragment.newInstance()
-    private val homeFragment = HomeForceFragment.newInstance()
+    private val homeFragment = HomeForceFragment.create()
     private val equalizerFragment = EqualizerForceFragment.newInstance()
     // Page order: 0 home, 1 equalizer, 2 control.
     private val fragments = arrayListOf(homeFragment, equalizerFragment, controlFragment)

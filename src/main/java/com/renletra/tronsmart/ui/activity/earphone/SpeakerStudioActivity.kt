@@ -47,7 +47,7 @@ class SpeakerStudioActivity : BaseActivity(R.layout.activity_earphone, isCanBack
     }
 
     override fun initData() {
-        initViews()
+        bindViews()
         initListeners()
         // Paired with releaseStudio in onDestroy.
         initStudio()
@@ -64,7 +64,7 @@ class SpeakerStudioActivity : BaseActivity(R.layout.activity_earphone, isCanBack
         saveBleDevices(list)
     }
 
-    private fun initViews() {
+    private fun bindViews() {
         val viewPager: NoScrollViewPager = findViewById(ViewIds.view_pager)
         val tabLayout: TabLayout = findViewById(ViewIds.tab_layout)
         viewPager.adapter = mPagerAdapter

@@ -30,9 +30,9 @@ class FaqDetailActivity :
             ), null, false, null, 15, R.color.account_bg_color, back, 0, R.drawable.ic_return, null, null, R.color.white, 0, null, null
         )
 
-        // Extras must be read before initViews, which shows the title and entry.
+        // Extras must be read before bindViews, which shows the title and entry.
         readIntentExtras()
-        initViews()
+        bindViews()
     }
 
     /**
@@ -45,7 +45,7 @@ class FaqDetailActivity :
         title = intent.getStringExtra("title")!!
     }
 
-    private fun initViews() {
+    private fun bindViews() {
         val tvTitle : TextView = findViewById(ViewIds.tv_title)
         tvTitle.text = title
 

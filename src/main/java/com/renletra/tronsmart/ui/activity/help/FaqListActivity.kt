@@ -45,10 +45,10 @@ class FaqListActivity : BaseActivity(R.layout.activity_faq_list), OnRefreshListe
                     View.OnClickListener { finish() }, 0, R.drawable.ic_return, null, null, R.color.white, 0, null,
                     null)
         }
-        // Extras must be read first, because initViews shows the title and the first request sends
+        // Extras must be read first, because bindViews shows the title and the first request sends
         // the type.
         readIntentExtras()
-        initViews()
+        bindViews()
     }
 
     private fun readIntentExtras() {
@@ -56,7 +56,7 @@ class FaqListActivity : BaseActivity(R.layout.activity_faq_list), OnRefreshListe
         title = intent.getStringExtra("title")
     }
 
-    private fun initViews() {
+    private fun bindViews() {
         refresh.setRefreshHeader(BezierRadarHeader(this))
         refresh.setRefreshFooter(BallPulseFooter(this))
         refresh.setOnRefreshListener(this)

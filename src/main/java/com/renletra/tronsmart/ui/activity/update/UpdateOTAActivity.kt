@@ -467,7 +467,7 @@ class UpdateOTAActivity : BaseActivity(
 
     // When both earbuds are upgraded one after the other, each one fills half of the bar
     @SuppressLint("SetTextI18n")
-    override fun updateProgress(percent: Int) {
+    fun updateProgress(percent: Int) {
         // Example in mode 0: 60% on the first ear shows 30, and 60% on the second shows 80. Modes
         // 1 and 2 show the raw percent.
         if (isSingleEarMode()) {
@@ -602,7 +602,7 @@ class UpdateOTAActivity : BaseActivity(
         }
     }
 
-    override fun onUpgradeFailure(error: String) {
+    fun onUpgradeFailure(error: String) {
         Logger.info(tag(), "升级失败")
         uploadOtaInfo(OTARequest(versionDiff, upgradeInfo.version, "Spunky", error, firstDeviceName, 0))
         // May be called from BLE callbacks, so the dialog is posted to the UI thread.

@@ -156,6 +156,8 @@ class UpdateOTASmartActivity : BaseActivity(R.layout.activity_ota_studio,intArra
 
     }
 
+    private fun startUpgrade() = showLoading()
+
 
     override fun resetProgress() {
         progress.progress = 0
@@ -264,7 +266,7 @@ class UpdateOTASmartActivity : BaseActivity(R.layout.activity_ota_studio,intArra
     override fun setPresenter(presenter: OtaPresenter) {
         this.mPresenter = presenter
     }
-        override fun updateProgress(value: Int) {
+        override fun onDownloadProgress(value: Int) {
 
             progress.progress = value
         }

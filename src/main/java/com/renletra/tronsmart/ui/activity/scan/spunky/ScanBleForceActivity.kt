@@ -54,7 +54,7 @@ class ScanBleForceActivity :
 
 
     override fun initViews() {
-        initToolbar()
+        setupTitleBar()
         startScan()
         if (BleController.instance.isBlueEnable) {
             BleController.instance.disconnect()
@@ -62,7 +62,7 @@ class ScanBleForceActivity :
         EventBus.getDefault().register(this)
     }
 
-    private fun initToolbar() {
+    private fun setupTitleBar() {
         val toolbar = findViewById<ViewGroup>(R.id.toolbar)
         setupToolbar(
             toolbar,

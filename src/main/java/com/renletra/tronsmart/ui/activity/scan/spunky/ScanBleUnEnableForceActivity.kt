@@ -49,12 +49,12 @@ class ScanBleUnEnableForceActivity :
     private var resumed = false
 
     override fun initViews() {
-        initToolbar()
+        setupTitleBar()
         // Drops any current connection before scanning starts.
         BleController.instance.disConnect(BleController.instance.connectBle)
     }
 
-    private fun initToolbar() {
+    private fun setupTitleBar() {
         val toolbar = findViewById<ViewGroup>(R.id.toolbar)
         setupToolbar(
             toolbar,

@@ -75,7 +75,7 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
 
     fun openSpeakerStudio() {
         // Reports status 1 with no message before leaving; the failure path reports status 0.
-        postRequest(OTARequest("Demo Speaker", msg = null, status = 1))
+        postRequest(OTARequest("Demo Speaker", null, 1))
         startActivity(Intent(this, SpeakerStudioActivity::class.java))
         finish()
     }
@@ -94,7 +94,7 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
                 }, 3000)
             }
             2 -> {
-                postRequest(OTARequest("Demo Speaker", msg = "连接失败", status = 0))
+                postRequest(OTARequest("Demo Speaker", "连接失败", 0))
                 startActivity(Intent(this, ScanBleFailedStudioActivity::class.java))
                 finish()
             }

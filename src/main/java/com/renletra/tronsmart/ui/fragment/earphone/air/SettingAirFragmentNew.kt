@@ -335,6 +335,8 @@ class SettingAirFragmentNew : BaseFragment(
         return false
     }
 
+    fun handleBackPressed(): Boolean = collapseSelectPanel()
+
     /**
      * Overwrites all ten editable slots with their defaults and sends them. With the defaults the
      * payload is "020301010707080806060504".

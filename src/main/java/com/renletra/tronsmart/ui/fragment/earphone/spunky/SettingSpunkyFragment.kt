@@ -191,7 +191,7 @@ class SettingSpunkyFragment : BaseFragment(
     /**
      * Returns true only if the panel was open and is now closed, with the earbud list shown again.
      */
-    private fun hideSelectPanel(): Boolean {
+    fun hideSelectPanel(): Boolean {
         val svSelect = requireView().findViewById<ScrollView>(sv_select)
         return if (svSelect.visibility == View.VISIBLE) {
             svSelect.visibility = View.GONE

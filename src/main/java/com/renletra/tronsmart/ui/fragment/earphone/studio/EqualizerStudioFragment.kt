@@ -106,6 +106,10 @@ class EqualizerStudioFragment : BaseFragment(R.layout.fragment_equalizer,
         }, 100)
     }
 
+    private fun resetBle() {}
+
+    private fun clearEffect() = resetCurrentIcon()
+
     /**
      * Sends the chosen code. The highlight waits for the "8D" reply, so a tap the device never
      * acknowledges leaves the old tile highlighted.
