@@ -9,12 +9,12 @@ import androidx.core.content.edit
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
-import b.l.d.l
+import androidx.fragment.app.FragmentPagerAdapter
 
-import c.b.a.a.a.BaseActivity
-import c.b.b.g.b.a.BaseFragment
-import c.b.b.h.StatusBarUtils
-import c.b.b.h.ToastUtils
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.StatusBarUtils
+import com.renletra.tronsmart.utils.ToastUtils
 
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
@@ -41,7 +41,7 @@ class EarPhoneAirActivity : BaseActivity(R.layout.activity_earphone, statusBarAl
             , R.drawable.selector_tab_controller)
 
     // bottom navigation对应的fragment
-    private val settingFragment: SettingAirFragmentNew = SettingAirFragmentNew.newInstance()
+    private val settingFragment: SettingAirFragmentNew = SettingAirFragmentNew.create()
     private val homeFragment: HomeAirFragment = HomeAirFragment.newInstance()
     private val equalizerFragment: EqualizerAirFragment = EqualizerAirFragment.newInstance()
 
@@ -126,7 +126,7 @@ class EarPhoneAirActivity : BaseActivity(R.layout.activity_earphone, statusBarAl
         })
     }
 
-    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : l(fm) {
+    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): BaseFragment {
             return fragments[position]
         }

@@ -6,9 +6,9 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 
-import common.base.app.ui.activity.BaseActivity
-import common.base.lib.utils.log.logDebug
-import common.base.lib.widget.setupToolbar
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.utils.log.logDebug
+import com.renletra.tronsmart.widget.setupToolbar
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
@@ -49,12 +49,12 @@ class ScanBleUnEnableForceActivity :
     private var resumed = false
 
     override fun initViews() {
-        initToolbar()
+        setupTitleBar()
         // Drops any current connection before scanning starts.
         BleController.instance.disConnect(BleController.instance.connectBle)
     }
 
-    private fun initToolbar() {
+    private fun setupTitleBar() {
         val toolbar = findViewById<ViewGroup>(R.id.toolbar)
         setupToolbar(
             toolbar,

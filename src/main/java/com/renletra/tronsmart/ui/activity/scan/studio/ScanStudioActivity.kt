@@ -4,10 +4,10 @@ import android.content.Intent
 import android.os.Handler
 import android.view.ViewGroup
 import android.widget.TextView
-import common.app.base.ui.BaseActivity
-import common.app.core.ViewIds
-import common.app.core.utils.ToastUtils
-import common.app.core.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
 import com.renletra.tronsmart.ble.commons.ConnectEvent
@@ -75,7 +75,7 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
 
     fun openSpeakerStudio() {
         // Reports status 1 with no message before leaving; the failure path reports status 0.
-        postRequest(OTARequest("Demo Speaker", msg = null, status = 1))
+        postRequest(OTARequest("Demo Speaker", null, 1))
         startActivity(Intent(this, SpeakerStudioActivity::class.java))
         finish()
     }
@@ -94,7 +94,7 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
                 }, 3000)
             }
             2 -> {
-                postRequest(OTARequest("Demo Speaker", msg = "连接失败", status = 0))
+                postRequest(OTARequest("Demo Speaker", "连接失败", 0))
                 startActivity(Intent(this, ScanBleFailedStudioActivity::class.java))
                 finish()
             }
