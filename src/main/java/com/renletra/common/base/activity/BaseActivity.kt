@@ -205,6 +205,13 @@ abstract class BaseActivity(
 
     // ---- helpers ----
 
+    /**
+     * The screens assign looked-up views to non-null types (val v: TextView = findViewById(id)); this
+     * returns the view with the caller's type, as older SDKs did.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View?> findViewById(id: Int): T = super.findViewById<View>(id) as T
+
     fun getColorCompat(@ColorRes id: Int): Int = ContextCompat.getColor(this, id)
 
     fun <T> bindUntilEvent(event: ActivityEvent): LifecycleTransformer<T> =
