@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.http.commons.entities.response.FaqEntity
-import core.app.base.ui.activity.BaseActivity
-import core.app.main.ViewIds
-import core.app.main.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.widget.ToolbarHelper
 
 class FaqDetailActivity :
     BaseActivity(R.layout.activity_faq_detail, isCanBack = true) {
@@ -30,9 +30,9 @@ class FaqDetailActivity :
             ), null, false, null, 15, R.color.account_bg_color, back, 0, R.drawable.ic_return, null, null, R.color.white, 0, null, null
         )
 
-        // Extras must be read before initViews, which shows the title and entry.
+        // Extras must be read before bindViews, which shows the title and entry.
         readIntentExtras()
-        initViews()
+        bindViews()
     }
 
     /**
@@ -45,7 +45,7 @@ class FaqDetailActivity :
         title = intent.getStringExtra("title")!!
     }
 
-    private fun initViews() {
+    private fun bindViews() {
         val tvTitle : TextView = findViewById(ViewIds.tv_title)
         tvTitle.text = title
 

@@ -5,8 +5,8 @@ import android.os.Handler
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.core.common.ui.fragment.base.BaseFragment
-import app.core.common.utils.log.Logger
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.getStudioEQ
@@ -105,6 +105,10 @@ class EqualizerStudioFragment : BaseFragment(R.layout.fragment_equalizer,
             requireView().findViewById<TextView>(R.id.tv_sound).setText(R.string.sound_pulse)
         }, 100)
     }
+
+    private fun resetBle() {}
+
+    private fun clearEffect() = resetCurrentIcon()
 
     /**
      * Sends the chosen code. The highlight waits for the "8D" reply, so a tap the device never
