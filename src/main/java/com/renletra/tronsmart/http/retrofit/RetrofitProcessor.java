@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 
 import com.renletra.tronsmart.http.Tls12SocketFactory;
+import static com.renletra.tronsmart.http.BizInterfaceKt.HOST;
 import com.renletra.tronsmart.http.download.DownloadListener;
 import com.renletra.tronsmart.http.download.DownloadUtil;
 import com.renletra.tronsmart.http.proxy.ICallBack;
@@ -22,6 +23,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -92,6 +94,8 @@ public class RetrofitProcessor implements IHttpProcessor {
             // URL given there overrides this one.
             retrofit.baseUrl("https://api.example");
             retrofit.client(client);
+            // The calls ask for the body as a String: the scalars converter hands it over as text.
+            retrofit.addConverterFactory(ScalarsConverterFactory.create());
             retrofit.addConverterFactory(GsonConverterFactory.create());
             service = retrofit.build().create(RetrofitHttpService.class);
         } catch (NoSuchAlgorithmException e) {
@@ -210,6 +214,8 @@ public class RetrofitProcessor implements IHttpProcessor {
     public void httpRequest(String className, String methodName,
                             Object paramsMap, Map<String, String> header,
                             ICallBack deleteCallback, int what) {
+        // Setting: -Dapi.base=http://127.0.0.1:PORT sends the calls for the code's host to a stand-in.
+        methodName = methodName.replace(HOST, System.getProperty("api.base", HOST));
         // For values of what other than those handled below, method stays null, so nothing is sent
         // or tracked.
         Call<String> method = null;
