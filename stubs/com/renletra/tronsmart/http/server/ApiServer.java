@@ -1,8 +1,8 @@
 // Stands in for the vendor's API server (the hosts in http/BizInterface.kt): device models, FAQ
 // pages, languages, latest app version, latest firmware with its file, OTA and link logs. Answers
 // are computed from the data files beside this file; logs are appended under -Dapi.logs.
-// Start: mvn -B -q exec:java -Dexec.mainClass=com.renletra.tronsmart.http.server.ApiServer [-Dexec.args=PORT]
-// and run the app with -Dapi.base=http://127.0.0.1:PORT.
+// Start: mvn -B -q compile exec:java -Dexec.mainClass=com.renletra.tronsmart.http.server.ApiServer [-Dapi.port=8080],
+// then run the app with -Dapi.base=http://127.0.0.1:8080.
 package com.renletra.tronsmart.http.server;
 
 import com.google.gson.Gson;
@@ -58,7 +58,7 @@ public class ApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        ApiServer s = start(Integer.getInteger("api.port", 8080));
         System.out.println("API stand-in on " + s.base() + " (run the app with -Dapi.base=" + s.base() + ")");
     }
 
