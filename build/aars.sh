@@ -12,7 +12,7 @@ for aar in $t/aar/*.aar; do
   name=$(basename "$aar" .aar); d=$t/aar-x/$name
   unzip -qo "$aar" -d "$d"
   out=$t/classes; case $name in androidx.test.*) out=$t/test-classes ;; esac
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
   [ "$out" = $t/test-classes ] && continue
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
