@@ -12,3 +12,9 @@ const val APOLLO_Q10_KEY_ANC = "04"
 const val APOLLO_Q10_KEY_VOLUME_UP = "05"
 const val APOLLO_Q10_KEY_VOLUME_DOWN = "06"
 const val APOLLO_Q10_KEY_REJECT = "07"
+
+/**
+ * Q10Manager link states, the second argument of its listeners' state callback.
+ */
+const val APOLLO_Q10_CONNECTED = 202
+const val APOLLO_Q10_DISCONNECTED = 203
