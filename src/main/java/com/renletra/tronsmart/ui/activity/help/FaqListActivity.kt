@@ -4,9 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import c.f.a.a.e.j
-import c.f.a.a.i.b_2
-import c.f.a.a.i.d_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.http.commons.entities.response.FaqEntity
@@ -14,12 +14,12 @@ import com.renletra.tronsmart.http.commons.entities.response.FaqRes
 import com.renletra.tronsmart.http.commons.entities.response.base.BaseInfo
 import com.renletra.tronsmart.http.mode.getFaqList
 import com.renletra.tronsmart.http.proxy.HttpCallBack
-import com.scwang.smartrefresh.layout.footer.BallPulseFooter
-import com.scwang.smartrefresh.layout.header.BezierRadarHeader
-import core.common.app.ui.adapter.base.BaseRecyclerAdapter
-import core.common.app.ui.adapter.list.help.FaqAdapter
-import core.common.app.widget.ToolbarHelper
-import core.common.base.ui.activity.BaseActivity
+import com.scwang.smart.refresh.footer.BallPulseFooter
+import com.scwang.smart.refresh.header.BezierRadarHeader
+import com.renletra.tronsmart.ui.adapter.base.BaseRecyclerAdapter
+import com.renletra.tronsmart.ui.adapter.help.FaqAdapter
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.common.base.activity.BaseActivity
 import kotlinx.android.synthetic.main.activity_faq_list.*
 import java.io.Serializable
 
@@ -27,7 +27,7 @@ import java.io.Serializable
  * Lists FAQ entries for the device model passed in the "type" extra, 20 per page. Tapping an entry
  * opens FaqDetailActivity with that entry, the type and the title.
  */
-class FaqListActivity : BaseActivity(R.layout.activity_faq_list), d_2, b_2 {
+class FaqListActivity : BaseActivity(R.layout.activity_faq_list), OnRefreshListener, OnLoadMoreListener {
 
     private var type = ""
     private var title = ""
@@ -45,10 +45,10 @@ class FaqListActivity : BaseActivity(R.layout.activity_faq_list), d_2, b_2 {
                     View.OnClickListener { finish() }, 0, R.drawable.ic_return, null, null, R.color.white, 0, null,
                     null)
         }
-        // Extras must be read first, because initViews shows the title and the first request sends
+        // Extras must be read first, because bindViews shows the title and the first request sends
         // the type.
         readIntentExtras()
-        initViews()
+        bindViews()
     }
 
     private fun readIntentExtras() {
@@ -56,7 +56,7 @@ class FaqListActivity : BaseActivity(R.layout.activity_faq_list), d_2, b_2 {
         title = intent.getStringExtra("title")
     }
 
-    private fun initViews() {
+    private fun bindViews() {
         refresh.setRefreshHeader(BezierRadarHeader(this))
         refresh.setRefreshFooter(BallPulseFooter(this))
         refresh.setOnRefreshListener(this)
@@ -131,11 +131,11 @@ class FaqListActivity : BaseActivity(R.layout.activity_faq_list), d_2, b_2 {
         super.onClick(v)
     }
 
-    override fun a(refreshLayout: j) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
         loadFaqs(1)
     }
 
-    override fun b(refreshLayout: j) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
         // Asks for the page after the last one that loaded.
         loadFaqs(page + 1)
     }
