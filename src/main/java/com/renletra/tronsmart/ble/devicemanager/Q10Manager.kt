@@ -92,8 +92,9 @@ class Q10Manager private constructor() {
     }
 
     private fun close(link: BluetoothSocket?) {
+        if (link == null) return
         synchronized(this) {
-            if (link == null || socket !== link) return
+            if (socket !== link) return
             socket = null
         }
         try {

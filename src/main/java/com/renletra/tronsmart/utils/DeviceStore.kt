@@ -1,6 +1,8 @@
-package com.renletra.tronsmart.ble
+package com.renletra.tronsmart.utils
 
 import android.bluetooth.BluetoothDevice
+import com.renletra.tronsmart.ble.ConnectedDeviceFinder
+import com.renletra.tronsmart.ble.STUDIO_DEVICE
 
 /**
  * The Studio speaker for BleSmartController's serial links.
