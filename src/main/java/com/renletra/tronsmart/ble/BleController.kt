@@ -10,8 +10,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
 
-import common.core.bluetooth.receiver.BluetoothStateReceiver
-import common.core.bluetooth.util.ConnectedDeviceFinder
+import com.renletra.tronsmart.ble.BluetoothStateReceiver
+import com.renletra.tronsmart.ble.ConnectedDeviceFinder
 import com.renletra.tronsmart.utils.log.Logger
 
 import com.renletra.tronsmart.App

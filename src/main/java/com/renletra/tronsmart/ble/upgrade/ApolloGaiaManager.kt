@@ -81,7 +81,7 @@ class ApolloGaiaManager: AAGaiaManager() {
     override fun receiveNotify(packet: GaiaPacket) {
         // Posted with isNotify true so listeners can tell notifications from acknowledgement
         // results.
-        EventBus.getDefault().post(ApolloEvent(packet.commandId,packet.payload, isNotify = true))
+        EventBus.getDefault().post(ApolloEvent(packet.commandId,packet.payload, notify = true))
     }
 
     override fun receiveSuccessfulAcknowledgement(packet: GaiaPacket) {

@@ -14,7 +14,7 @@ import com.renletra.tronsmart.utils.StatusBarUtils
 import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.widget.ToolbarHelper
 import com.google.gson.Gson
-import app.device.ble.listener.ConnectionListener
+import com.renletra.tronsmart.ble.callback.ConnectionListener
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager

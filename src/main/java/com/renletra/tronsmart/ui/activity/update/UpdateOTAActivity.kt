@@ -16,8 +16,8 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import c.e.a.b.a.f.b_2
-import c.e.a.b.a.f.c_2
+import com.renletra.tronsmart.ble.callback.BleCallback
+import com.renletra.tronsmart.ble.callback.BleWriteCallback2
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
@@ -171,8 +171,8 @@ class UpdateOTAActivity : BaseActivity(
      * above 50: 51/80 passes, 50/90 shows the battery dialog.
      */
     private fun checkBattery() {
-        getInfo(mService, object : b_2 {
-            override fun a(data: ByteArray) {
+        getInfo(mService, object : BleCallback {
+            override fun onSuccess(data: ByteArray) {
                 val str = ByteUtils.bytesToHexString(data)
                 val battLeft = ByteUtils.hexToInt(str.substring(4, 6))
                 Logger.info(logTag, "左耳电量 $battLeft")
@@ -184,19 +184,19 @@ class UpdateOTAActivity : BaseActivity(
                 }
                 resetProgress()
                 val bytes = ByteUtils.hexToByteArray("02")
-                setOTA(mService, bytes, object : c_2 {
-                    override fun a(i: Int, i1: Int, justWrite: ByteArray) {
+                setOTA(mService, bytes, object : BleWriteCallback2() {
+                    override fun onWriteSuccess(i: Int, i1: Int, justWrite: ByteArray) {
                         // Mode 0 starts right away. Otherwise the connected ear is first checked
                         // against the one to upgrade.
                         if (isSingleEarMode()) startUpgradeFlow()
                         else verifyEarMatch()
                     }
-                    override fun b() {
+                    override fun onWriteFailure() {
                         onUpgradeFailure("电量过低")
                     }
                 })
             }
-            override fun b() {}
+            override fun onFailure() {}
         })
     }
 
@@ -206,8 +206,8 @@ class UpdateOTAActivity : BaseActivity(
      * step.
      */
     private fun checkVersion() {
-        getVersion(mService, object : b_2 {
-            override fun a(data: ByteArray) {
+        getVersion(mService, object : BleCallback {
+            override fun onSuccess(data: ByteArray) {
                 handler.removeCallbacks(timeoutRunnable)
                 Logger.info(logTag, "蓝牙耳机已经连接")
                 if (deviceName != mService.device.name && (isRightEarPending() || !isSingleEarMode())) {
@@ -215,7 +215,7 @@ class UpdateOTAActivity : BaseActivity(
                     setMtuAndCheck()
                 }
             }
-            override fun b() {}
+            override fun onFailure() {}
         })
     }
 

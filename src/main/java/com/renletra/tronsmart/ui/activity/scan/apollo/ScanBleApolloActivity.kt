@@ -25,7 +25,7 @@ import com.renletra.tronsmart.ble.upgrade.ApolloGaiaManager
 import com.renletra.tronsmart.http.commons.entities.request.OTARequest
 import com.renletra.tronsmart.ui.activity.earphone.EarphoneApolloActivity
 
-import common.ble.client.connect.response.read.BleCallback
+import com.renletra.tronsmart.ble.callback.BleCallback
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

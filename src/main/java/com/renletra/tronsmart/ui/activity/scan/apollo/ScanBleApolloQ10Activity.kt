@@ -10,7 +10,7 @@ import com.renletra.common.base.activity.BaseActivity
 import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.widget.ToolbarHelper
 
-import common.device.link.listener.ConnectionListener
+import com.renletra.tronsmart.ble.callback.ConnectionListener
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController

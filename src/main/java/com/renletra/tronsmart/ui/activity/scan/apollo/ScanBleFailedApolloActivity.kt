@@ -16,7 +16,7 @@ import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.LocationUtils
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.widget.ToolbarHelper
-import core.earphone.ble.client.gatt.callback.BleCallback
+import com.renletra.tronsmart.ble.callback.BleCallback
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
 import com.renletra.tronsmart.ble.commons.ApolloEvent

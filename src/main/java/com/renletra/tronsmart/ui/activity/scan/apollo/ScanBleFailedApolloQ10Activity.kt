@@ -11,7 +11,7 @@ import com.renletra.common.base.activity.BaseActivity
 import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.utils.LocationUtils
 import com.renletra.tronsmart.widget.ToolbarHelper
-import core.device.bluetooth.listener.ConnectionListener
+import com.renletra.tronsmart.ble.callback.ConnectionListener
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager
 import com.renletra.tronsmart.ble.upgrade.ApolloGaiaManager

@@ -19,7 +19,7 @@ import com.renletra.common.base.activity.BaseActivity2
 import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.utils.LocationUtils
 import com.renletra.tronsmart.utils.log.Logger
-import common.service.client.ble.core.callback.BleCallback
+import com.renletra.tronsmart.ble.callback.BleCallback
 import kotlinx.android.synthetic.main.activity_scan_failed_ble.*
 
 class ScanBleFailedSpunkyActivity : BaseActivity2(
@@ -88,7 +88,7 @@ class ScanBleFailedSpunkyActivity : BaseActivity2(
      * 跟Spunky交互
      */
     private fun requestVersion() {
-        getVersion(mService, object : BleCallback() {
+        getVersion(mService, object : BleCallback {
             override fun onSuccess(data: ByteArray) {
                 // A version reply cancels the pending reconnect before opening the earphone
                 // screen.

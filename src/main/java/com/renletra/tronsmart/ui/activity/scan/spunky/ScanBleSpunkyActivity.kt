@@ -23,7 +23,7 @@ import com.renletra.tronsmart.ble.fastble.data.BleDevice
 import com.renletra.tronsmart.http.commons.entities.request.OTARequest
 import com.renletra.tronsmart.ui.activity.earphone.EarphoneSpunkyActivity
 
-import common.device.sdk.core.ble.callback.BleCallback
+import com.renletra.tronsmart.ble.callback.BleCallback
 
 /**
  * Scans for a device whose name contains "3020AA" and connects through service. It waits for a
@@ -62,7 +62,7 @@ class ScanBleSpunkyActivity :
     }
 
     private fun requestVersion() {
-        getVersion(service, object : BleCallback() {
+        getVersion(service, object : BleCallback {
             override fun onSuccess(data: ByteArray) {
                 timeoutHandler.removeCallbacks(timeoutTask)
                 navigateToEarphone()

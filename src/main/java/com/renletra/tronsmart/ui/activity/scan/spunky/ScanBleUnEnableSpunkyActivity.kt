@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import com.renletra.common.base.activity.BaseActivity2
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.widget.ToolbarHelper
-import common.device.sdk.core.ble.callback.BleCallback
+import com.renletra.tronsmart.ble.callback.BleCallback
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController

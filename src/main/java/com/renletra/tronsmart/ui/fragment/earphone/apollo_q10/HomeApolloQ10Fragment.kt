@@ -13,7 +13,7 @@ import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.widget.dialog.UpgradeDialog
-import core.device.bluetooth.callback.ConnectionListener
+import com.renletra.tronsmart.ble.callback.ConnectionListener
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager
 import com.renletra.tronsmart.http.apolloQ10UserManual

@@ -7,8 +7,8 @@ import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.utils.log.Logger
-import c.e.a.b.a.f.BleCallback
-import c.e.a.b.a.f.BleWriteCallback2
+import com.renletra.tronsmart.ble.callback.BleCallback
+import com.renletra.tronsmart.ble.callback.BleWriteCallback2
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.devicemanager.isDoubleConnect
 import com.renletra.tronsmart.ble.devicemanager.readEQ

@@ -17,8 +17,8 @@ import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.widget.dialog.DeviceInfoDialog
 import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.renletra.tronsmart.widget.setUp
-import com.ble.client.core.data.callback.BleCallback
-import com.ble.client.core.data.callback.BleWriteCallback2
+import com.renletra.tronsmart.ble.callback.BleCallback
+import com.renletra.tronsmart.ble.callback.BleWriteCallback2
 import com.google.gson.Gson
 
 import com.renletra.tronsmart.R
@@ -78,7 +78,7 @@ class HomeSpunkyFragment : BaseFragment(
     }
 
     private fun loadVersion() {
-        bluetoothService.getVersion(callback = object : BleCallback() {
+        bluetoothService.getVersion(callback = object : BleCallback {
             override fun onSuccess(data: ByteArray) {
                 val date = ByteUtils.toHexString(data)
                 // The hex string holds two characters per byte. Each version byte's two hex digits
@@ -149,7 +149,7 @@ class HomeSpunkyFragment : BaseFragment(
 
     private var firstConnect = true
     private fun readEarStatus() {
-        bluetoothService.getInfo(callback = object : BleCallback() {
+        bluetoothService.getInfo(callback = object : BleCallback {
             override fun onSuccess(data: ByteArray) {
 
                 // Reply layout: byte 0 is the connect state, byte 1 is the both-ears flag, bytes 2

@@ -11,8 +11,8 @@ import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.view.dialog.DialogUtils
-import lib.ble.client.core.api.callback.BleCallback
-import lib.ble.client.core.api.callback.BleWriteCallback2
+import com.renletra.tronsmart.ble.callback.BleCallback
+import com.renletra.tronsmart.ble.callback.BleWriteCallback2
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.devicemanager.getKey
 import com.renletra.tronsmart.ble.devicemanager.isDoubleConnect
