@@ -385,8 +385,12 @@ class BleController private constructor() {
         notify(connectBle!!, serviceUuid, notifyUuid, callback)
     }
 
+    @get:JvmName("blueEnable")
     val isBlueEnable: Boolean
         get() = BleManager.getInstance().isBlueEnable
+
+    // Some screens ask as a call, others read the property.
+    fun isBlueEnable() = isBlueEnable
 
 
     /**
@@ -399,8 +403,11 @@ class BleController private constructor() {
          return  if (connectBle == null) false else BleManager.getInstance().isConnected(connectBle)
      }
 
+    @get:JvmName("supportBle")
     val isSupportBle: Boolean
         get() = BleManager.getInstance().isSupportBle()
+
+    fun isSupportBle() = isSupportBle
 
     /**
      * 初始化ble扫描配置
@@ -421,7 +428,10 @@ class BleController private constructor() {
 
 
     companion object {
+        @get:JvmName("instance")
         val instance: BleController
             get() = SingletonInstance.INSTANCE
+
+        fun getInstance() = instance
     }
 }
