@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -180,7 +181,9 @@ public class GAIAGATTBLEService extends Service implements BluetoothService {
         if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) return false;
         closeGatt();
         device = adapter.getRemoteDevice(address);
-        gatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+        gatt = Build.VERSION.SDK_INT >= 23
+                ? device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+                : device.connectGatt(this, false, gattCallback);
         return gatt != null;
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -57,7 +58,10 @@ public class BleBluetooth {
     public void connect(Context context, BleGattCallback callback) {
         gattCallback = callback;
         callback.onStartConnect();
-        gatt = bleDevice.getDevice().connectGatt(context, false, coreCallback, BluetoothDevice.TRANSPORT_LE);
+        BluetoothDevice device = bleDevice.getDevice();
+        gatt = Build.VERSION.SDK_INT >= 23
+                ? device.connectGatt(context, false, coreCallback, BluetoothDevice.TRANSPORT_LE)
+                : device.connectGatt(context, false, coreCallback);
         if (gatt == null) fail(new BleException(BleException.ERROR_CODE_OTHER, "connectGatt refused"));
     }
 
