@@ -356,7 +356,6 @@ public class GAIAGATTBLEService extends Service implements BluetoothService {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (g != gatt) return;
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 connected = true;
                 post(CONNECTION_STATE_HAS_CHANGED, 0, BluetoothProfile.STATE_CONNECTED);
