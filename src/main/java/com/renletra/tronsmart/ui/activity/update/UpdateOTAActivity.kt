@@ -36,19 +36,19 @@ import com.google.gson.Gson
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError
 import com.trello.rxlifecycle2.android.ActivityEvent
 
-import core.app.base.ui.activity.BaseActivity
-import core.app.common.ViewIds
-import core.app.common.contract.OtaPresenter
-import core.app.common.contract.OtaView
-import core.app.common.contract.presenter.UpgradePresenterImpl
-import core.app.common.permission.PermissionRequester
-import core.app.common.utils.ByteUtils
-import core.app.common.utils.ToastUtils
-import core.app.common.utils.log.Logger
-import core.app.common.widget.ToolbarHelper
-import core.app.common.widget.dialog.DialogUtils
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.contract.OtaPresenter
+import com.renletra.tronsmart.contract.OtaView
+import com.renletra.tronsmart.contract.presenter.UpgradePresenterImpl
+import com.renletra.tronsmart.permission.PermissionRequester
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.view.dialog.DialogUtils
 
-import e.j.f_2
+import kotlin.math.min
 
 /**
  * Drives the OTA screen: download, battery check, then a firmware upgrade over mService. In mode 0
@@ -266,7 +266,7 @@ class UpdateOTAActivity : BaseActivity(
         ) {
             findViewById<ConstraintLayout>(ViewIds.cl_update).visibility = View.INVISIBLE
             upgradeMode = 0
-            versionDiff = f_2.b(versionLeft, versionRight).toString()
+            versionDiff = min(versionLeft, versionRight).toString()
             return
         }
 
@@ -279,7 +279,7 @@ class UpdateOTAActivity : BaseActivity(
             versionLeft > versionRight -> 2
             else -> 1
         }
-        versionDiff = f_2.b(versionLeft, versionRight).toString()
+        versionDiff = min(versionLeft, versionRight).toString()
     }
 
     private fun isSingleEarMode() = upgradeMode == 0
@@ -467,7 +467,7 @@ class UpdateOTAActivity : BaseActivity(
 
     // When both earbuds are upgraded one after the other, each one fills half of the bar
     @SuppressLint("SetTextI18n")
-    override fun updateProgress(percent: Int) {
+    fun updateProgress(percent: Int) {
         // Example in mode 0: 60% on the first ear shows 30, and 60% on the second shows 80. Modes
         // 1 and 2 show the raw percent.
         if (isSingleEarMode()) {
@@ -602,7 +602,7 @@ class UpdateOTAActivity : BaseActivity(
         }
     }
 
-    override fun onUpgradeFailure(error: String) {
+    fun onUpgradeFailure(error: String) {
         Logger.info(tag(), "升级失败")
         uploadOtaInfo(OTARequest(versionDiff, upgradeInfo.version, "Spunky", error, firstDeviceName, 0))
         // May be called from BLE callbacks, so the dialog is posted to the UI thread.

@@ -5,12 +5,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
-import lib.app.core.ViewIds.*
-import lib.app.core.ui.base.fragment.BaseFragment
-import lib.app.core.utils.ByteUtils
-import lib.app.core.utils.ToastUtils
-import lib.app.core.utils.log.Logger
-import lib.app.core.widget.dialog.DialogUtils
+import com.renletra.tronsmart.ViewIds.*
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.ByteUtils
+import com.renletra.tronsmart.utils.ToastUtils
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.view.dialog.DialogUtils
 import lib.ble.client.core.api.callback.BleCallback
 import lib.ble.client.core.api.callback.BleWriteCallback2
 import com.renletra.tronsmart.R
@@ -191,7 +191,7 @@ class SettingSpunkyFragment : BaseFragment(
     /**
      * Returns true only if the panel was open and is now closed, with the earbud list shown again.
      */
-    private fun hideSelectPanel(): Boolean {
+    fun hideSelectPanel(): Boolean {
         val svSelect = requireView().findViewById<ScrollView>(sv_select)
         return if (svSelect.visibility == View.VISIBLE) {
             svSelect.visibility = View.GONE
