@@ -1,6 +1,6 @@
 package com.renletra.tronsmart.ble
 
-import com.ble.client.core.command.request.callback.RequestCallback
+import com.qualcomm.qti.gaiaclient.core.requests.core.RequestCallback
 import com.renletra.tronsmart.ble.gaia.GaiaBleController
 import com.qualcomm.qti.gaiaclient.core.gaia.qtil.data.QTILFeature
 

@@ -46,6 +46,8 @@ class BleSmartController private constructor() {
     companion object {
         val instance: BleSmartController
             get() = SingletonInstance.INSTANCE
+
+        @JvmName("instanceOf") fun getInstance() = instance
     }
 
     /**

@@ -5,26 +5,26 @@ import android.os.Handler
 import android.os.Looper
 import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.log.Logger
-import com.vendor.gaia.client.core.GaiaClientService
-import com.vendor.gaia.client.core.bluetooth.devices.BleDevice
-import com.vendor.gaia.client.core.bluetooth.devices.GaiaDevice
-import com.vendor.gaia.client.core.publications.PublicationManager
-import com.vendor.gaia.client.core.publications.core.PublicationDefaults
-import com.vendor.gaia.client.core.publications.core.SubscriptionFilter
-import com.vendor.gaia.client.core.publications.qtil.publishers.CommandPublisher
-import com.vendor.gaia.client.core.publications.qtil.subscribers.CommandDefaults
-import com.vendor.gaia.client.core.publications.qtil.subscribers.CommandSubscriber
-import com.vendor.gaia.client.core.publications.qtil.subscribers.ConnectionDefaults
-import com.vendor.gaia.client.core.publications.qtil.subscribers.ConnectionSubscriber
-import com.vendor.gaia.client.core.publications.qtil.subscribers.FeatureDefaults
-import com.vendor.gaia.client.core.publications.qtil.subscribers.FeatureSubscriber
-import com.vendor.gaia.client.core.publications.qtil.subscribers.UpgradeDefaults
-import com.vendor.gaia.client.core.publications.qtil.subscribers.UpgradeSubscriber
-import com.vendor.gaia.client.core.requests.RequestManager
-import com.vendor.gaia.client.core.requests.core.RequestCallback
-import com.vendor.gaia.client.core.upgrade.data.UpgradeError
-import com.vendor.gaia.client.core.upgrade.data.UpgradeOptions
-import com.vendor.gaia.client.core.upgrade.data.UpgradeProgress
+import com.qualcomm.qti.gaiaclient.core.GaiaClientService
+import com.qualcomm.qti.gaiaclient.core.bluetooth.devices.BleDevice
+import com.qualcomm.qti.gaiaclient.core.bluetooth.devices.GaiaDevice
+import com.qualcomm.qti.gaiaclient.core.publications.PublicationManager
+import com.qualcomm.qti.gaiaclient.core.publications.core.PublicationDefaults
+import com.qualcomm.qti.gaiaclient.core.publications.core.SubscriptionFilter
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.publishers.CommandPublisher
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.CommandDefaults
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.CommandSubscriber
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.ConnectionDefaults
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.ConnectionSubscriber
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.FeatureDefaults
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.FeatureSubscriber
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.UpgradeDefaults
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.UpgradeSubscriber
+import com.qualcomm.qti.gaiaclient.core.requests.RequestManager
+import com.qualcomm.qti.gaiaclient.core.requests.core.RequestCallback
+import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeError
+import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeOptions
+import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeProgress
 import org.greenrobot.eventbus.EventBus
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.ble.commons.AirEvent
@@ -58,6 +58,7 @@ class GaiaBleController {
     val mRequestManager: RequestManager = GaiaClientService.getRequestManager()
     val mPublicationManager: PublicationManager = GaiaClientService.getPublicationManager()
     var isDouble: Boolean = false
+    @JvmName("putDouble") fun setDouble(double: Boolean) { isDouble = double }
 
     /**
      * The nested object is initialised on first access, so the controller and its manager lookups
@@ -73,6 +74,8 @@ class GaiaBleController {
 
         val instance: GaiaBleController
             get() = SingletonInstance.INSTANCE
+
+        @JvmName("instanceOf") fun getInstance() = instance
     }
 
 
@@ -88,11 +91,11 @@ class GaiaBleController {
 
             // The error has no payload, so a one-byte zero array fills data.
             override fun onError(packetType: Int, feature: QTILFeature) {
-                EventBus.getDefault().post(AirEvent(feature, packetType, ByteArray(1), isOnError = false))
+                EventBus.getDefault().post(AirEvent(feature, packetType, ByteArray(1), state = false))
             }
 
             override fun onNotify(packetType: Int, data: ByteArray, feature: QTILFeature) {
-                EventBus.getDefault().post(AirEvent(feature, packetType, data, isOnNotify = true))
+                EventBus.getDefault().post(AirEvent(feature, packetType, data, notify = true))
             }
 
             override fun onSuccess(packetType: Int, data: ByteArray, feature: QTILFeature) {
@@ -340,7 +343,7 @@ class GaiaBleController {
         }
     }
 
-    fun sendCommand(feature: QTILFeature, packetType: Int, callback: RequestCallback<Void, Void, Void>?) {
+    fun sendCommand(feature: QTILFeature, packetType: Int, callback: RequestCallback<Void?, Void?, Void?>?) {
         sendCommand(feature, packetType, null, callback)
     }
 
@@ -348,7 +351,7 @@ class GaiaBleController {
      * A null payload sends the request with no data. Otherwise the string is converted with
      * ByteUtils.toBytes.
      */
-    fun sendCommand(feature: QTILFeature, packetType: Int, payload: String?, callback: RequestCallback<Void, Void, Void>?) {
+    fun sendCommand(feature: QTILFeature, packetType: Int, payload: String?, callback: RequestCallback<Void?, Void?, Void?>?) {
         if (payload != null) {
             mRequestManager.execute(App.context, MyRequest(feature, packetType, ByteUtils.toBytes(payload), callback))
         } else {
