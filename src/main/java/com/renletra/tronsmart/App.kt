@@ -7,6 +7,8 @@ import android.os.Bundle
 import com.renletra.tronsmart.util.language.SupportLanguageUtil
 import com.renletra.tronsmart.util.locale.LocaleUtil
 import java.util.Locale
+import com.qualcomm.qti.gaiaclient.core.GaiaClientService
+import com.renletra.tronsmart.ble.gaia.GaiaBleController
 
 class App : Application() {
 
@@ -32,6 +34,8 @@ class App : Application() {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         })
         initLanguage()
+        GaiaClientService.prepare(this)
+        GaiaBleController.instance.init()
     }
 
     /**
