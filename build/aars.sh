@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar: their classes go onto the class path
 # (target/classes; androidx.test's onto target/test-classes), their res/ dirs and packages into one aapt run
-# that makes R (target/generated-sources/r) and target/resources.ap_.
+# that makes R (target/generated-sources/r) and target/resources.ap_. It also clears target/src-main, which Maven
+# then fills with src/main/java less the excludes.
 set -euo pipefail
 framework=$1
 cd "$(dirname "$0")/.."
 t=target
-rm -rf $t/aar-x; mkdir -p $t/aar-x $t/classes $t/test-classes $t/generated-sources/r
+rm -rf $t/aar-x $t/src-main; mkdir -p $t/aar-x $t/classes $t/test-classes $t/generated-sources/r
 res=(); pkgs=()
 for aar in $t/aar/*.aar; do
   name=$(basename "$aar" .aar); d=$t/aar-x/$name
