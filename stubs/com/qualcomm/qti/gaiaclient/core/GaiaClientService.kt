@@ -11,9 +11,16 @@ object GaiaClientService {
     private lateinit var requestManager: RequestManager
     private lateinit var publicationManager: PublicationManager
 
-    /** Creates the managers; call once from the Application before anything asks for them. */
+    /**
+     * Creates the managers; call from the Application before anything asks for them. A later start of the
+     * app in the same process (as in tests) keeps the managers but begins without earlier subscribers and link.
+     */
     fun prepare(context: Context) {
-        if (::requestManager.isInitialized) return
+        if (::requestManager.isInitialized) {
+            publicationManager.clear()
+            stop()
+            return
+        }
         publicationManager = PublicationManager(context.mainLooper)
         requestManager = RequestManager()
     }

@@ -49,14 +49,15 @@ internal object GaiaUpgrade {
         while (offset < data.size) {
             val size = minOf(chunk, data.size - offset)
             val packet = ByteBuffer.allocate(4 + size).putInt(offset).put(data, offset, size).array()
-            val sent = if (options.acknowledged) call(DATA, packet) != null else GaiaLink.send(GaiaLink.UPGRADE, DATA, packet) {}
+            offset += size
+            val percent = offset * 100.0 / data.size
+            val progress = { publish { it.onProgress(UpgradeProgress(UpgradeInfoType.UPLOAD_PROGRESS, percent)) } }
+            val sent = if (options.acknowledged) call(DATA, packet, progress) != null
+            else GaiaLink.send(GaiaLink.UPGRADE, DATA, packet) {}.also { if (it) progress() }
             if (!sent) {
                 publish { it.onError(UpgradeError(0)) }
                 return
             }
-            offset += size
-            val percent = offset * 100.0 / data.size
-            publish { it.onProgress(UpgradeProgress(UpgradeInfoType.UPLOAD_PROGRESS, percent)) }
         }
     }
 
@@ -85,11 +86,17 @@ internal object GaiaUpgrade {
         }
     }
 
-    /** Sends an upgrade command and waits for the answer; null when refused or the link is gone. */
-    private fun call(id: Int, payload: ByteArray): ByteArray? {
+    /**
+     * Sends an upgrade command and waits for the answer; null when refused or the link is gone. onAnswer runs
+     * on the reader thread before it reads on, so what it publishes comes before the next notification.
+     */
+    private fun call(id: Int, payload: ByteArray, onAnswer: () -> Unit = {}): ByteArray? {
         val answer = CompletableFuture<ByteArray?>()
-        if (!GaiaLink.send(GaiaLink.UPGRADE, id, payload) { answer.complete(it) }) return null
-        return answer.get()
+        val sent = GaiaLink.send(GaiaLink.UPGRADE, id, payload) {
+            if (it != null) onAnswer()
+            answer.complete(it)
+        }
+        return if (sent) answer.get() else null
     }
 
     private fun publish(action: (UpgradeSubscriber) -> Unit) = GaiaLink.publications.publish(UpgradeSubscriber::class.java, action)

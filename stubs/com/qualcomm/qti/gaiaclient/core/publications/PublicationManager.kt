@@ -19,6 +19,8 @@ class PublicationManager(looper: Looper) {
         subscribers.remove(subscriber)
     }
 
+    internal fun clear() = subscribers.clear()
+
     fun <S : Subscriber> publish(kind: Class<S>, action: (S) -> Unit) {
         for (subscriber in subscribers) {
             if (subscriber.getFilter().kind == kind) {
