@@ -6,7 +6,7 @@ import android.util.Log
 
 import c.a.b.b.b_2
 import com.renletra.tronsmart.utils.ByteUtils
-import com.renletra.tronsmart.ble.DeviceStore
+import com.renletra.tronsmart.utils.DeviceStore
 import com.renletra.tronsmart.utils.log.Logger
 
 import com.actions.bluetooth.ota.OTAManager
