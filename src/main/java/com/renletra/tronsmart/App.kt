@@ -4,11 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
-import com.qualcomm.qti.gaiaclient.core.GaiaClientService
-import com.renletra.tronsmart.ble.gaia.GaiaBleController
 import com.renletra.tronsmart.util.language.SupportLanguageUtil
 import com.renletra.tronsmart.util.locale.LocaleUtil
 import java.util.Locale
+import com.qualcomm.qti.gaiaclient.core.GaiaClientService
+import com.renletra.tronsmart.ble.gaia.GaiaBleController
 
 class App : Application() {
 
