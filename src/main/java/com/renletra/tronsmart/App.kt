@@ -9,6 +9,8 @@ import com.renletra.tronsmart.util.locale.LocaleUtil
 import java.util.Locale
 import com.qualcomm.qti.gaiaclient.core.GaiaClientService
 import com.renletra.tronsmart.ble.gaia.GaiaBleController
+import com.renletra.tronsmart.http.proxy.HttpHelper
+import com.renletra.tronsmart.http.retrofit.RetrofitProcessor
 
 class App : Application() {
 
@@ -34,6 +36,7 @@ class App : Application() {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         })
         initLanguage()
+        HttpHelper.obtain().init(RetrofitProcessor(this))
         GaiaClientService.prepare(this)
         GaiaBleController.instance.init()
     }
