@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renletra.tronsmart.http.server.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,8 @@ import java.util.Set;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: runs it in its Android host (Robolectric). Opens the manifest's launcher activity, or the
+ * The app's start: runs it in its Android host (Robolectric), with the vendor-server stand-in (ApiServer) on
+ * 127.0.0.1 and the app pointed at it. Opens the manifest's launcher activity, or the
  * one named by -Dscreen=<Activity> (simple or full class name), follows each activity a screen starts, and
  * for each screen prints its title and visible texts and writes target/screens/<Activity>.png.
  * Run by the README's start command; its name keeps it out of surefire's default test run.
@@ -40,6 +43,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ApiServer server = ApiServer.start(0);
+        System.setProperty("api.base", server.base());
         Intent intent = firstIntent(System.getProperty("screen", ""));
         Set<String> seen = new LinkedHashSet<>();
         while (intent != null && seen.add(intent.getComponent().getClassName())) {
@@ -54,6 +59,7 @@ public class AppStart {
                 intent = null;
             }
         }
+        server.stop();
     }
 
     private static Intent firstIntent(String screen) {
