@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.renletra.tronsmart.ble.fastble.BleManager
 import com.renletra.tronsmart.util.language.SupportLanguageUtil
 import com.renletra.tronsmart.util.locale.LocaleUtil
 import java.util.Locale
@@ -32,6 +33,7 @@ class App : Application() {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         })
         initLanguage()
+        BleManager.getInstance().init(this)
     }
 
     /**

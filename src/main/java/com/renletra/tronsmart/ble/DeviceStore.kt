@@ -1,8 +1,6 @@
-package com.renletra.tronsmart.utils
+package com.renletra.tronsmart.ble
 
 import android.bluetooth.BluetoothDevice
-import com.renletra.tronsmart.ble.ConnectedDeviceFinder
-import com.renletra.tronsmart.ble.STUDIO_DEVICE
 
 /**
  * The Studio speaker for BleSmartController's serial links.
