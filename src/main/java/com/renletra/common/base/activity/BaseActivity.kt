@@ -1,14 +1,18 @@
 package com.renletra.common.base.activity
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.ServiceConnection
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.view.View
@@ -18,6 +22,9 @@ import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.bleservice.GAIAGATTBLEService
+import com.renletra.tronsmart.ble.upgrade.service.BluetoothService
+import com.renletra.tronsmart.utils.Flex
 import com.renletra.tronsmart.utils.StatusBarUtils
 import com.renletra.tronsmart.view.dialog.ProgressDialog
 import com.renletra.tronsmart.widget.swipebacklayout.SwipeBackActivityHelper
@@ -88,6 +95,65 @@ abstract class BaseActivity(
         true
     }
 
+    private var boundService: BluetoothService? = null
+    private var serviceBound = false
+
+    private val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val connected = (binder as? GAIAGATTBLEService.LocalBinder)?.service ?: return
+            boundService = connected
+            connected.addHandler(serviceMessageHandler)
+            bindGaiaService()
+            onServiceConnected()
+            onUpgradeServiceConnected()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            releaseService()
+        }
+    }
+
+    /** The bound Bluetooth service, null until bound (a platform type: screens call it with and without ?.). */
+    val mService get() = Flex.of<BluetoothService>(boundService)
+
+    @get:JvmName("serviceFlex")
+    val service get() = Flex.of<BluetoothService>(boundService)
+
+    val bluetoothService get() = Flex.of<BluetoothService>(boundService)
+
+    /** Binds the Bluetooth service, which connects to the address saved in GaiaControlPreferences. */
+    fun bindBluetoothService() {
+        if (serviceBound) return
+        serviceBound = bindService(Intent(this, GAIAGATTBLEService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    fun startBluetoothService() = bindBluetoothService()
+
+    fun connectService() = bindBluetoothService()
+
+    /** Binds the Bluetooth service if Bluetooth is on. */
+    fun checkBluetoothState() {
+        if (isBluetoothOn()) bindBluetoothService()
+    }
+
+    private fun isBluetoothOn(): Boolean =
+        (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter?.isEnabled == true
+
+    private fun releaseService() {
+        val released = boundService ?: return
+        released.removeHandler(serviceMessageHandler)
+        onServiceDisconnected()
+        onUpgradeServiceDisconnected()
+        boundService = null
+    }
+
+    private fun unbindBluetoothService() {
+        if (!serviceBound) return
+        releaseService()
+        unbindService(serviceConnection)
+        serviceBound = false
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleSubject.onNext(ActivityEvent.CREATE)
@@ -110,7 +176,7 @@ abstract class BaseActivity(
         title()?.let { findViewById<TextView>(R.id.tv_title)?.text = it }
         if (!isNetworkAvailable()) showNetError()
         registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
-        // BLE: when needBindService() and Bluetooth is on, the Bluetooth service is bound here.
+        if (needBindService() && isBluetoothOn()) bindBluetoothService()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -142,7 +208,7 @@ abstract class BaseActivity(
         lifecycleSubject.onNext(ActivityEvent.DESTROY)
         dismissLoading()
         unregisterReceiver(bluetoothStateReceiver)
-        // BLE: the Bluetooth service, if bound, is unbound here.
+        unbindBluetoothService()
         super.onDestroy()
     }
 
@@ -275,7 +341,7 @@ abstract class BaseActivity(
 
     /** Bluetooth was switched on. */
     open fun onBluetoothEnabled() {
-        // BLE: when needBindService() || isAutoConnectEnabled(), the Bluetooth service is bound here.
+        if (needBindService() || isAutoConnectEnabled()) bindBluetoothService()
     }
 
     /** The Bluetooth adapter changed state. */

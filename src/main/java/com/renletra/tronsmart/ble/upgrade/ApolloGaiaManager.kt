@@ -17,7 +17,13 @@ class ApolloGaiaManager: AAGaiaManager() {
     /**
      * Null until a service is attached; while null, sendGAIAPacket always returns false.
      */
+    @set:JvmName("assignMService")
     var mService: BluetoothService? = null
+
+    // The screens hand the service over with a setter call.
+    fun setMService(service: BluetoothService?) {
+        mService = service
+    }
 
     /**
      * 当充电桶的状态改变时，该id会返回

@@ -9,6 +9,9 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ble.upgrade.ApolloGaiaManager
+import com.renletra.tronsmart.ble.upgrade.service.BluetoothService
+import com.renletra.tronsmart.utils.Flex
 
 /**
  * Base of the device pages. The layout is inflated once, possibly early (pages look up their toolbar
@@ -58,6 +61,32 @@ abstract class BaseFragment(@LayoutRes private val layoutId: Int, private vararg
     open fun clearViewCache() {}
 
     override fun onClick(v: View) {}
+
+    private var service: BluetoothService? = null
+    private var gaia: ApolloGaiaManager? = null
+
+    /** The host's Bluetooth service, as the host hands it over. */
+    fun setService(service: BluetoothService?) {
+        this.service = service
+    }
+
+    fun setBaseController(service: BluetoothService?) = setService(service)
+
+    /** The Bluetooth service (a platform type: pages call it with and without ?.). */
+    fun getBluetoothService() = Flex.of<BluetoothService>(service)
+
+    @get:JvmName("bluetoothServiceFlex")
+    val bluetoothService
+        get() = Flex.of<BluetoothService>(service)
+
+    /** The service, where a page keeps the earbuds' state on it (both ears connected). */
+    fun deviceStatus() = Flex.of<BluetoothService>(service)
+
+    fun setGaiaManager(manager: ApolloGaiaManager?) {
+        gaia = manager
+    }
+
+    fun gaiaManager(): ApolloGaiaManager? = gaia
 
     fun showLoading() {
         (getActivity() as? BaseActivity)?.showLoading()
