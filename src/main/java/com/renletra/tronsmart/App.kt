@@ -8,6 +8,8 @@ import com.renletra.tronsmart.ble.fastble.BleManager
 import com.renletra.tronsmart.util.language.SupportLanguageUtil
 import com.renletra.tronsmart.util.locale.LocaleUtil
 import java.util.Locale
+import com.qualcomm.qti.gaiaclient.core.GaiaClientService
+import com.renletra.tronsmart.ble.gaia.GaiaBleController
 
 class App : Application() {
 
@@ -34,6 +36,8 @@ class App : Application() {
         })
         initLanguage()
         BleManager.getInstance().init(this)
+        GaiaClientService.prepare(this)
+        GaiaBleController.instance.init()
     }
 
     /**
