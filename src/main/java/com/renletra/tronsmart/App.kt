@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.renletra.tronsmart.ble.fastble.BleManager
 import com.renletra.tronsmart.util.language.SupportLanguageUtil
 import com.renletra.tronsmart.util.locale.LocaleUtil
 import java.util.Locale
@@ -37,6 +38,7 @@ class App : Application() {
         })
         initLanguage()
         HttpHelper.obtain().init(RetrofitProcessor(this))
+        BleManager.getInstance().init(this)
         GaiaClientService.prepare(this)
         GaiaBleController.instance.init()
     }
