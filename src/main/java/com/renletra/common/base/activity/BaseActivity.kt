@@ -2,13 +2,16 @@ package com.renletra.common.base.activity
 
 import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.ServiceConnection
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.view.View
@@ -18,6 +21,13 @@ import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.bleservice.GAIAGATTBLEService
+import com.renletra.tronsmart.ble.upgrade.service.BluetoothService
+import com.renletra.tronsmart.http.commons.entities.request.OTARequest
+import com.renletra.tronsmart.http.commons.entities.response.base.BaseInfo
+import com.renletra.tronsmart.http.mode.uploadConnectInfo
+import com.renletra.tronsmart.http.proxy.HttpCallBack
+import com.renletra.tronsmart.utils.Flex
 import com.renletra.tronsmart.utils.StatusBarUtils
 import com.renletra.tronsmart.view.dialog.ProgressDialog
 import com.renletra.tronsmart.widget.swipebacklayout.SwipeBackActivityHelper
@@ -110,7 +120,7 @@ abstract class BaseActivity(
         title()?.let { findViewById<TextView>(R.id.tv_title)?.text = it }
         if (!isNetworkAvailable()) showNetError()
         registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
-        // BLE: when needBindService() and Bluetooth is on, the Bluetooth service is bound here.
+        if (needBindService() && BluetoothAdapter.getDefaultAdapter()?.isEnabled == true) bindBluetoothService()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -142,7 +152,7 @@ abstract class BaseActivity(
         lifecycleSubject.onNext(ActivityEvent.DESTROY)
         dismissLoading()
         unregisterReceiver(bluetoothStateReceiver)
-        // BLE: the Bluetooth service, if bound, is unbound here.
+        unbindBluetoothService()
         super.onDestroy()
     }
 
@@ -242,6 +252,21 @@ abstract class BaseActivity(
 
     fun requestOwner(): String = requestTag
 
+    /** Uploads a connection log (state 1 connected, 0 failed); its answer is not needed. */
+    fun sendRequest(request: OTARequest) {
+        uploadConnectInfo(requestTag, request, object : HttpCallBack<BaseInfo<String>>() {
+            override fun onSuccess(result: BaseInfo<String>) {}
+
+            override fun onFailure(code: Int, msg: String?) {}
+        })
+    }
+
+    fun postRequest(request: OTARequest) = sendRequest(request)
+
+    fun reportRequest(request: OTARequest) = sendRequest(request)
+
+    fun sendOtaRequest(request: OTARequest) = sendRequest(request)
+
     // ---- log tags: every name gives the class name ----
 
     fun logTag(): String = javaClass.simpleName
@@ -266,6 +291,62 @@ abstract class BaseActivity(
 
     protected val TAG: String = javaClass.simpleName
 
+    // ---- Bluetooth service ----
+
+    private var boundService: BluetoothService? = null
+    private var serviceBound = false
+
+    private val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val service = (binder as? GAIAGATTBLEService.LocalBinder)?.service ?: return
+            boundService = service
+            service.addHandler(serviceMessageHandler)
+            bindGaiaService()
+            this@BaseActivity.onServiceConnected()
+            onUpgradeServiceConnected()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            boundService = null
+            this@BaseActivity.onServiceDisconnected()
+            onUpgradeServiceDisconnected()
+        }
+    }
+
+    /** The bound Bluetooth service, null until it is connected (the screens use it under three names). */
+    val mService
+        get() = Flex.of<BluetoothService>(boundService)
+
+    val service
+        get() = Flex.of<BluetoothService>(boundService)
+
+    val bluetoothService
+        get() = Flex.of<BluetoothService>(boundService)
+
+    /**
+     * Starts and binds the Bluetooth service, which connects to the address the screen saved under
+     * GaiaControlPreferences; nothing happens when it is already bound.
+     */
+    fun bindBluetoothService() {
+        if (serviceBound) return
+        val intent = Intent(this, GAIAGATTBLEService::class.java)
+        startService(intent)
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    fun startBluetoothService() = bindBluetoothService()
+
+    fun connectService() = bindBluetoothService()
+
+    fun checkBluetoothState() = bindBluetoothService()
+
+    private fun unbindBluetoothService() {
+        boundService?.removeHandler(serviceMessageHandler)
+        boundService = null
+        if (serviceBound) unbindService(serviceConnection)
+        serviceBound = false
+    }
+
     // ---- Bluetooth: hooks the screens override ----
 
     /** Whether the screen binds the Bluetooth service at start and once Bluetooth is switched on. */
@@ -275,7 +356,7 @@ abstract class BaseActivity(
 
     /** Bluetooth was switched on. */
     open fun onBluetoothEnabled() {
-        // BLE: when needBindService() || isAutoConnectEnabled(), the Bluetooth service is bound here.
+        if (needBindService() || isAutoConnectEnabled()) bindBluetoothService()
     }
 
     /** The Bluetooth adapter changed state. */

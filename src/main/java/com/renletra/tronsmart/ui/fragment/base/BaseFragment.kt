@@ -9,6 +9,9 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ble.upgrade.ApolloGaiaManager
+import com.renletra.tronsmart.ble.upgrade.service.BluetoothService
+import com.renletra.tronsmart.utils.Flex
 
 /**
  * Base of the device pages. The layout is inflated once, possibly early (pages look up their toolbar
@@ -21,6 +24,8 @@ abstract class BaseFragment(@LayoutRes private val layoutId: Int, private vararg
         this(layout_id, *intArrayOf(left_id, right_id, left_content_id, right_content_id))
 
     private var rootView: View? = null
+    private var boundService: BluetoothService? = null
+    private var apolloGaiaManager: ApolloGaiaManager? = null
 
     /** The host activity; pages use it only while attached. */
     @get:JvmName("getActivityNonNull")
@@ -66,4 +71,27 @@ abstract class BaseFragment(@LayoutRes private val layoutId: Int, private vararg
     fun dismissLoading() {
         (getActivity() as? BaseActivity)?.dismissLoading()
     }
+
+    // ---- the host's Bluetooth service and GAIA manager, handed over once the host has them ----
+
+    fun setService(service: BluetoothService?) {
+        boundService = service
+    }
+
+    fun setBaseController(service: BluetoothService?) = setService(service)
+
+    /** The host's Bluetooth service (null until handed over); the pages use it under three names. */
+    fun getBluetoothService() = Flex.of<BluetoothService>(boundService)
+
+    @get:JvmName("bluetoothServiceFlex")
+    val bluetoothService
+        get() = Flex.of<BluetoothService>(boundService)
+
+    fun deviceStatus() = Flex.of<BluetoothService>(boundService)
+
+    fun setGaiaManager(manager: ApolloGaiaManager?) {
+        apolloGaiaManager = manager
+    }
+
+    fun gaiaManager(): ApolloGaiaManager? = apolloGaiaManager
 }
