@@ -24,6 +24,10 @@ import androidx.core.content.ContextCompat
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.bleservice.GAIAGATTBLEService
 import com.renletra.tronsmart.ble.upgrade.service.BluetoothService
+import com.renletra.tronsmart.http.commons.entities.request.OTARequest
+import com.renletra.tronsmart.http.commons.entities.response.base.BaseInfo
+import com.renletra.tronsmart.http.mode.uploadConnectInfo
+import com.renletra.tronsmart.http.proxy.HttpCallBack
 import com.renletra.tronsmart.utils.Flex
 import com.renletra.tronsmart.utils.StatusBarUtils
 import com.renletra.tronsmart.view.dialog.ProgressDialog
@@ -307,6 +311,21 @@ abstract class BaseActivity(
         get() = javaClass.simpleName
 
     fun requestOwner(): String = requestTag
+
+    /** Uploads a connection log (state 1 connected, 0 failed); its answer is not needed. */
+    fun sendRequest(request: OTARequest) {
+        uploadConnectInfo(requestTag, request, object : HttpCallBack<BaseInfo<String>>() {
+            override fun onSuccess(result: BaseInfo<String>) {}
+
+            override fun onFailure(code: Int, msg: String?) {}
+        })
+    }
+
+    fun postRequest(request: OTARequest) = sendRequest(request)
+
+    fun reportRequest(request: OTARequest) = sendRequest(request)
+
+    fun sendOtaRequest(request: OTARequest) = sendRequest(request)
 
     // ---- log tags: every name gives the class name ----
 
