@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
-import b.l.d.l
+import androidx.fragment.app.FragmentPagerAdapter
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.initStudio
@@ -17,11 +17,11 @@ import com.renletra.tronsmart.widget.NoScrollViewPager
 import com.renletra.tronsmart.widget.viewpagercard.CardItem
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
-import core.app.base.ui.activity.BaseActivity
-import core.app.main.ViewIds
-import core.app.main.ui.fragment.base.BaseFragment
-import core.app.main.ui.fragment.earphone.studio.ControllerStudioFragment
-import core.app.main.utils.UserManager
+import com.renletra.common.base.activity.BaseActivity
+import com.renletra.tronsmart.ViewIds
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.ui.fragment.earphone.studio.ControllerStudioFragment
+import com.renletra.tronsmart.utils.UserManager
 
 /**
  * Hosts three pages (home, equalizer, controller) under icon tabs, opens the studio link while it
@@ -47,7 +47,7 @@ class SpeakerStudioActivity : BaseActivity(R.layout.activity_earphone, isCanBack
     }
 
     override fun initData() {
-        initViews()
+        bindViews()
         initListeners()
         // Paired with releaseStudio in onDestroy.
         initStudio()
@@ -64,7 +64,7 @@ class SpeakerStudioActivity : BaseActivity(R.layout.activity_earphone, isCanBack
         saveBleDevices(list)
     }
 
-    private fun initViews() {
+    private fun bindViews() {
         val viewPager: NoScrollViewPager = findViewById(ViewIds.view_pager)
         val tabLayout: TabLayout = findViewById(ViewIds.tab_layout)
         viewPager.adapter = mPagerAdapter
@@ -145,7 +145,7 @@ class SpeakerStudioActivity : BaseActivity(R.layout.activity_earphone, isCanBack
      * Serves the given fragment instances by position; the same instance is returned on every
      * call.
      */
-    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : l(fm) {
+    class EarphonePagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): BaseFragment = fragments[position]
 
         override fun getCount(): Int = fragments.size

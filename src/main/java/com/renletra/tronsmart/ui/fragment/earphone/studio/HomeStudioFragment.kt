@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.core.common.ui.fragment.base.BaseFragment
-import app.core.common.utils.log.Logger
-import app.core.common.widget.ToolbarHelper
-import app.core.common.widget.dialog.DeviceInfoDialog
-import app.core.common.widget.dialog.DialogUtils
-import c.c.c.d_2
+import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.utils.log.Logger
+import com.renletra.tronsmart.widget.ToolbarHelper
+import com.renletra.tronsmart.widget.dialog.DeviceInfoDialog
+import com.renletra.tronsmart.view.dialog.DialogUtils
+import com.google.gson.Gson
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.ble.commons.StudioEvent
@@ -83,7 +83,7 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
                             // With no upgrade info yet, option 1 does nothing.
                             upgradeInfo?.run {
                                 val intent = Intent(requireActivity(), UpdateOTASmartActivity::class.java);
-                                intent.putExtra("info", d_2().a(this));
+                                intent.putExtra("info", Gson().toJson(this));
                                 intent.putExtra("version", firmwareVersion);
                                 startActivity(intent)
                             }
