@@ -77,15 +77,15 @@ fun getBatteryAir() {
     })
 }
 
-fun getBattery(success: () -> Unit, failed: () -> Unit) {
+fun getBattery(onSuccess: () -> Unit, onError: () -> Unit) {
     GaiaBleController.getInstance().sendCommand(QTILFeature.STATUE, AIR_GET_BATTERY_LEVEL, object : RequestCallback<Void?, Void?, Void?> {
         override fun onProgress(p0: Void?) {}
         override fun onComplete(p0: Void?) {
-            success.invoke()
+            onSuccess.invoke()
         }
 
         override fun onError(p0: Void?) {
-            failed.invoke()
+            onError.invoke()
         }
     })
 }

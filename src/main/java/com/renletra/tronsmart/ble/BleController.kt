@@ -385,8 +385,11 @@ class BleController private constructor() {
         notify(connectBle!!, serviceUuid, notifyUuid, callback)
     }
 
+    @get:JvmName("blueEnable")
     val isBlueEnable: Boolean
         get() = BleManager.getInstance().isBlueEnable
+
+    fun isBlueEnable() = isBlueEnable
 
 
     /**
@@ -399,8 +402,11 @@ class BleController private constructor() {
          return  if (connectBle == null) false else BleManager.getInstance().isConnected(connectBle)
      }
 
+    @get:JvmName("supportBle")
     val isSupportBle: Boolean
         get() = BleManager.getInstance().isSupportBle()
+
+    fun isSupportBle() = isSupportBle
 
     /**
      * 初始化ble扫描配置
@@ -421,7 +427,10 @@ class BleController private constructor() {
 
 
     companion object {
+        @get:JvmName("instanceValue")
         val instance: BleController
             get() = SingletonInstance.INSTANCE
+
+        fun getInstance() = instance
     }
 }

@@ -6,4 +6,6 @@ package com.renletra.tronsmart.ble.commons
 class ApolloEvent(var commands: Int,
                   var data: ByteArray,
                   var state: Boolean = true,
-                  var notify: Boolean = false)
+                  isNotify: Boolean = false) {
+    var notify: Boolean = isNotify
+}

@@ -44,8 +44,11 @@ class BleSmartController private constructor() {
     }
 
     companion object {
+        @get:JvmName("instanceValue")
         val instance: BleSmartController
             get() = SingletonInstance.INSTANCE
+
+        fun getInstance() = instance
     }
 
     /**

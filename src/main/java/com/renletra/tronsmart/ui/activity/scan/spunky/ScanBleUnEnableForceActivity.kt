@@ -52,6 +52,7 @@ class ScanBleUnEnableForceActivity :
         setupTitleBar()
         // Drops any current connection before scanning starts.
         BleController.instance.disConnect(BleController.instance.connectBle)
+        EventBus.getDefault().register(this)
     }
 
     private fun setupTitleBar() {

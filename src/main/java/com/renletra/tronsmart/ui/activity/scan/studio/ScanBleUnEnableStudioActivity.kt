@@ -39,6 +39,7 @@ class ScanBleUnEnableStudioActivity : BaseActivity(R.layout.activity_scan_enable
 
         // Drops any existing connection before the connection attempt made in onResume.
         BleController.getInstance().disConnect(BleController.getInstance().connectBle)
+        EventBus.getDefault().register(this)
     }
 
     /**

@@ -56,10 +56,10 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
 
     fun readBattery() {
         getBattery(
-            success = {
+            onSuccess = {
                 openSpeakerStudio()
             },
-            failed = {
+            onError = {
                 connectRetries++
                 // 多次读取失败后断开并重新连接
                 if (connectRetries > 3) {
