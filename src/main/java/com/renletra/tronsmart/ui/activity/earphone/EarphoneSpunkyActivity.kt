@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Hosts three pages in a view pager. The icon order in tabIcon must match the fragment order in
  * fragments.
  */
-class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusBarColor = 0, swipeBackEnable = true) {
+class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusBarColor = 0, swipeBackEnable = true, bindService = true) {
 
     /**
      * Entry i is the icon for tab i. The list must be at least as long as fragments, or

@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Drives the earphone firmware upgrade from download through both earphones, reacting to upgrade,
  * GATT and connection messages from the Bluetooth service.
  */
-class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArrayOf(R.id.cl_update),false,0,true),OtaView{
+class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArrayOf(R.id.cl_update),false,0,true, bindService = true),OtaView{
 
 
 

@@ -84,7 +84,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
     }
 
     private fun initToolbar() {
-        ToolbarHelper.setup(null, toolbar as ViewGroup?, null, false, null, 15, R.color.account_bg_color,
+        ToolbarHelper.setup(null, findView(R.id.toolbar) as ViewGroup?, null, false, null, 15, R.color.account_bg_color,
             object : View.OnClickListener {
                 override fun onClick(v: View) {
                     requireActivity().finish()
