@@ -83,7 +83,7 @@ class HomeActivity : BaseActivity(
                     startActivity(intent)
                 }
                 R.id.ll_spunky -> {
-                    startActivity(Intent(this@HomeActivity, ScanBleForceActivity::class.java))
+                    startActivity(Intent(this@HomeActivity, ScanBleSpunkyActivity::class.java))
                 }
                 R.id.ll_apollo -> {
                     startActivity(Intent(this@HomeActivity, ScanBleApolloActivity::class.java))
@@ -93,6 +93,9 @@ class HomeActivity : BaseActivity(
                 }
                 R.id.ll_apollo_air -> {
                     startActivity(Intent(this@HomeActivity, ScanBleAirActivity::class.java))
+                }
+                R.id.ll_studio -> {
+                    startActivity(Intent(this@HomeActivity, ScanStudioActivity::class.java))
                 }
                 R.id.ll_customer -> {
                     startActivity(Intent(this@HomeActivity, CustomerActivity::class.java))

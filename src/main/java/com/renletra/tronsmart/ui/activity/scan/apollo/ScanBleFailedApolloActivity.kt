@@ -55,6 +55,7 @@ class ScanBleFailedApolloActivity : BaseActivity2(
             startScan()
             return
         }
+        retryCount++
         // With no bound service the loop ends here, since nothing is rescheduled.
         val service = mService ?: return
         service.disconnectDevice()

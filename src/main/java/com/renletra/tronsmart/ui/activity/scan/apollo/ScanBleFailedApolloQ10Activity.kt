@@ -50,7 +50,7 @@ class ScanBleFailedApolloQ10Activity : BaseActivity(
 
     /**
      * Each call starts one connection attempt and schedules the next one 15 s later. Attempts
-     * repeat until onDestroy removes the callback.
+     * repeat until onPause or onDestroy removes the callback.
      */
     private fun retryConnection() {
         startConnecting()
@@ -121,6 +121,7 @@ class ScanBleFailedApolloQ10Activity : BaseActivity(
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacks(reconnectRunnable)
     }
 
     /**

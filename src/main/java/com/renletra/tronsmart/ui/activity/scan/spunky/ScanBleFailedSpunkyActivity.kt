@@ -117,6 +117,7 @@ class ScanBleFailedSpunkyActivity : BaseActivity2(
             scan()
             return
         }
+        count++
         val communicationService = this.mService ?: return
         communicationService.disconnectDevice()
         communicationService.reconnectToDevice()

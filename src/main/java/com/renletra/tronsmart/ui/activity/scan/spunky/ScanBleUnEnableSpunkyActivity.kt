@@ -88,6 +88,7 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
             startScan()
             return
         }
+        retryCount++
         val ble = mService ?: return
         ble.disconnectDevice()
         mService.reconnectToDevice()

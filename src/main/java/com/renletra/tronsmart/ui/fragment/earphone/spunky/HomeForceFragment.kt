@@ -26,7 +26,7 @@ import com.renletra.tronsmart.ble.force2ReadBattery
 import com.renletra.tronsmart.http.force2UserManual
 import com.renletra.tronsmart.ui.activity.HomeActivity
 import com.renletra.tronsmart.ui.activity.help.HelpActivity
-import com.renletra.tronsmart.ui.activity.scan.air.ScanBleFailedAirActivity
+import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleFailedForceActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -105,7 +105,7 @@ class HomeForceFragment : BaseFragment(
                     startActivity(
                         Intent(
                             activity,
-                            ScanBleFailedAirActivity::class.java
+                            ScanBleFailedForceActivity::class.java
                         )
                     )
                     activity.finish()

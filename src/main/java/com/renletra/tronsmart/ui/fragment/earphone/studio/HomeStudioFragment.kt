@@ -26,7 +26,7 @@ import com.renletra.tronsmart.http.mode.getStudioVersionInfo
 import com.renletra.tronsmart.http.proxy.HttpCallBack
 import com.renletra.tronsmart.ui.activity.HomeActivity
 import com.renletra.tronsmart.ui.activity.help.HelpActivity
-import com.renletra.tronsmart.ui.activity.scan.air.ScanBleFailedAirActivity
+import com.renletra.tronsmart.ui.activity.scan.studio.ScanBleFailedStudioActivity
 import com.renletra.tronsmart.ui.activity.update.UpdateOTASmartActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -57,7 +57,7 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
                     requireActivity(),
                     message = requireActivity().getString(R.string.ble_disconnect_failure),
                     onConfirm = { _ ->
-                        startActivity(Intent(requireActivity(), ScanBleFailedAirActivity::class.java))
+                        startActivity(Intent(requireActivity(), ScanBleFailedStudioActivity::class.java))
                         requireActivity().finish()
                     },
                     cancelable = true,
