@@ -93,10 +93,10 @@ class EarphoneApolloActivity : BaseActivity2(R.layout.activity_earphone, statusB
                 devices = BleDevices(ArrayList<CardItem>())
             }
             for (item in devices.devices) {
-                // Any stored entry whose name contains "3020AA" counts as this device, so the
-                // series keeps one entry. Only the first match gets the new time, and its stored
-                // name is kept.
-                if (item.name == device.name || item.name.contains("3020AA")) {
+                // Any stored entry whose name contains "Tronsmart Apollo Bold" counts as this
+                // device, so the series keeps one entry. Only the first match gets the new time,
+                // and its stored name is kept.
+                if (item.name == device.name || item.name.contains("Tronsmart Apollo Bold")) {
                     item.time = System.currentTimeMillis()
                     isAddNewItem = false
                     val shared: SharedPreferences = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)

@@ -93,6 +93,8 @@ class LanguageActivity : BaseActivity(R.layout.activity_language) {
         val data: List<LanguageEntity> = languages
         adapter.setItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
+                // The list shown now: the server's answer may have replaced the first one.
+                val data = List(adapter.itemCount) { adapter.getItem(it) }
                 getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).edit().apply {
                     // A null code removes the stored choice instead of storing null.
                     if (data[position].languageCode == null) {

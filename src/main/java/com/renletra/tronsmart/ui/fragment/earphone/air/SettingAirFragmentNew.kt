@@ -307,9 +307,9 @@ class SettingAirFragmentNew : BaseFragment(
         }
     }
 
-    override fun onHiddenChanged(hidden: Boolean) {
-        super.onHiddenChanged(hidden)
-        // Calls getTouchMode on every show and hide while attached. Any exception it throws is
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        // Calls getTouchMode each time the pager shows or hides the page while attached. Any exception it throws is
         // caught and dropped here.
         try {
             if (isAdded) {
