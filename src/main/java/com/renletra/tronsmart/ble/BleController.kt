@@ -385,11 +385,8 @@ class BleController private constructor() {
         notify(connectBle!!, serviceUuid, notifyUuid, callback)
     }
 
-    @get:JvmName("blueEnable")
     val isBlueEnable: Boolean
         get() = BleManager.getInstance().isBlueEnable
-
-    fun isBlueEnable() = isBlueEnable
 
 
     /**
@@ -402,11 +399,8 @@ class BleController private constructor() {
          return  if (connectBle == null) false else BleManager.getInstance().isConnected(connectBle)
      }
 
-    @get:JvmName("supportBle")
     val isSupportBle: Boolean
         get() = BleManager.getInstance().isSupportBle()
-
-    fun isSupportBle() = isSupportBle
 
     /**
      * 初始化ble扫描配置
@@ -427,10 +421,7 @@ class BleController private constructor() {
 
 
     companion object {
-        @get:JvmName("instanceValue")
         val instance: BleController
             get() = SingletonInstance.INSTANCE
-
-        fun getInstance() = instance
     }
 }

@@ -6,6 +6,4 @@ package com.renletra.tronsmart.ble.commons
 class ApolloEvent(var commands: Int,
                   var data: ByteArray,
                   var state: Boolean = true,
-                  isNotify: Boolean = false) {
-    var notify: Boolean = isNotify
-}
+                  var notify: Boolean = false)

@@ -44,11 +44,8 @@ class BleSmartController private constructor() {
     }
 
     companion object {
-        @get:JvmName("instanceValue")
         val instance: BleSmartController
             get() = SingletonInstance.INSTANCE
-
-        fun getInstance() = instance
     }
 
     /**

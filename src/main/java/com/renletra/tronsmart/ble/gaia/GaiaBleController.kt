@@ -57,12 +57,7 @@ class GaiaBleController {
     var name: Int = 1// 2 when the connected device name contains "+", otherwise 1
     val mRequestManager: RequestManager = GaiaClientService.getRequestManager()
     val mPublicationManager: PublicationManager = GaiaClientService.getPublicationManager()
-    @set:JvmName("setDoubleValue")
     var isDouble: Boolean = false
-
-    fun setDouble(double: Boolean) {
-        isDouble = double
-    }
 
     /**
      * The nested object is initialised on first access, so the controller and its manager lookups
@@ -76,11 +71,8 @@ class GaiaBleController {
 
     companion object {
 
-        @get:JvmName("instanceValue")
         val instance: GaiaBleController
             get() = SingletonInstance.INSTANCE
-
-        fun getInstance() = instance
     }
 
 
