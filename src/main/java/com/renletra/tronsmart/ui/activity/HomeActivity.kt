@@ -34,7 +34,6 @@ import com.renletra.tronsmart.ui.activity.help.NoDeviceActivity
 import com.renletra.tronsmart.ui.activity.scan.air.ScanBleAirActivity
 import com.renletra.tronsmart.ui.activity.scan.apollo.ScanBleApolloActivity
 import com.renletra.tronsmart.ui.activity.scan.apollo.ScanBleApolloQ10Activity
-import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleForceActivity
 import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleSpunkyActivity
 import com.renletra.tronsmart.ui.activity.scan.studio.ScanStudioActivity
 import com.renletra.tronsmart.widget.viewpagercard.CardItem
