@@ -129,7 +129,7 @@ class SettingApolloQ10Fragment : BaseFragment(
             v.id == R.id.ll_bg -> hideSelectPanel()
             v.id == R.id.btn_connect -> DialogUtils.showDialog(requireActivity(), content = getString(R.string.reset_key), onConfirm = {
                 Q10Manager.instance.resetKeyFunction()
-            })
+            }).show()
         }
     }
 

@@ -60,7 +60,7 @@ class ControllerStudioFragment : BaseFragment(R.layout.fragment_speaker_control,
             }
             R.id.btn_connect -> DialogUtils.showDialog(requireActivity(), content = getString(R.string.power_off_tip), onConfirm = {
                 shutdownStudio()
-            })
+            }).show()
         }
     }
 

@@ -26,7 +26,7 @@ class ControlForceFragment : BaseFragment(R.layout.fragment_speaker_control, R.i
         if (v.id == R.id.btn_connect) {
             DialogUtils.showDialog(requireActivity(), content = getString(R.string.power_off_tip), onConfirm = {
                 force2POWER_OFF()
-            })
+            }).show()
         }
     }
 }
