@@ -17,12 +17,7 @@ class ApolloGaiaManager: AAGaiaManager() {
     /**
      * Null until a service is attached; while null, sendGAIAPacket always returns false.
      */
-    @set:JvmName("setServiceValue")
     var mService: BluetoothService? = null
-
-    fun setMService(service: BluetoothService?) {
-        mService = service
-    }
 
     /**
      * 当充电桶的状态改变时，该id会返回
