@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 
 /**
  * The Apollo Q10 link: a serial (RFCOMM) connection to the connected Q10, one text line per
- * message. Requests are "GET_ANC_MODE", "GET_BATTERY", "GET_DEVICE_INFO" and "SET_ANC_MODE=<mode>";
+ * message. Requests are "GET_ANC_MODE", "GET_BATTERY", "GET_DEVICE_INFO" and "SET_ANC_MODE=<mode>" (and the EQ and key ones below);
  * the earbuds answer with "KEY=VALUE" lines (KEY_DEVICE_BATTERY, KEY_DEVICE_BUILD_INFO,
  * KEY_DEVICE_ANC_MODE, KEY_RESULT_SET_ANC_MODE, ...). Listeners hear the link state and every
  * answer on the main thread.
@@ -72,6 +72,22 @@ class Q10Manager private constructor() {
 
     /** 0 = noise cancelling, 1 = ambient, 2 = off. */
     fun setAncMode(mode: Int) = send("SET_ANC_MODE=$mode")
+
+    /** EQ preset 0..7; answered by KEY_DEVICE_EQ_MODE, the set by KEY_RESULT_SET_EQ_MODE (0 = done). */
+    fun requestEqMode() = send("GET_EQ_MODE")
+
+    fun setEqMode(mode: Int) = send("SET_EQ_MODE=$mode")
+
+    /**
+     * Touch keys: the APOLLO_Q10_KEY_* codes of double tap L, double tap R, hold L, hold R as 8 hex
+     * digits ("00" = off); answered by KEY_DEVICE_KEY_FUNCTION, the set and the reset by
+     * KEY_RESULT_SET_KEY_FUNCTION / KEY_RESULT_RESET_KEY_FUNCTION (0 = done).
+     */
+    fun requestKeyFunction() = send("GET_KEY_FUNCTION")
+
+    fun setKeyFunction(keys: String) = send("SET_KEY_FUNCTION=$keys")
+
+    fun resetKeyFunction() = send("RESET_KEY_FUNCTION")
 
     private fun run(link: BluetoothSocket) {
         try {
