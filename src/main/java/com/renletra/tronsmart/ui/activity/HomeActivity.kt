@@ -34,7 +34,6 @@ import com.renletra.tronsmart.ui.activity.help.NoDeviceActivity
 import com.renletra.tronsmart.ui.activity.scan.air.ScanBleAirActivity
 import com.renletra.tronsmart.ui.activity.scan.apollo.ScanBleApolloActivity
 import com.renletra.tronsmart.ui.activity.scan.apollo.ScanBleApolloQ10Activity
-import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleForceActivity
 import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleSpunkyActivity
 import com.renletra.tronsmart.ui.activity.scan.studio.ScanStudioActivity
 import com.renletra.tronsmart.widget.viewpagercard.CardItem
@@ -83,7 +82,7 @@ class HomeActivity : BaseActivity(
                     startActivity(intent)
                 }
                 R.id.ll_spunky -> {
-                    startActivity(Intent(this@HomeActivity, ScanBleForceActivity::class.java))
+                    startActivity(Intent(this@HomeActivity, ScanBleSpunkyActivity::class.java))
                 }
                 R.id.ll_apollo -> {
                     startActivity(Intent(this@HomeActivity, ScanBleApolloActivity::class.java))
@@ -93,6 +92,9 @@ class HomeActivity : BaseActivity(
                 }
                 R.id.ll_apollo_air -> {
                     startActivity(Intent(this@HomeActivity, ScanBleAirActivity::class.java))
+                }
+                R.id.ll_studio -> {
+                    startActivity(Intent(this@HomeActivity, ScanStudioActivity::class.java))
                 }
                 R.id.ll_customer -> {
                     startActivity(Intent(this@HomeActivity, CustomerActivity::class.java))
