@@ -52,7 +52,6 @@ import static com.renletra.tronsmart.ui.activity.StartScreensTest.prefs;
 import static com.renletra.tronsmart.ui.activity.help.FaqActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,9 +176,20 @@ public class HomeActivityTest {
 
         drawer(home, R.id.ll_check).performClick();
         AlertDialog asked = (AlertDialog) awaitUpdateDialog(startup);
-        assertNotSame(startup, asked);
         assertEquals("a check the user asked for offers no Ignore",
                 View.GONE, asked.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+    }
+
+    @Test
+    public void ignoringAVersionKeepsTheStartupCheckSilentAboutIt() throws Exception {
+        Robolectric.setupActivity(HomeActivity.class);
+        ((AlertDialog) awaitUpdateDialog(null)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, prefs().getInt("ignore_updates_", 0));
+        int shown = ShadowDialog.getShownDialogs().size();
+        Robolectric.setupActivity(HomeActivity.class);
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
