@@ -230,11 +230,12 @@ class GaiaBleController {
 
     /**
      * Tries the first device in list and, on failure, moves on to the next one. The list is
-     * changed in place, so the caller's list loses failed entries. An empty list returns without
-     * posting any event.
+     * changed in place, so the caller's list loses failed entries. An empty list fails at once
+     * with code 2, as the last candidate does.
      */
     fun connect(list: ArrayList<BleDevice>) {
         if (list.isEmpty()) {
+            EventBus.getDefault().post(ConnectEvent(2))
             return
         }
         val ble = list[0]
@@ -288,18 +289,15 @@ class GaiaBleController {
     fun getBondedDevice() {
         mRequestManager.execute(App.context, GetBondedDevicesRequest(object : RequestCallback<List<BleDevice>, Void, BluetoothStatus> {
             override fun onComplete(result: List<BleDevice>) {
-                if (result.isNotEmpty()) {
                     val data: ArrayList<BleDevice> = ArrayList()
                     for (discoveredDevice in result) {
                         // Keeps only bonded devices whose name contains both "Apollo" and "Air".
-                        // If none match, connect() gets an empty list and returns without any
-                        // event.
+                        // If none match, connect() gets an empty list and reports the failure.
                         if (discoveredDevice.name.contains("Apollo") && discoveredDevice.name.contains("Air")) {
                             data.add(discoveredDevice)
                         }
                     }
                     connect(data)
-                }
             }
 
             // Errors from the bonded-device lookup are ignored, so no connect attempt or event
