@@ -8,7 +8,7 @@ import android.util.Log
  */
 object Logger {
 
-    private const val DEFAULT_TAG = "Tronsmart"
+    private const val DEFAULT_TAG = "App"
 
     @JvmStatic
     fun d(tag: String?, msg: Any?) = write(Log.DEBUG, tag, msg)
