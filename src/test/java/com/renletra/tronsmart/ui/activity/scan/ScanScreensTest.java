@@ -61,7 +61,7 @@ public class ScanScreensTest {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
         Intent next = shadowOf(scan.get()).getNextStartedActivity();
         String name = product[0].getSimpleName();
-        assertEquals(name, ((Class<?>) product[to]).getName(), next.getComponent().getClassName());
+        assertEquals(name, product[to].getName(), next.getComponent().getClassName());
         assertTrue(name, scan.get().isFinishing());
         scan.destroy();
         return open(product[to], next);
@@ -95,7 +95,7 @@ public class ScanScreensTest {
             assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.getAction());
             shadowOf(location).setLocationEnabled(true);
             shadowOf(failed.get()).receiveResult(asked, Activity.RESULT_OK, null);
-            assertEquals(product[2].toString(), Settings.ACTION_BLUETOOTH_SETTINGS, clickSettings(failed));
+            assertEquals(product[2].getSimpleName(), Settings.ACTION_BLUETOOTH_SETTINGS, clickSettings(failed));
             failed.pause().stop().destroy();
             BleManager.getInstance().cancelScan();
         }
