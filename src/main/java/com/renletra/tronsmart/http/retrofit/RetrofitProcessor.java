@@ -1,6 +1,8 @@
 package com.renletra.tronsmart.http.retrofit;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 
@@ -94,6 +96,8 @@ public class RetrofitProcessor implements IHttpProcessor {
             // URL given there overrides this one.
             retrofit.baseUrl("https://api.example");
             retrofit.client(client);
+            // Answers reach the callers on the main thread, as Retrofit's Android platform does (and on any JVM).
+            retrofit.callbackExecutor(new Handler(Looper.getMainLooper())::post);
             // The calls ask for the body as a String: the scalars converter hands it over as text.
             retrofit.addConverterFactory(ScalarsConverterFactory.create());
             retrofit.addConverterFactory(GsonConverterFactory.create());

@@ -3,7 +3,6 @@ package com.renletra.tronsmart.ui.activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,9 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.renletra.tronsmart.R;
-import com.renletra.tronsmart.http.proxy.HttpHelper;
-import com.renletra.tronsmart.http.retrofit.RetrofitHttpService;
-import com.renletra.tronsmart.http.retrofit.RetrofitProcessor;
 import com.renletra.tronsmart.http.server.ApiServer;
 import com.renletra.tronsmart.ui.activity.help.AboutUsActivity;
 import com.renletra.tronsmart.ui.activity.help.CustomerActivity;
@@ -38,11 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit2.Retrofit;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,16 +53,9 @@ public class HomeActivityTest {
     private ApiServer server;
 
     /**
-     * Starts the API stand-in (with the given data file in place of its own, if any) and points the app at it; its
-     * answers reach the app on the main thread, as Retrofit delivers them on a device (on the JVM: OkHttp's thread).
+     * Starts the API stand-in (with the given data file in place of its own, if any) and points the app at it.
      */
     public static ApiServer serve(String file, String text) throws Exception {
-        RetrofitProcessor http = (RetrofitProcessor) HttpHelper.mHttpProcessor;
-        InvocationHandler calls = Proxy.getInvocationHandler(http.service);
-        Field retrofit = calls.getClass().getDeclaredField("this$0");
-        retrofit.setAccessible(true);
-        http.service = ((Retrofit) retrofit.get(calls)).newBuilder().callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                .build().create(RetrofitHttpService.class);
         if (file != null) {
             Path dir = Files.createTempDirectory("api");
             Files.write(dir.resolve(file), text.getBytes(StandardCharsets.UTF_8));
