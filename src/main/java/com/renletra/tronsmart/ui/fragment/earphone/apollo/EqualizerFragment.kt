@@ -2,8 +2,9 @@ package com.renletra.tronsmart.ui.fragment.earphone.apollo
 
 import android.os.Bundle
 import android.view.View
-import android.widget.RelativeLayout
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.ui.fragment.base.EQ_TILES
+import com.renletra.tronsmart.ui.fragment.base.showEqMode
 import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.R
@@ -17,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * Apollo Bold EQ page. The device's mode is read with GET_EQ_MODE the first time the page is shown;
  * a tap sends SET_EQ_MODE with the one-byte mode, and the tile is highlighted when the device
- * acknowledges. Modes 0 to 7 are the tiles in the order of [tiles], as on the Air.
+ * acknowledges. Modes 0 to 7 are the tiles in the order of [EQ_TILES], as on the Air.
  */
 class EqualizerFragment : BaseFragment(
     R.layout.fragment_equalizer,
@@ -31,20 +32,6 @@ class EqualizerFragment : BaseFragment(
     R.id.rl_rock
 ) {
     private val tag = "EqualizerFragment"
-
-    /**
-     * Tile id, normal and selected background, indexed by mode.
-     */
-    private val tiles = arrayOf(
-        intArrayOf(R.id.rl_default, R.drawable.ic_default, R.drawable.ic_default_select),
-        intArrayOf(R.id.rl_original, R.drawable.ic_original, R.drawable.ic_original_select),
-        intArrayOf(R.id.rl_deep, R.drawable.ic_deep_bass, R.drawable.ic_deep_bass_select),
-        intArrayOf(R.id.rl_3d, R.drawable.ic_3d, R.drawable.ic_3d_select),
-        intArrayOf(R.id.rl_hifi, R.drawable.ic_hifi, R.drawable.ic_hifi_select),
-        intArrayOf(R.id.rl_classical, R.drawable.ic_classical, R.drawable.ic_classical_select),
-        intArrayOf(R.id.rl_vocal, R.drawable.ic_vocal, R.drawable.ic_vocal_select),
-        intArrayOf(R.id.rl_rock, R.drawable.ic_rock, R.drawable.ic_rock_select)
-    )
 
     /** The mode last sent; highlighted on the device's acknowledgement. */
     private var selectedMode = 0
@@ -75,7 +62,7 @@ class EqualizerFragment : BaseFragment(
 
     override fun onClick(v: View) {
         super.onClick(v)
-        val mode = tiles.indexOfFirst { it[0] == v.id }
+        val mode = EQ_TILES.indexOfFirst { it[0] == v.id }
         if (mode < 0) return
         selectedMode = mode
         gaiaManager()?.sendCommands(SET_EQ_MODE, byteArrayOf(mode.toByte()))
@@ -94,16 +81,7 @@ class EqualizerFragment : BaseFragment(
         }
     }
 
-    /**
-     * Restores the highlighted tile, then highlights the tile of mode; an unknown mode highlights none.
-     */
     private fun applyMode(mode: Int) {
-        if (currentMode in tiles.indices) {
-            requireView().findViewById<RelativeLayout>(tiles[currentMode][0]).setBackgroundResource(tiles[currentMode][1])
-        }
-        if (mode in tiles.indices) {
-            requireView().findViewById<RelativeLayout>(tiles[mode][0]).setBackgroundResource(tiles[mode][2])
-        }
-        currentMode = mode
+        currentMode = showEqMode(view, currentMode, mode)
     }
 }

@@ -3,8 +3,9 @@ package com.renletra.tronsmart.ui.fragment.earphone.apollo_q10
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import android.widget.RelativeLayout
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.ui.fragment.base.EQ_TILES
+import com.renletra.tronsmart.ui.fragment.base.showEqMode
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.callback.ConnectionListener
@@ -14,7 +15,7 @@ import com.renletra.tronsmart.ble.devicemanager.Q10Manager
  * Apollo Q10 EQ page. The mode is asked of Q10Manager the first time the page is shown and arrives
  * as KEY_DEVICE_EQ_MODE; a tap sends setEqMode and the tile is highlighted when
  * KEY_RESULT_SET_EQ_MODE reports 0 (accepted), as the ANC mode on the home page. Modes 0 to 7 are
- * the tiles in the order of [tiles].
+ * the tiles in the order of [EQ_TILES].
  */
 class EqualizerFragment2 : BaseFragment(
     R.layout.fragment_equalizer,
@@ -28,20 +29,6 @@ class EqualizerFragment2 : BaseFragment(
     R.id.rl_rock
 ), ConnectionListener {
     private val tag = "EqualizerFragment2"
-
-    /**
-     * Tile id, normal and selected background, indexed by mode.
-     */
-    private val tiles = arrayOf(
-        intArrayOf(R.id.rl_default, R.drawable.ic_default, R.drawable.ic_default_select),
-        intArrayOf(R.id.rl_original, R.drawable.ic_original, R.drawable.ic_original_select),
-        intArrayOf(R.id.rl_deep, R.drawable.ic_deep_bass, R.drawable.ic_deep_bass_select),
-        intArrayOf(R.id.rl_3d, R.drawable.ic_3d, R.drawable.ic_3d_select),
-        intArrayOf(R.id.rl_hifi, R.drawable.ic_hifi, R.drawable.ic_hifi_select),
-        intArrayOf(R.id.rl_classical, R.drawable.ic_classical, R.drawable.ic_classical_select),
-        intArrayOf(R.id.rl_vocal, R.drawable.ic_vocal, R.drawable.ic_vocal_select),
-        intArrayOf(R.id.rl_rock, R.drawable.ic_rock, R.drawable.ic_rock_select)
-    )
 
     private var selectedMode = 0
     private var currentMode = -1
@@ -71,7 +58,7 @@ class EqualizerFragment2 : BaseFragment(
 
     override fun onClick(v: View) {
         super.onClick(v)
-        val mode = tiles.indexOfFirst { it[0] == v.id }
+        val mode = EQ_TILES.indexOfFirst { it[0] == v.id }
         if (mode < 0) return
         selectedMode = mode
         Q10Manager.instance.setEqMode(mode)
@@ -92,17 +79,7 @@ class EqualizerFragment2 : BaseFragment(
         }
     }
 
-    /**
-     * Restores the highlighted tile, then highlights the tile of mode; an unknown mode highlights none.
-     */
     private fun applyMode(mode: Int) {
-        val root = view ?: return
-        if (currentMode in tiles.indices) {
-            root.findViewById<RelativeLayout>(tiles[currentMode][0]).setBackgroundResource(tiles[currentMode][1])
-        }
-        if (mode in tiles.indices) {
-            root.findViewById<RelativeLayout>(tiles[mode][0]).setBackgroundResource(tiles[mode][2])
-        }
-        currentMode = mode
+        currentMode = showEqMode(view, currentMode, mode)
     }
 }

@@ -3,8 +3,9 @@ package com.renletra.tronsmart.ui.fragment.speaker.force
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import android.widget.RelativeLayout
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
+import com.renletra.tronsmart.ui.fragment.base.EQ_TILES
+import com.renletra.tronsmart.ui.fragment.base.showEqMode
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
@@ -21,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * Force 2 EQ page. The speaker's mode is the one HomeForceFragment keeps in "key_force2_eq" (from
  * the FFAD report); a tap writes FFA4 with the mode, and on success the tile is highlighted and
- * the mode kept. Modes 0 to 7 are the tiles in the order of [tiles].
+ * the mode kept. Modes 0 to 7 are the tiles in the order of [EQ_TILES].
  */
 class EqualizerForceFragment : BaseFragment(
     R.layout.fragment_equalizer,
@@ -35,20 +36,6 @@ class EqualizerForceFragment : BaseFragment(
     R.id.rl_rock
 ) {
     private val tag = "EqualizerForceFragment"
-
-    /**
-     * Tile id, normal and selected background, indexed by mode.
-     */
-    private val tiles = arrayOf(
-        intArrayOf(R.id.rl_default, R.drawable.ic_default, R.drawable.ic_default_select),
-        intArrayOf(R.id.rl_original, R.drawable.ic_original, R.drawable.ic_original_select),
-        intArrayOf(R.id.rl_deep, R.drawable.ic_deep_bass, R.drawable.ic_deep_bass_select),
-        intArrayOf(R.id.rl_3d, R.drawable.ic_3d, R.drawable.ic_3d_select),
-        intArrayOf(R.id.rl_hifi, R.drawable.ic_hifi, R.drawable.ic_hifi_select),
-        intArrayOf(R.id.rl_classical, R.drawable.ic_classical, R.drawable.ic_classical_select),
-        intArrayOf(R.id.rl_vocal, R.drawable.ic_vocal, R.drawable.ic_vocal_select),
-        intArrayOf(R.id.rl_rock, R.drawable.ic_rock, R.drawable.ic_rock_select)
-    )
 
     private var currentMode = -1
 
@@ -76,7 +63,7 @@ class EqualizerForceFragment : BaseFragment(
 
     override fun onClick(v: View) {
         super.onClick(v)
-        val mode = tiles.indexOfFirst { it[0] == v.id }
+        val mode = EQ_TILES.indexOfFirst { it[0] == v.id }
         if (mode < 0) return
         val code = "0$mode"
         writeForce2Data(initData(FORCE2_GET_EQ, code), object : BleWriteCallback() {
@@ -102,17 +89,7 @@ class EqualizerForceFragment : BaseFragment(
         }
     }
 
-    /**
-     * Restores the highlighted tile, then highlights the tile of mode; an unknown mode highlights none.
-     */
     private fun applyMode(mode: Int) {
-        val root = view ?: return
-        if (currentMode in tiles.indices) {
-            root.findViewById<RelativeLayout>(tiles[currentMode][0]).setBackgroundResource(tiles[currentMode][1])
-        }
-        if (mode in tiles.indices) {
-            root.findViewById<RelativeLayout>(tiles[mode][0]).setBackgroundResource(tiles[mode][2])
-        }
-        currentMode = mode
+        currentMode = showEqMode(view, currentMode, mode)
     }
 }
