@@ -26,7 +26,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,25 +37,42 @@ import static org.robolectric.Shadows.shadowOf;
  * 127.0.0.1 and the app pointed at it. Opens the manifest's launcher activity, or the
  * one named by -Dscreen=<Activity> (simple or full class name), follows each activity a screen starts, and
  * for each screen prints its title and visible texts and writes target/screens/<Activity>.png.
+ * -Ddevice=<spunky|apollo|q10|air|studio|force2> puts that product's stand-in (stubs/devices) in reach first;
+ * each screen then runs, its main looper idled for up to SECONDS simulated seconds, until it starts the next.
  * Run by the README's start command; its name keeps it out of surefire's default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private static final int SECONDS = 120;
+    private static final Map<String, String> DEVICES = Map.of("spunky", "devices.SpunkyEarbuds",
+            "apollo", "devices.ApolloEarbuds", "q10", "devices.Q10Earbuds", "air", "devices.AirEarbuds",
+            "studio", "devices.StudioSpeaker", "force2", "devices.Force2Speaker");
 
     @Test
     public void start() throws Exception {
         ApiServer server = ApiServer.start(0);
         System.setProperty("api.base", server.base());
+        String product = System.getProperty("device", "");
+        if (!product.isEmpty()) { // a phone with Bluetooth LE, Bluetooth on
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            Object device = Class.forName(DEVICES.get(product)).getConstructor().newInstance();
+            device.getClass().getMethod("inReach").invoke(device);
+        }
         Intent intent = firstIntent(System.getProperty("screen", ""));
         Set<String> seen = new LinkedHashSet<>();
         while (intent != null && seen.add(intent.getComponent().getClassName())) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            intent = null;
+            for (int step = 0; step < SECONDS * 10 && intent == null; step++) {
+                Thread.sleep(5); // the stand-ins answer from their own threads
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
             show(activity);
-            intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
                 System.out.println("  starts " + intent);
                 intent = null;
