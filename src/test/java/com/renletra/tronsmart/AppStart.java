@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,7 +66,8 @@ public class AppStart {
         while (intent != null && seen.add(intent.getComponent().getClassName())) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
             intent = null;
             for (int step = 0; step < SECONDS * 10 && intent == null; step++) {
                 Thread.sleep(5); // the stand-ins answer from their own threads
@@ -73,6 +75,9 @@ public class AppStart {
                 intent = shadowOf(activity).getNextStartedActivity();
             }
             show(activity);
+            if (activity.isFinishing()) {
+                controller.pause().stop().destroy(); // as Android does with a finished screen
+            }
             if (intent != null && intent.getComponent() == null) {
                 System.out.println("  starts " + intent);
                 intent = null;
