@@ -96,6 +96,8 @@ class BleSmartController private constructor() {
      * 连接升级设备
      * */
     fun otaSmart(){
+        // The control link closes here on purpose: its read loop stops first, so it reports no disconnect.
+        closeRead()
         if(mBluzConnectorDevice != null){
             mBluzConnectorDevice!!.b()
         }
@@ -139,6 +141,8 @@ class BleSmartController private constructor() {
      * 读取命令
      * */
     fun readSmart(){
+        // One read loop at a time: a second one would take bytes out of the first one's frames.
+        if (isRead) return
         isRead = true
         Thread{
             Log.v(TAG,"pollThread run: $isRead")
@@ -148,10 +152,10 @@ class BleSmartController private constructor() {
                     Logger.log(TAG, msg)
                 } catch (err: Exception) {
                     Log.w(TAG, "run Exception")
-                    // Any read failure ends polling and reports a disconnect (ConnectEvent 2)
-                    // instead of retrying.
+                    // A read failure ends polling and, unless reading was stopped (closeRead), reports a
+                    // disconnect (ConnectEvent 2) instead of retrying.
+                    if (isRead) EventBus.getDefault().post(ConnectEvent(2))
                     isRead = false
-                    EventBus.getDefault().post(ConnectEvent(2))
                 }
                 Log.v(TAG,"run command finish")
             }
