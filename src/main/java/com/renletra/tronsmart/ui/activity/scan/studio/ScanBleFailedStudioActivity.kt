@@ -14,12 +14,13 @@ import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
-import com.renletra.tronsmart.ble.commons.AirEvent
+import com.renletra.tronsmart.ble.STUDIO_NOTIFY_BATTERY
 import com.renletra.tronsmart.ble.commons.ConnectEvent
+import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.controller.BleSmartController
-import com.renletra.tronsmart.ble.getBattery
+import com.renletra.tronsmart.ble.getStudioDevice
+import com.renletra.tronsmart.ble.initStudio
 import com.renletra.tronsmart.ui.activity.earphone.SpeakerStudioActivity
-import com.qualcomm.qti.gaiaclient.core.gaia.qtil.data.QTILFeature
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -55,7 +56,8 @@ class ScanBleFailedStudioActivity : BaseActivity(R.layout.activity_scan_failed_b
     }
 
     private fun loadBattery() {
-        getBattery({ }, { })
+        initStudio()
+        getStudioDevice()
     }
 
     /**
@@ -106,8 +108,8 @@ class ScanBleFailedStudioActivity : BaseActivity(R.layout.activity_scan_failed_b
     }
 
     /**
-     * A successful connect only triggers a battery read, whose results are ignored here. Leaving
-     * this screen depends on the AirEvent handler below.
+     * A successful connect triggers a battery read. Leaving this screen depends on the StudioEvent
+     * handler below.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun apolloData(event: ConnectEvent) {
@@ -163,14 +165,10 @@ class ScanBleFailedStudioActivity : BaseActivity(R.layout.activity_scan_failed_b
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun apolloData(event: AirEvent) {
-        // Only these two STATUE commands open the speaker screen. Every other command is ignored.
-        if (event.feature === QTILFeature.STATUE) {
-            when (event.commands) {
-                0x02,
-                0x12,
-                -> openSpeakerScreen()
-            }
+    fun apolloData(event: StudioEvent) {
+        // Only the speaker's battery answer opens the speaker screen. Every other command is ignored.
+        if (event.command == STUDIO_NOTIFY_BATTERY) {
+            openSpeakerScreen()
         }
     }
 

@@ -10,9 +10,12 @@ import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
+import com.renletra.tronsmart.ble.STUDIO_NOTIFY_BATTERY
 import com.renletra.tronsmart.ble.commons.ConnectEvent
+import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.controller.BleSmartController
-import com.renletra.tronsmart.ble.getBattery
+import com.renletra.tronsmart.ble.getStudioDevice
+import com.renletra.tronsmart.ble.initStudio
 import com.renletra.tronsmart.http.commons.entities.request.OTARequest
 import com.renletra.tronsmart.ui.activity.earphone.SpeakerStudioActivity
 
@@ -43,13 +46,19 @@ class ScanBleUnEnableStudioActivity : BaseActivity(R.layout.activity_scan_enable
     }
 
     /**
-     * Opening the speaker screen waits for a successful battery read. On failure the screen stays
-     * as it is.
+     * Opening the speaker screen waits for the speaker's battery answer (StudioEvent "02"). On failure
+     * the screen stays as it is.
      */
     private fun loadBattery() {
-        getBattery({
+        initStudio()
+        getStudioDevice()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun studioData(event: StudioEvent) {
+        if (event.command == STUDIO_NOTIFY_BATTERY) {
             openSpeakerScreen()
-        }, { })
+        }
     }
 
     private fun startSmartConnection() {

@@ -10,10 +10,12 @@ import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
+import com.renletra.tronsmart.ble.STUDIO_NOTIFY_BATTERY
 import com.renletra.tronsmart.ble.commons.ConnectEvent
+import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.controller.BleSmartController
-import com.renletra.tronsmart.ble.getBattery
-import com.renletra.tronsmart.ble.gaia.GaiaBleController
+import com.renletra.tronsmart.ble.getStudioDevice
+import com.renletra.tronsmart.ble.initStudio
 import com.renletra.tronsmart.http.commons.entities.request.OTARequest
 import com.renletra.tronsmart.ui.activity.earphone.SpeakerStudioActivity
 import org.greenrobot.eventbus.EventBus
@@ -22,23 +24,18 @@ import org.greenrobot.eventbus.ThreadMode
 
 class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
 
-    /**
-     * Counts failed battery reads; nothing in this class resets it.
-     */
-    private var connectRetries = 0
-
     override fun initUi() {
         BleSmartController.getInstance().initBluDevice()
         ToolbarHelper.setToolbar(this, findViewById<ViewGroup>(R.id.toolbar), finish = {
             finish()
         }, iconBack = R.drawable.icon_grid_white, iconColor = R.color.white, bgColor = R.color.account_bg_color)
 
-        // Runs before EventBus registration; if this finishes the activity, registration still
-        // happens and onDestroy unregisters.
-        connectIfBleReady()
-
         //注册eventBus
+        // Registered before connecting: a link that comes up at once posts ConnectEvent(1) before
+        // this method returns. If connecting finishes the activity, onDestroy unregisters.
         EventBus.getDefault().register(this)
+
+        connectIfBleReady()
     }
 
     fun connectIfBleReady() {
@@ -54,23 +51,19 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
         }
     }
 
+    /**
+     * The speaker's answer comes on its read loop as StudioEvent "02"; a lost link ends as ConnectEvent(2).
+     */
     fun readBattery() {
-        getBattery(
-            onSuccess = {
-                openSpeakerStudio()
-            },
-            onError = {
-                connectRetries++
-                // 多次读取失败后断开并重新连接
-                if (connectRetries > 3) {
-                    GaiaBleController.getInstance().disconnect()
-                    Handler().postDelayed({
-                        connectIfBleReady()
-                    }, 3000)
-                } else {
-                    startActivity(Intent(this, ScanBleFailedStudioActivity::class.java))
-                }
-            })
+        initStudio()
+        getStudioDevice()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun studioData(event: StudioEvent) {
+        if (event.command == STUDIO_NOTIFY_BATTERY) {
+            openSpeakerStudio()
+        }
     }
 
     fun openSpeakerStudio() {
