@@ -199,11 +199,12 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
     }
 
     /**
-     * The battery is re-read every time the page becomes visible.
+     * The battery is re-read every time the page becomes visible, the first time too: the pager
+     * shows the first page before the fragment is added.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isUiVisible) {
+        if (isVisibleToUser) {
             refreshBattery()
         }
     }
