@@ -19,7 +19,6 @@ import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.renletra.tronsmart.view.dialog.ProgressDialog
 
 import com.renletra.tronsmart.R
-import com.renletra.tronsmart.ble.gaia.GaiaBleController
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.commons.StudioUpgradeEvent
@@ -31,8 +30,6 @@ import com.renletra.tronsmart.http.commons.entities.response.UpgradeInfo
 import com.renletra.tronsmart.http.download.DownloadUtil
 import com.renletra.tronsmart.ui.activity.HomeActivity
 import com.google.gson.Gson
-import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeConfirmation
-import com.qualcomm.qti.libraries.upgrade.data.ConfirmationOptions
 import com.trello.rxlifecycle2.android.ActivityEvent
 
 import io.reactivex.functions.Consumer
@@ -133,7 +130,7 @@ class UpdateOTASmartActivity : BaseActivity(R.layout.activity_ota_studio,intArra
                     },3000)
                 }
             }
-            4->{
+            2->{
                 onUpgradeFailure("链接音响失败")
             }
         }
@@ -227,12 +224,6 @@ class UpdateOTASmartActivity : BaseActivity(R.layout.activity_ota_studio,intArra
             }
             4 -> {
                 startUpgrade()
-            }
-            5 -> {
-                Handler().postDelayed(Runnable {
-                    GaiaBleController.getInstance().startConfirmation(UpgradeConfirmation.COMMIT, ConfirmationOptions.CONFIRM)
-                },1500)
-
             }
         }
     }
