@@ -17,9 +17,10 @@ import java.util.regex.Pattern;
  * 16 bytes, then the version as three BCD bytes), 0C the EQ preset, 8D sets it, 0A the sound switch
  * (01 on, 00 off), 8B sets it, 89 powers the speaker off (answered, then the link drops);</li>
  * <li>upgrade (OTAManager's frames): A5, command, payload length (16 bits), payload, checksum; the
- * answer is command | 0x80: 1 status (battery %, version, packet size, 16 bits each), 2 start (file
- * size), 3 data (offset, bytes), 4 end; 2..4 answer a result byte, 0 = ok. The image received
- * becomes the firmware at the end, its version ("studio-X.Y.Z" in it) taking effect then.</li>
+ * answer is command | 0x80: 1 status (battery %, then version X*256 + Y*16 + Z and packet size, 16
+ * bits each), 2 start (file size), 3 data (offset, bytes), 4 end; 2..4 answer a result byte, 0 = ok
+ * (else BATTERY_LOW, TOO_LARGE, OUT_OF_ORDER, NO_VERSION). The image received becomes the firmware
+ * at the end, its version ("studio-X.Y.Z" in it) taking effect then.</li>
  * </ul>
  */
 public class StudioSpeaker extends SocketDevice {
