@@ -14,6 +14,7 @@ import com.renletra.tronsmart.ble.BleController
 import com.renletra.tronsmart.ble.getBattery
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.renletra.tronsmart.ble.commons.ConnectEvent
+import com.renletra.tronsmart.ble.gaia.GaiaBleController
 import com.renletra.tronsmart.ui.activity.earphone.EarPhoneAirActivity
 import com.qualcomm.qti.gaiaclient.core.gaia.qtil.data.QTILFeature
 
@@ -72,6 +73,7 @@ class ScanBleFailedAirActivity : BaseActivity(R.layout.activity_scan_failed_ble,
   }
 
   private fun refresh() {
+    GaiaBleController.getInstance().getBondedDevice()
   }
 
   /**

@@ -12,6 +12,7 @@ import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
 import com.renletra.tronsmart.ble.getBattery
 import com.renletra.tronsmart.ble.commons.ConnectEvent
+import com.renletra.tronsmart.ble.gaia.GaiaBleController
 import com.renletra.tronsmart.http.commons.entities.request.OTARequest
 import com.renletra.tronsmart.ui.activity.earphone.EarPhoneAirActivity
 
@@ -20,8 +21,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Shown when Bluetooth is off. Its button opens system Bluetooth settings, and the screen then
- * waits for a ConnectEvent to move on.
+ * Shown when Bluetooth is off. Its button opens system Bluetooth settings; on each resume the screen
+ * looks up the bonded Air as the scan screen does, then waits for the ConnectEvent to move on.
  */
 class ScanBleUnEnableAirActivity : BaseActivity(R.layout.activity_scan_enable_ble, intArrayOf(R.id.btn_settings),false) {
 
@@ -70,7 +71,7 @@ class ScanBleUnEnableAirActivity : BaseActivity(R.layout.activity_scan_enable_bl
   }
 
   private fun refresh() {
-
+    GaiaBleController.getInstance().getBondedDevice()
   }
 
   override fun onClick(v: View) {
