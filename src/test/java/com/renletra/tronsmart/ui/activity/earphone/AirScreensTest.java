@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renletra.tronsmart.R;
+import com.renletra.tronsmart.ble.gaia.GaiaBleController;
 import com.renletra.tronsmart.http.server.ApiServer;
 import com.renletra.tronsmart.ui.activity.HomeActivity;
 import com.renletra.tronsmart.ui.activity.help.HelpActivity;
@@ -87,8 +88,7 @@ public class AirScreensTest {
     @After
     public void closeAll() {
         for (Activity activity : opened.keySet().toArray(new Activity[0])) close(activity);
-        air.outOfReach();
-        steps(10); // the link's end reaches the app now, not in the next test
+        outOfReach(); // the link's end reaches the app now, not in the next test
         server.stop();
         System.clearProperty("api.base");
         System.clearProperty("api.logs");
@@ -110,6 +110,12 @@ public class AirScreensTest {
     private static void until(BooleanSupplier done) {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) steps(1);
         if (!done.getAsBoolean()) fail("timed out");
+    }
+
+    /** The Air goes out of reach, and the app has seen its link end. */
+    private void outOfReach() {
+        air.outOfReach();
+        until(() -> GaiaBleController.Companion.getInstance().getConnectBle() == null);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -231,8 +237,7 @@ public class AirScreensTest {
         opened.get(failed).pause().resume();
         close(follow(failed, EarPhoneAirActivity.class));
 
-        air.outOfReach();
-        steps(10); // the link's end reaches the app before Bluetooth goes off
+        outOfReach();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ScanBleUnEnableAirActivity off = open(ScanBleUnEnableAirActivity.class, new Intent());
         steps(50);
@@ -255,7 +260,7 @@ public class AirScreensTest {
         air.setLinks(true, true);
         until(() -> tabs.getVisibility() == View.VISIBLE);
 
-        air.outOfReach();
+        outOfReach();
         assertEquals(ScanBleFailedAirActivity.class.getName(), next(device).getComponent().getClassName());
         assertTrue(device.isFinishing());
         assertEquals(device.getString(R.string.ble_disconnect), ShadowToast.getTextOfLatestToast());
