@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.navigation.NavigationView;
 import com.renletra.tronsmart.R;
 import com.renletra.tronsmart.ble.gaia.GaiaBleController;
 import com.renletra.tronsmart.http.server.ApiServer;
@@ -253,6 +254,15 @@ public class AirScreensTest {
         EarPhoneAirActivity device = connect();
         String saved = prefs().getString("key_ble_device", "");
         assertTrue(saved, saved.contains("\"name\":\"Air\"") && saved.contains("\"status\":4"));
+        HomeActivity home = open(HomeActivity.class, new Intent()); // its drawer row and fourth card lead back
+        View row = ((NavigationView) home.findViewById(R.id.navigation)).getHeaderView(0).findViewById(R.id.ll_apollo_air);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
+        assertEquals(ScanBleAirActivity.class.getName(), next(home).getComponent().getClassName());
+        ((ViewPager) home.findViewById(R.id.vp_content)).setCurrentItem(3);
+        home.findViewById(R.id.btn_connect).performClick();
+        assertEquals(ScanBleAirActivity.class.getName(), next(home).getComponent().getClassName());
+        close(home);
         View tabs = device.findViewById(R.id.tab_layout);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         air.setLinks(true, false);
