@@ -124,7 +124,7 @@ class ScanBleFailedApolloActivity : BaseActivity2(
         BleController.getInstance().scan(object : BleScanCallback() {
             override fun onScanFinished(scanResultList: List<BleDevice>) {
                 // The scan restarts only while the activity is in the foreground, so scanning
-                // loops while visible and stops once onPause sets the flags.
+                // loops while visible and stops once onPause or a match sets the flags.
                 if (!isPaused && isResumed) {
                     startScan()
                 }
@@ -140,15 +140,21 @@ class ScanBleFailedApolloActivity : BaseActivity2(
                         if (!isPaused) {
                             val settings = getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE)
                             settings.edit().putString("Device Bluetooth address", bleDevice.mac).apply()
+                            // The scan ends with this match, so onScanFinished starts no new one while
+                            // connecting; a later startScan clears the flag in onScanStarted.
+                            isPaused = true
                             BleController.getInstance().cancelScan()
-                            // Binding and the first reconnect attempt, 12 s later, happen only
-                            // when no service is bound yet. retryCount is reset so the new cycle
-                            // starts from zero.
+                            // Binding (whose service then connects to the saved address), or
+                            // with the service already bound since creation, connecting it to the
+                            // device found; the first reconnect attempt follows 12 s later.
+                            // retryCount is reset so the new cycle starts from zero.
                             if (mService == null) {
                                 bindBluetoothService()
-                                handler.postDelayed(reconnectRunnable, 12000)
-                                retryCount = 0
+                            } else {
+                                mService.connectToDevice(bleDevice.mac)
                             }
+                            handler.postDelayed(reconnectRunnable, 12000)
+                            retryCount = 0
 
                         }
 
