@@ -34,10 +34,11 @@ class SpeakerForceActivity : BaseActivity(R.layout.activity_earphone, statusBarC
         EarphonePagerAdapter(supportFragmentManager, fragments)
     }
 
-    // The pager and its pages are set up before Force notifications are subscribed.
+    // The pager makes its pages on its first layout; Force notifications are subscribed after it, so
+    // HomeForceFragment is registered for the ready event.
     override fun initPage() {
         setupViewPager()
-        startForceNotify()
+        view_pager.post { startForceNotify() }
     }
 
     fun setupViewPager() {
