@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renletra.tronsmart.http.server.ApiServer;
@@ -39,13 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
  * one named by -Dscreen=<Activity> (simple or full class name), follows each activity a screen starts, and
  * for each screen prints its title and visible texts and writes target/screens/<Activity>.png.
  * -Ddevice=<spunky|apollo|q10|air|studio|force2> puts that product's stand-in (stubs/devices) in reach first;
- * each screen then runs, its main looper idled for up to SECONDS simulated seconds, until it starts the next.
+ * each screen then runs, its main looper idled for up to SECONDS simulated seconds, until it starts the next;
+ * it is shown (texts, bars' progress, PNG) once it has run SHOWN_AT seconds, or as it leaves sooner.
  * Run by the README's start command; its name keeps it out of surefire's default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static final int SECONDS = 120;
+    /** A screen is shown once it has run this many simulated seconds (its first answers in), or as it leaves. */
+    private static final int SHOWN_AT = 2;
     private static final Map<String, String> DEVICES = Map.of("spunky", "devices.SpunkyEarbuds",
             "apollo", "devices.ApolloEarbuds", "q10", "devices.Q10Earbuds", "air", "devices.AirEarbuds",
             "studio", "devices.StudioSpeaker", "force2", "devices.Force2Speaker");
@@ -69,12 +73,14 @@ public class AppStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
             intent = null;
-            for (int step = 0; step < SECONDS * 10 && intent == null; step++) {
+            for (int step = 1; step <= SECONDS * 10 && intent == null; step++) {
                 Thread.sleep(5); // the stand-ins answer from their own threads
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 intent = shadowOf(activity).getNextStartedActivity();
+                if (step == SHOWN_AT * 10 || (intent != null && step < SHOWN_AT * 10)) {
+                    show(activity);
+                }
             }
-            show(activity);
             if (activity.isFinishing()) {
                 controller.pause().stop().destroy(); // as Android does with a finished screen
             }
@@ -139,6 +145,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
+            texts.add("[" + ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
