@@ -132,8 +132,7 @@ class ScanBleSpunkyActivity :
 
     /**
      * Reconnects while retryCount is 0 to 3. Timeouts at 10, 20, 30 and 40 s after the match each
-     * reconnect, and the one at 50 s reports failure. A null service ends the chain without
-     * reposting.
+     * reconnect (when a service is bound), and the one at 50 s reports failure.
      */
     private fun onRetryTimeout() {
         if (retryCount > 3) {
@@ -145,11 +144,11 @@ class ScanBleSpunkyActivity :
             return
         }
         ++retryCount
-        with(service ?: return) {
+        service?.run {
             disconnectDevice()
             reconnectToDevice()
-            timeoutHandler.postDelayed(timeoutTask, 10000)
         }
+        timeoutHandler.postDelayed(timeoutTask, 10000)
     }
 
     private fun navigateToEarphone(){
