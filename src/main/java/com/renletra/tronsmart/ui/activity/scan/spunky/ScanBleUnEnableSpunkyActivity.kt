@@ -28,8 +28,8 @@ import com.renletra.tronsmart.ui.activity.earphone.EarphoneSpunkyActivity
 class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enable_ble, R.id.btn_settings) {
 
     /**
-     * Set once a matching device is found or the screen pauses. It stops further matches from
-     * being handled and keeps onScanFinished from starting a new scan.
+     * Set once a matching device is found or the screen pauses, cleared by a resume or a rescan. It
+     * stops further matches from being handled and keeps onScanFinished from starting a new scan.
      */
     private var stopRequested = false
     private var resumed = false
@@ -85,6 +85,7 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
      */
     private fun reconnect() {
         if (retryCount > 3) {
+            stopRequested = false
             startScan()
             return
         }
@@ -118,13 +119,12 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
                         // does not restart scanning.
                         stopRequested = true;
                         BleController.getInstance().cancelScan();
-                        // The service and the 10 second reconnect timer are started only when no
-                        // service is bound yet.
-                        if (mService == null) {
-                            connectService();
-                            handler.postDelayed(reconnectRunnable, 10000);
-                            retryCount = 0;
-                        }
+                        // The service is bound, or the bound one connects to the match; then the 10
+                        // second reconnect timer starts.
+                        if (mService == null) connectService() else mService.connectToDevice(result.getMac())
+                        handler.removeCallbacks(reconnectRunnable)
+                        handler.postDelayed(reconnectRunnable, 10000);
+                        retryCount = 0;
                     }
                 }
             }
@@ -139,7 +139,7 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
     }
 
     override fun onBluetoothEnabled() {
-
+        startScan()
     }
 
     override fun onBleReady() {
@@ -199,6 +199,7 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
                 // For command 11, obj must be an Int, or the cast throws ClassCastException.
                 val stage = value as Int
                 if (stage == 3) {
+                    stopRequested = false
                     startScan();
                 }
             }
