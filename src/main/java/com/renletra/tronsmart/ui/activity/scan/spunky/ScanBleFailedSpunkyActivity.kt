@@ -148,6 +148,9 @@ class ScanBleFailedSpunkyActivity : BaseActivity2(
                             editor.putString("Device Bluetooth address", result.mac)
                             editor.apply()
 
+                            // As on pause, so the cancel's onScanFinished does not start the scan
+                            // again (and match again) while this device connects.
+                            isPause = true
                             BleController.getInstance().cancelScan()
                             // The service start and the 10000 ms reconnect timer only run when no
                             // service exists yet. Otherwise the scan is just cancelled.
