@@ -533,7 +533,11 @@ class UpdateOTAActivity : BaseActivity(
                     Logger.info("ble_connect", "RWCP enable 打开")
                     if (isRightEarPending() || rightPending) {
                         Logger.info(logTag, "第二只耳机开始升级")
-                        if (mtuReady) startUpgradeFlow()
+                        // This ear has not had OTA mode on yet (the first ear got it in checkBattery).
+                        if (mtuReady) setOTA(mService, ByteUtils.hexToByteArray("02"), object : BleWriteCallback2() {
+                            override fun onWriteSuccess(i: Int, i1: Int, justWrite: ByteArray) = startUpgradeFlow()
+                            override fun onWriteFailure() = onUpgradeFailure("电量过低")
+                        })
                     }
                 }
                 mtuReady = false
