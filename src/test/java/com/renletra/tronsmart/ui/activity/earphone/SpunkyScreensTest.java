@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -86,7 +87,12 @@ public class SpunkyScreensTest {
 
     @After
     public void stop() {
-        for (ActivityController<?> screen : opened) if (!screen.get().isDestroyed()) screen.destroy();
+        for (ActivityController<?> screen : opened) { // closed as the system would, so none scans on
+            Lifecycle.State state = ((FragmentActivity) screen.get()).getLifecycle().getCurrentState();
+            if (state == Lifecycle.State.RESUMED) screen.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) screen.stop();
+            if (state != Lifecycle.State.DESTROYED) screen.destroy();
+        }
         BleManager.getInstance().cancelScan();
         server.stop();
         System.clearProperty("api.base");
