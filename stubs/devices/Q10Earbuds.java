@@ -1,13 +1,13 @@
-package devices;
-
-import java.nio.charset.StandardCharsets;
-
-/**
+/*
  * Stand-in for the Apollo Q10 earbuds: a bonded, connected classic device named "Sonara Apollo
  * Q10" answering on its serial (SPP) RFCOMM link one text line per message, as Q10Manager speaks:
  * each request line ("GET_BATTERY", "SET_ANC_MODE=1", ...) is answered by "KEY=VALUE" lines
  * computed from the state below.
  */
+package devices;
+
+import java.nio.charset.StandardCharsets;
+
 public class Q10Earbuds extends SocketDevice {
 
     public static final String DEFAULT_KEYS = "01010302";

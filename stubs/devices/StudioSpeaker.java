@@ -1,13 +1,4 @@
-package devices;
-
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-/**
+/*
  * Stand-in for the Studio speaker: a bonded, connected classic device named "Sonara Studio" that
  * serves the app's RFCOMM links (SocketDevice) with two protocols, told apart by their frames:
  * <ul>
@@ -23,6 +14,15 @@ import java.util.regex.Pattern;
  * at the end, its version ("studio-X.Y.Z" in it) taking effect then.</li>
  * </ul>
  */
+package devices;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class StudioSpeaker extends SocketDevice {
 
     public static final int OK = 0;
