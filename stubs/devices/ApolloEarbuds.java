@@ -5,12 +5,7 @@ package devices;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A plain simulated pair of earbuds. GAIA commands arrive as 00 0A + command + payload on the GAIA command
@@ -21,29 +16,17 @@ import java.util.regex.Pattern;
  * 0x4001 registers an event (9: an ear on the charger), then reported as 0x4003; 0x022E data endpoint mode;
  * 0x0640 / 0x0641 / 0x0642 the firmware upload. The vendor characteristic FFA2 reads the EQ mode.
  */
-public class ApolloEarbuds extends GattDevice {
-    static final UUID GAIA_SERVICE = UUID.fromString("00001100-d102-11e1-9b23-00025b00a5a5");
-    static final UUID GAIA_COMMAND = UUID.fromString("00001101-d102-11e1-9b23-00025b00a5a5");
-    static final UUID GAIA_RESPONSE = UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5");
-    static final UUID GAIA_DATA = UUID.fromString("00001103-d102-11e1-9b23-00025b00a5a5");
-    static final UUID VENDOR_SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
-    static final UUID EQ = UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb");
-
-    static final int VENDOR = 0x000A;
-    static final int ACK = 0x8000;
-    // GAIA status
-    static final int SUCCESS = 0, NOT_SUPPORTED = 1, INVALID_PARAMETER = 5, INCORRECT_STATE = 6;
+public class ApolloEarbuds extends GaiaGattDevice {
     // commands
     static final int SET_ANC = 0x02B0, GET_ANC = 0x02B1, SET_AMBIENT = 0x02B2, GET_AMBIENT = 0x02B3;
     static final int SET_EQ = 0x02B8, GET_EQ = 0x02B9, GET_CONNECT = 0x02C0, SET_KEY = 0x02C1, GET_KEY = 0x02C2;
-    static final int GET_VERSION = 0x0300, GET_BATTERY = 0x0302, SET_DATA_ENDPOINT_MODE = 0x022E;
+    static final int GET_VERSION = 0x0300, GET_BATTERY = 0x0302;
     static final int REGISTER_NOTIFICATION = 0x4001, EVENT_NOTIFICATION = 0x4003, EVENT_CHARGER = 9;
-    static final int UPGRADE_CONNECT = 0x0640, UPGRADE_DISCONNECT = 0x0641, UPGRADE_CONTROL = 0x0642;
-    // first byte of an UPGRADE_CONTROL payload
-    static final int START_REQ = 0x01, DATA = 0x04, ABORT_REQ = 0x07, TRANSFER_COMPLETE_RES = 0x0C, COMMIT_CFM = 0x10;
     /** Touch keys as they leave the factory: one action code (00 off .. 08) per gesture slot. */
     static final byte[] DEFAULT_KEYS = {6, 1, 1, 5, 4, 3, 2, 8, 8, 6};
     static final int MAX_EQ_MODE = 7, MAX_KEY_ACTION = 8;
+    /** How an image for this product names itself and its version. */
+    static final String IMAGE = "apollo-(\\d\\.\\d\\.\\d)\\b";
 
     // ---- state ----
     public boolean leftLinked = true, rightLinked = true;
@@ -54,19 +37,12 @@ public class ApolloEarbuds extends GattDevice {
     public byte[] keys = DEFAULT_KEYS.clone();
     /** Firmware version, digits only (each below 10). */
     public String version = "1.0.8";
-    /** The firmware image of the upload in progress or last completed. */
-    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     /** Data endpoint mode the app set (RWCP). */
     public boolean dataEndpoint;
     private boolean chargerEvents;
-    private enum Upgrade { IDLE, CONNECTED, STARTED, RECEIVED, VALIDATED }
-    private Upgrade upgrade = Upgrade.IDLE;
 
     public ApolloEarbuds() {
         super("Tronsmart Apollo Bold", "00:02:5B:33:44:01");
-        addCharacteristic(GAIA_SERVICE, GAIA_COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        addCharacteristic(GAIA_SERVICE, GAIA_RESPONSE, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        addCharacteristic(GAIA_SERVICE, GAIA_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         addCharacteristic(VENDOR_SERVICE, EQ, BluetoothGattCharacteristic.PROPERTY_READ);
     }
 
@@ -86,7 +62,7 @@ public class ApolloEarbuds extends GattDevice {
     @Override
     protected void onConnected(Link link) {
         chargerEvents = false;
-        upgrade = Upgrade.IDLE;
+        upgradeDisconnect();
     }
 
     /** The vendor characteristic FFA2 reads the EQ mode; nothing else is readable. */
@@ -104,16 +80,14 @@ public class ApolloEarbuds extends GattDevice {
     protected int onWrite(Link link, UUID characteristic, byte[] bytes) {
         if (!GAIA_COMMAND.equals(characteristic)) return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
         if (bytes.length < 4) return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
-        int vendor = (bytes[0] & 0xFF) << 8 | bytes[1] & 0xFF;
-        int command = (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
-        if ((command & ACK) != 0) return BluetoothGatt.GATT_SUCCESS; // the app acknowledging an event
-        byte[] answer = vendor == VENDOR ? answer(command, Arrays.copyOfRange(bytes, 4, bytes.length)) : status(NOT_SUPPORTED);
-        notify(GAIA_RESPONSE, packet(vendor, command | ACK, answer));
+        if ((bytes[2] & 0x80) != 0) return BluetoothGatt.GATT_SUCCESS; // the app acknowledging an event (command | ACK)
+        onGaiaCommand(bytes);
         return BluetoothGatt.GATT_SUCCESS;
     }
 
     /** Status followed by the data the command asks for. */
-    private byte[] answer(int command, byte[] in) {
+    @Override
+    protected byte[] answer(int command, byte[] in) {
         switch (command) {
             case GET_CONNECT:
                 return status(SUCCESS, connection());
@@ -157,66 +131,35 @@ public class ApolloEarbuds extends GattDevice {
                 if (in.length != 1 || (in[0] & 0xFF) > 1) return status(INVALID_PARAMETER);
                 dataEndpoint = in[0] == 1;
                 return status(SUCCESS);
-            case UPGRADE_CONNECT:
-                if (upgrade != Upgrade.IDLE) return status(INCORRECT_STATE);
-                upgrade = Upgrade.CONNECTED;
-                return status(SUCCESS);
-            case UPGRADE_DISCONNECT:
-                upgrade = Upgrade.IDLE;
-                return status(SUCCESS);
-            case UPGRADE_CONTROL:
-                return status(upgradeControl(in));
             default:
                 return status(NOT_SUPPORTED);
         }
     }
 
-    /**
-     * One step of the upload: start, data chunks (a flag byte, 1 on the last, then the bytes), transfer complete
-     * (the image is checked: it must name this product and its version), commit (the version takes effect), or
-     * abort. A step out of order is refused.
-     */
-    private int upgradeControl(byte[] in) {
-        if (in.length < 3 || ((in[1] & 0xFF) << 8 | in[2] & 0xFF) != in.length - 3) return INVALID_PARAMETER;
-        byte[] data = Arrays.copyOfRange(in, 3, in.length);
-        switch (in[0]) {
-            case START_REQ:
-                if (upgrade != Upgrade.CONNECTED) return INCORRECT_STATE;
-                firmware.reset();
-                upgrade = Upgrade.STARTED;
-                return SUCCESS;
-            case DATA:
-                if (upgrade != Upgrade.STARTED || data.length < 1) return INCORRECT_STATE;
-                firmware.write(data, 1, data.length - 1);
-                if (data[0] == 1) upgrade = Upgrade.RECEIVED;
-                return SUCCESS;
-            case TRANSFER_COMPLETE_RES:
-                if (upgrade != Upgrade.RECEIVED) return INCORRECT_STATE;
-                if (imageVersion() == null) {
-                    upgrade = Upgrade.CONNECTED;
-                    return INVALID_PARAMETER;
-                }
-                upgrade = Upgrade.VALIDATED;
-                return SUCCESS;
-            case COMMIT_CFM:
-                if (upgrade != Upgrade.VALIDATED) return INCORRECT_STATE;
-                version = imageVersion();
-                upgrade = Upgrade.CONNECTED;
-                return SUCCESS;
-            case ABORT_REQ:
-                firmware.reset();
-                upgrade = upgrade == Upgrade.IDLE ? Upgrade.IDLE : Upgrade.CONNECTED;
-                return SUCCESS;
-            default:
-                return NOT_SUPPORTED;
-        }
+    /** A start only on an open upload not yet started. */
+    @Override
+    protected boolean mayStart() {
+        return upgradeConnected && !started;
     }
 
-    /** The version an image for this product carries in its header ("apollo-1.0.9"), null for any other image. */
-    private String imageVersion() {
-        String head = new String(firmware.toByteArray(), StandardCharsets.ISO_8859_1);
-        Matcher m = Pattern.compile("apollo-(\\d\\.\\d\\.\\d)\\b").matcher(head);
-        return m.find() ? m.group(1) : null;
+    /** The image is checked here: it must name this product and its version ("apollo-1.0.9"), or back to a start. */
+    @Override
+    protected int transferComplete() {
+        if (!complete || checked) return INCORRECT_STATE;
+        if (imageVersion(IMAGE) == null) {
+            started = complete = false;
+            return INVALID_PARAMETER;
+        }
+        checked = true;
+        return SUCCESS;
+    }
+
+    @Override
+    protected int commit() {
+        if (!checked) return INCORRECT_STATE;
+        version = imageVersion(IMAGE);
+        started = complete = checked = false;
+        return SUCCESS;
     }
 
     /** Which ear leads (01 left, 02 right) and whether the other is linked (02) or not (00). */
@@ -233,22 +176,5 @@ public class ApolloEarbuds extends GattDevice {
 
     private static byte[] word(int value) {
         return new byte[]{(byte) (value >> 8), (byte) value};
-    }
-
-    private static byte[] status(int status, byte[]... data) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(status);
-        for (byte[] d : data) out.write(d, 0, d.length);
-        return out.toByteArray();
-    }
-
-    private static byte[] packet(int vendor, int command, byte[] payload) {
-        byte[] bytes = new byte[4 + payload.length];
-        bytes[0] = (byte) (vendor >> 8);
-        bytes[1] = (byte) vendor;
-        bytes[2] = (byte) (command >> 8);
-        bytes[3] = (byte) command;
-        System.arraycopy(payload, 0, bytes, 4, payload.length);
-        return bytes;
     }
 }

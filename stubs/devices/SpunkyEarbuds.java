@@ -8,38 +8,14 @@ package devices;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SpunkyEarbuds {
 
-    static final UUID GAIA_SERVICE = UUID.fromString("00001100-d102-11e1-9b23-00025b00a5a5");
-    static final UUID GAIA_COMMAND = UUID.fromString("00001101-d102-11e1-9b23-00025b00a5a5");
-    static final UUID GAIA_RESPONSE = UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5");
-    static final UUID GAIA_DATA = UUID.fromString("00001103-d102-11e1-9b23-00025b00a5a5");
-    static final UUID VENDOR_SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
-    static final UUID EQ = UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb");
     static final UUID KEYS = UUID.fromString("0000ffa4-0000-1000-8000-00805f9b34fb");
     static final UUID STATUS = UUID.fromString("0000ffa5-0000-1000-8000-00805f9b34fb");
     static final UUID OTA = UUID.fromString("0000ffa6-0000-1000-8000-00805f9b34fb");
     static final UUID VERSION = UUID.fromString("0000ffa8-0000-1000-8000-00805f9b34fb");
-
-    static final int GAIA_VENDOR = 0x000A;
-    static final int ACK = 0x8000;
-    static final int SET_DATA_ENDPOINT_MODE = 0x022E;
-    static final int VM_UPGRADE_CONNECT = 0x0640;
-    static final int VM_UPGRADE_DISCONNECT = 0x0641;
-    static final int VM_UPGRADE_CONTROL = 0x0642;
-    static final int UPGRADE_START_REQ = 0x01;
-    static final int UPGRADE_DATA = 0x04;
-    static final int UPGRADE_ABORT_REQ = 0x07;
-    static final int UPGRADE_TRANSFER_COMPLETE_RES = 0x0C;
-    static final int UPGRADE_COMMIT_CFM = 0x10;
-    // GAIA statuses
-    static final int SUCCESS = 0, NOT_SUPPORTED = 1, INSUFFICIENT_RESOURCES = 3, INVALID_PARAMETER = 5, INCORRECT_STATE = 6;
 
     public final Ear left = new Ear(1, "00:02:5B:11:22:01");
     public final Ear right = new Ear(2, "00:02:5B:11:22:02");
@@ -76,7 +52,7 @@ public class SpunkyEarbuds {
     }
 
     /** One ear: a GATT device with its own link, battery, firmware version and upload in progress. */
-    public class Ear extends GattDevice {
+    public class Ear extends GaiaGattDevice {
         public final int side;
         /** Whether this ear is out of its case and linked to the pair. */
         public boolean linked = true;
@@ -87,19 +63,11 @@ public class SpunkyEarbuds {
         public boolean otaMode;
         /** Flash free for a new image. */
         public int flashSize = 64 * 1024;
-        /** The image bytes received by the running upload. */
-        public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
-        private boolean upgradeConnected;
-        private boolean started;
-        private boolean complete;
 
         Ear(int side, String address) {
             super("3020AA" + address.replace(":", ""), address);
             this.side = side;
             int rw = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
-            addCharacteristic(GAIA_SERVICE, GAIA_COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE);
-            addCharacteristic(GAIA_SERVICE, GAIA_RESPONSE, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-            addCharacteristic(GAIA_SERVICE, GAIA_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
             addCharacteristic(VENDOR_SERVICE, VERSION, BluetoothGattCharacteristic.PROPERTY_READ);
             addCharacteristic(VENDOR_SERVICE, STATUS, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
             addCharacteristic(VENDOR_SERVICE, EQ, rw);
@@ -168,69 +136,47 @@ public class SpunkyEarbuds {
             return BluetoothGatt.GATT_SUCCESS;
         }
 
-        /** A GAIA command: [vendor 2][command 2][payload]; answered by an acknowledgement on 1102. */
-        private void onGaiaCommand(byte[] packet) {
-            if (packet.length < 4) return;
-            int vendor = ((packet[0] & 0xFF) << 8) | (packet[1] & 0xFF);
-            int command = ((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF);
-            byte[] payload = java.util.Arrays.copyOfRange(packet, 4, packet.length);
-            int status;
-            if (vendor != GAIA_VENDOR) {
-                status = NOT_SUPPORTED;
-            } else if (command == SET_DATA_ENDPOINT_MODE) {
-                status = payload.length == 1 ? SUCCESS : INVALID_PARAMETER;
-            } else if (command == VM_UPGRADE_CONNECT) {
-                status = otaMode ? SUCCESS : INCORRECT_STATE;
-                upgradeConnected = otaMode;
-            } else if (command == VM_UPGRADE_DISCONNECT) {
-                status = upgradeConnected ? SUCCESS : INCORRECT_STATE;
-                upgradeConnected = false;
-                started = false;
-            } else if (command == VM_UPGRADE_CONTROL) {
-                status = upgradeConnected ? onUpgradeControl(payload) : INCORRECT_STATE;
-            } else {
-                status = NOT_SUPPORTED;
-            }
-            notify(GAIA_RESPONSE, new byte[]{(byte) (vendor >> 8), (byte) vendor,
-                    (byte) ((command | ACK) >> 8), (byte) (command | ACK), (byte) status});
+        /** The one other GAIA command an ear takes: 0x022E data endpoint mode (one byte). */
+        @Override
+        protected byte[] answer(int command, byte[] in) {
+            return status(command != SET_DATA_ENDPOINT_MODE ? NOT_SUPPORTED : in.length == 1 ? SUCCESS : INVALID_PARAMETER);
         }
 
-        /** [opcode][length 2][data]. */
-        private int onUpgradeControl(byte[] payload) {
-            if (payload.length < 3) return INVALID_PARAMETER;
-            int length = ((payload[1] & 0xFF) << 8) | (payload[2] & 0xFF);
-            if (payload.length != 3 + length) return INVALID_PARAMETER;
-            switch (payload[0]) {
-                case UPGRADE_START_REQ:
-                    firmware.reset();
-                    started = true;
-                    complete = false;
-                    return SUCCESS;
-                case UPGRADE_DATA: // [last chunk flag][bytes]
-                    if (!started || complete || length < 1) return INCORRECT_STATE;
-                    if (firmware.size() + length - 1 > flashSize) return INSUFFICIENT_RESOURCES;
-                    firmware.write(payload, 4, length - 1);
-                    complete = payload[3] == 1;
-                    return SUCCESS;
-                case UPGRADE_TRANSFER_COMPLETE_RES:
-                    return complete ? SUCCESS : INCORRECT_STATE;
-                case UPGRADE_COMMIT_CFM: {
-                    if (!complete) return INCORRECT_STATE;
-                    Matcher m = Pattern.compile("spunky-(\\d)\\.(\\d)").matcher(new String(firmware.toByteArray(), StandardCharsets.ISO_8859_1));
-                    if (!m.find()) return INVALID_PARAMETER;
-                    version = Integer.parseInt(m.group(1)) * 10 + Integer.parseInt(m.group(2));
-                    started = false;
-                    complete = false;
-                    return SUCCESS;
-                }
-                case UPGRADE_ABORT_REQ:
-                    firmware.reset();
-                    started = false;
-                    complete = false;
-                    return SUCCESS;
-                default:
-                    return NOT_SUPPORTED;
-            }
+        /** The upload opens only in the OTA mode the app turned on (FFA6 = 02); a refusal closes one open. */
+        @Override
+        protected int upgradeConnect() {
+            upgradeConnected = otaMode;
+            return otaMode ? SUCCESS : INCORRECT_STATE;
+        }
+
+        /** Refused with no upload open; the last chunk's flag stays. */
+        @Override
+        protected int upgradeDisconnect() {
+            int status = upgradeConnected ? SUCCESS : INCORRECT_STATE;
+            upgradeConnected = started = false;
+            return status;
+        }
+
+        /** No step while the upload is not open. */
+        @Override
+        protected int upgradeControl(byte[] in) {
+            return upgradeConnected ? super.upgradeControl(in) : INCORRECT_STATE;
+        }
+
+        @Override
+        protected boolean fits(int size) {
+            return size <= flashSize;
+        }
+
+        /** The image must carry its version as "spunky-x.y". */
+        @Override
+        protected int commit() {
+            if (!complete) return INCORRECT_STATE;
+            String v = imageVersion("spunky-(\\d\\.\\d)");
+            if (v == null) return INVALID_PARAMETER;
+            version = Integer.parseInt(v.replace(".", ""));
+            started = complete = false;
+            return SUCCESS;
         }
     }
 }
