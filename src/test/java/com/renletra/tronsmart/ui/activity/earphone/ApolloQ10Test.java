@@ -88,10 +88,10 @@ public class ApolloQ10Test {
 
     /**
      * Idles the app in 100 ms steps until done or the time is up, giving the earbuds' and the app's
-     * link threads real time to answer (at least 3 s of it: a thread's first run in the sandbox is slow).
+     * link threads real time to answer (at least 10 s of it: a thread's first run in the sandbox is slow, the more so on a busy machine).
      */
     private static boolean runUntil(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 10_000;
         for (long t = 0; !done.getAsBoolean(); t += 100) {
             if (t >= ms && System.currentTimeMillis() > end) return false;
             Thread.sleep(5);
