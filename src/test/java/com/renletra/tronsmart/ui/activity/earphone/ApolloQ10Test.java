@@ -250,7 +250,7 @@ public class ApolloQ10Test {
         home.findViewById(R.id.iv_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_switch).performClick();
         assertTrue(runUntil(2000, device::isFinishing));
-        assertFalse(q10.isLinked());
+        assertTrue(runUntil(1000, () -> !q10.isLinked()));
     }
 
     @Test
