@@ -189,9 +189,17 @@ public class AirScreensTest {
         return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The toolbar's device-info icon, checked to be shown. */
+    private static ImageView infoIcon(EarPhoneAirActivity device) {
+        ImageView icon = ((View) view(page(device, HomeAirFragment.class), R.id.toolbar)).findViewById(R.id.iv_right);
+        assertTrue("the info icon is shown", icon.isShown());
+        assertEquals(R.drawable.ic_more, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        return icon;
+    }
+
     private static DeviceInfoDialog deviceInfo(EarPhoneAirActivity device) {
         Dialog before = ShadowDialog.getLatestDialog();
-        view(page(device, HomeAirFragment.class), R.id.iv_right).performClick();
+        infoIcon(device).performClick();
         return dialog(DeviceInfoDialog.class, before);
     }
 
@@ -267,6 +275,8 @@ public class AirScreensTest {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         air.setLinks(true, false);
         until(() -> tabs.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, ((View) view(page(device, HomeAirFragment.class), R.id.ll_right)).findViewById(R.id.iv_right).getVisibility());
+        infoIcon(device);
         air.setLinks(true, true);
         until(() -> tabs.getVisibility() == View.VISIBLE);
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -181,9 +182,17 @@ public class SpunkyScreensTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The toolbar's device-info icon, checked to be shown. */
+    private static View infoIcon(EarphoneSpunkyActivity device) {
+        ImageView icon = view(device, HomeSpunkyFragment.class, R.id.toolbar).findViewById(R.id.iv_right);
+        assertTrue("the info icon is shown", icon.isShown());
+        assertEquals(R.drawable.ic_more, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        return icon;
+    }
+
     private Dialog deviceInfo(EarphoneSpunkyActivity device) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        ((View) view(device, HomeSpunkyFragment.class, R.id.toolbar).findViewById(R.id.iv_right)).performClick();
+        infoIcon(device).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof DeviceInfoDialog && ShadowDialog.getLatestDialog() != before);
         return ShadowDialog.getLatestDialog();
     }
@@ -230,6 +239,8 @@ public class SpunkyScreensTest {
         earbuds.setStatus(true, 80, false, 0);
         idle(1);
         assertEquals(View.GONE, device.findViewById(R.id.tab_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(device, HomeSpunkyFragment.class, R.id.ll_right).findViewById(R.id.iv_right).getVisibility());
+        infoIcon(device);
         earbuds.setStatus(true, 80, true, 70);
         idle(1);
         assertEquals(View.VISIBLE, device.findViewById(R.id.tab_layout).getVisibility());
