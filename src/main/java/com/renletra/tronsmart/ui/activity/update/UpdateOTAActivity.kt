@@ -241,6 +241,7 @@ class UpdateOTAActivity : BaseActivity(
         if (jsonInfo.isNullOrEmpty()) {
             val layout = findViewById<LinearLayout>(ViewIds.ll_net_error)
             layout.visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(ViewIds.cl_update).visibility = View.INVISIBLE
             return
         }
         upgradeInfo = Gson().fromJson(jsonInfo, UpgradeInfo::class.java)

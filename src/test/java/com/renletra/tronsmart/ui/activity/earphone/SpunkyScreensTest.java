@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -369,6 +371,33 @@ public class SpunkyScreensTest {
         assertEquals(app.getString(R.string.version_, "2.5"), text(ota, R.id.tv_version));
         assertEquals("Better battery reading.", text(ota, R.id.tv_msg));
         assertTrue(text(ota, R.id.tv_size), text(ota, R.id.tv_size).matches(".*\\d.*"));
+    }
+
+    @Test
+    public void updateScreenWithTheServerDownShowsTheErrorAndATapOnDownloadDoesNothing() throws Exception {
+        server.stop();
+        earbuds.inReach();
+        EarphoneSpunkyActivity device = connect();
+        deviceInfo(device).findViewById(R.id.ll_update).performClick();
+        UpdateOTAActivity ota = (UpdateOTAActivity) follow(device, UpdateOTAActivity.class);
+        idle(1);
+        assertEquals(View.VISIBLE, ota.findViewById(R.id.ll_net_error).getVisibility());
+        View download = ota.findViewById(R.id.cl_update);
+        int[] at = new int[2];
+        download.getLocationInWindow(at);
+        float x = at[0] + download.getWidth() / 2f, y = at[1] + download.getHeight() / 2f;
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            long now = SystemClock.uptimeMillis();
+            ota.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            ota.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            idle(1);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(system);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
