@@ -98,7 +98,7 @@ public class ApolloEarbuds extends GaiaGattDevice {
                 if (in.length != 1 || (in[0] & 0xFF) > 1) return status(INVALID_PARAMETER);
                 if (command == SET_ANC) {
                     noiseCancelling = in[0] == 1;
-                    ambient &= !noiseCancelling;
+                    ambient = false; // the app leaves ambient only through 0x02B0
                 } else {
                     ambient = in[0] == 1;
                     noiseCancelling &= !ambient;

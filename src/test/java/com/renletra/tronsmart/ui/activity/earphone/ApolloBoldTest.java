@@ -283,6 +283,11 @@ public class ApolloBoldTest {
         run(0.5);
         assertTrue(earbuds.ambient);
         assertEquals(R.drawable.ic_ambient, drawn(earphone.findViewById(R.id.iv_ambient)));
+
+        earphone.findViewById(R.id.ll_anc_off).performClick();
+        run(0.5);
+        assertFalse(earbuds.ambient);
+        assertFalse(earbuds.noiseCancelling);
     }
 
     /** The home page's device-card icon (its toolbar's right icon). */
