@@ -46,6 +46,10 @@ class BlutoothConnectManager @Throws(IOException::class) constructor(val device:
                 }
             }catch (e: Exception) {
                 log(TAG, "蓝牙 连接失败")
+                try {
+                    socket?.close()
+                } catch (e: IOException) {
+                }
             }
         }
     }

@@ -23,6 +23,7 @@ class BleSmartController private constructor() {
 
     val TAG = "BleSmartController" //此变量用于打印log
 
+    @Volatile
     private var isRead = false
 
     private var mOTAManager : OTAManager? = null
@@ -65,6 +66,7 @@ class BleSmartController private constructor() {
         }
         // Cleared so startOta always builds a fresh manager on the OTA connection.
         mOTAManager = null
+        mBluOtaDevice?.b()
         mBluzConnectorDevice = c.a.b.b.a_2.a(App.getContext(), "SPP_ONLY")
         mBluzConnectorDevice!!.a(object : b_2.a_2 {
             override fun onConnected(device: BluetoothDevice?) {
@@ -107,6 +109,7 @@ class BleSmartController private constructor() {
         if(mOTAManager != null){
             mOTAManager!!.e()
         }
+        mBluOtaDevice?.b()
         mBluOtaDevice = c.a.b.b.a_2.a(App.getContext(), "SPP_ONLY_OTA")
         mBluOtaDevice!!.a(object : b_2.a_2 {
             override fun onConnected(device: BluetoothDevice?) {
@@ -204,12 +207,12 @@ class BleSmartController private constructor() {
             // Read Super-TLV header 9bytes
             val superReadBuf = ByteArray(9)
             val readLen = a(superReadBuf, 0, superReadBuf.size)
-            // A short header read returns "" without posting any event, so the poll loop simply
-            // tries again.
+            // A short header read means the stream ended: it throws, so the poll loop stops and
+            // reports the disconnect.
             if(readLen < superReadBuf.size) {
                 Log.e(TAG, "Un-handle Error occur(read super TLV)! Read count: $readLen/3")
                 c.a.b.c.a_2.a(TAG, superReadBuf)
-                return ""
+                throw IOException("Read count: $readLen/${superReadBuf.size}")
             }
 
 
@@ -225,7 +228,7 @@ class BleSmartController private constructor() {
             val subTLVsData = ByteArray(subTLVsLength)
             val subTLVsReadLen = a(subTLVsData, 0, subTLVsLength)
             // A short body read returns only the header hex, and no StudioEvent is posted.
-            if(subTLVsReadLen < subTLVsLength - 9) {
+            if(subTLVsReadLen < subTLVsLength) {
                 Log.e(TAG, "Un-handle Error occur(read sub TLV)! Read count: $subTLVsReadLen/${subTLVsLength}")
                 c.a.b.c.a_2.a(TAG, subTLVsData)
                 return superTagData
@@ -237,8 +240,8 @@ class BleSmartController private constructor() {
             // Returns the header and body as one hex string, which readSmart only logs.
             return superTagData + ByteUtils.bytes2HexString(subTLVsData)
         }
-        // Returns "" when there is no connector or connection.
-        return ""
+        // No connector or connection: throws, so the poll loop stops.
+        throw IOException("not connected")
     }
 
 

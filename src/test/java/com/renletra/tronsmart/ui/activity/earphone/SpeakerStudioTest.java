@@ -41,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -58,7 +59,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerStudioTest {
     private static final String FIRMWARE = "stubs/com/renletra/tronsmart/http/server/firmware/studio-1.0.6.bin";
-    private final StudioSpeaker speaker = new StudioSpeaker();
+    private volatile boolean cutDeviceInfo;
+    /** With cutDeviceInfo, the device-info answer loses its last 5 bytes as the link drops. */
+    private final StudioSpeaker speaker = new StudioSpeaker() {
+        @Override
+        protected void send(byte[] data) {
+            boolean cut = cutDeviceInfo && data[0] == 0x08 && data[6] == 0x06;
+            super.send(cut ? Arrays.copyOf(data, data.length - 5) : data);
+            if (cut) new Thread(this::outOfReach).start();
+        }
+    };
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private ApiServer server;
     private File logs;
@@ -171,6 +181,14 @@ public class SpeakerStudioTest {
         awaitDialog(R.string.ble_disconnect_failure).getButton(Dialog.BUTTON_POSITIVE).performClick();
         next(screen, ScanBleFailedStudioActivity.class);
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void anAnswerCutShortByTheLostLinkIsNotTakenForTheDeviceInfo() throws Exception {
+        cutDeviceInfo = true;
+        connect();
+        awaitDialog(R.string.ble_disconnect_failure);
+        assertTrue(ShadowLog.getLogsForTag("HomeStudioFragment").stream().noneMatch(l -> l.msg.startsWith("version = ")));
     }
 
     @Test
