@@ -100,7 +100,7 @@ class IotBluetoothManager(private val activity: Activity, private val context: C
                     DeviceType.ONYX_PRIME.getConfig()
                 )
                 // Reconnect whenever the Onyx device reports a connect event
-                IotPlugin.getNotificationCenter().addObserver(
+                IotPlugin.notificationCenter.addObserver(
                     this,
                     EventData.OnyxConnectEvent::class.java
                 ) { _: EventData.OnyxConnectEvent, _: IotBluetoothManager ->
@@ -225,7 +225,7 @@ class IotBluetoothManager(private val activity: Activity, private val context: C
         otaSession?.release()
         protocol = null
         device = null
-        IotPlugin.getNotificationCenter().removeObserver(this, EventData.OnyxConnectEvent::class.java)
+        IotPlugin.notificationCenter.removeObserver(this, EventData.OnyxConnectEvent::class.java)
         Logger.log("释放资源")
     }
 
@@ -254,18 +254,19 @@ class IotBluetoothManager(private val activity: Activity, private val context: C
         return device?.connect()?.then(
             Promise.Task<ConnectResult, Any> {
                 deviceInfo = it
+                retryCount = 0
                 protocol?.onConnected()
                 Promise.resolve(it)
             }
         )?.caught(Promise.Task<Error, Any> {
-            // Retry up to three times unless reconnecting was cancelled
+            // Retry up to three times unless reconnecting was cancelled; the retry's promise is the
+            // result, so a retry that connects resolves it
             if (reconnectEnabled && retryCount < 3) {
-                // initDevice and cancelReconnect reset the count. With all attempts failing, that
-                // is the first try plus 3 retries, 4 in total.
+                // initDevice, cancelReconnect and a connect reset the count. With all attempts
+                // failing, that is the first try plus 3 retries, 4 in total.
                 retryCount += 1
-                connect()
-            }
-            Promise.reject(it)
+                connect() ?: Promise.reject(it)
+            } else Promise.reject(it)
         })
     }
 

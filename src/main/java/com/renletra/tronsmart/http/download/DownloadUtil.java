@@ -60,7 +60,8 @@ public class DownloadUtil {
                 os.write(fileReader, 0, read);
 
                 fileSizeDownloaded += read;
-                if (listener != null)
+                // No progress when the length is unknown (-1, e.g. a chunked response).
+                if (listener != null && fileSize > 0)
                     listener.onProgress((int) (100 * fileSizeDownloaded / fileSize));
 
             }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import com.renletra.tronsmart.http.commons.entities.response.base.BaseJson;
 
@@ -36,8 +37,8 @@ public abstract class HttpCallBack<Result> implements ICallBack {
         Gson json = new Gson();
         if (!TextUtils.isEmpty(result)) {
             try {
-                // A BaseJson whose isSuccess() is false goes to onFailure with code 0. A parse
-                // error is only logged, and neither callback runs.
+                // A BaseJson whose isSuccess() is false goes to onFailure with code 0, and so does a
+                // parse error. An exception from a listener is only logged.
                 Object o = json.fromJson(result, HttpCallBack.analysisClassInfo(this));
                 if(o instanceof BaseJson){
                     if(((BaseJson)o).isSuccess()){
@@ -47,6 +48,9 @@ public abstract class HttpCallBack<Result> implements ICallBack {
                     }
                 }else
                 onSuccess((Result) o);
+            } catch (JsonParseException e) {
+                Log.e(TAG, "json FromJson failed: " + e);
+                onFailure(0, e.toString());
             } catch (Exception e) {
                 Log.e(TAG, "json FromJson failed: " + e);
             }

@@ -108,15 +108,15 @@ public class HttpHelper implements IHttpProcessor {
         // 遍历所有公共方法
         for (Method field : methods) {
             String methodName = field.getName();
-            // Boolean getters named isX do not match, so fields like forcedUpdate are left out of
-            // the map.
-            if (methodName.startsWith("get")) {// 过滤出get方法
+            // Boolean getters named isX count too, e.g. isForcedUpdate gives forcedUpdate.
+            int prefix = methodName.startsWith("get") ? 3 : methodName.startsWith("is") ? 2 : 0;
+            if (prefix > 0) {// 过滤出get方法
                 try {
                     // 得到methodName对应的值
                     Object val = field.invoke(object);
-                    // Lower-cases the letter after "get", e.g. getSerialNumber becomes
+                    // Lower-cases the letter after "get" or "is", e.g. getSerialNumber becomes
                     // serialNumber.
-                    String s = methodName.substring(3, 4).toLowerCase() + methodName.substring(4);
+                    String s = methodName.substring(prefix, prefix + 1).toLowerCase() + methodName.substring(prefix + 1);
                     // Only values of the types accepted below are kept. Nested objects and lists
                     // are left out.
                     if (isBelongCustomEntity(val))

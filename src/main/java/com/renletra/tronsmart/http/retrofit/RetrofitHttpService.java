@@ -7,11 +7,12 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 
 import retrofit2.http.Body;
-import retrofit2.http.DELETE;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.HeaderMap;
+import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
@@ -37,7 +38,7 @@ public interface RetrofitHttpService {
     @PUT
     Call<String> put(@Url String url, @Body RequestBody body, @HeaderMap Map<String, String> header);
 
-    @DELETE
+    @HTTP(method = "DELETE", hasBody = true)
     Call<String> delete(@Url String url, @Body RequestBody body, @HeaderMap Map<String, String> header);
 
     @Multipart
@@ -56,7 +57,7 @@ public interface RetrofitHttpService {
                      @QueryMap Map<String, String> params,
                      @HeaderMap Map<String, String> header);
 
-    @FormUrlEncoded
+    @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST
     Call<String> postForCustom(@Url String url,
                                @Body RequestBody body,

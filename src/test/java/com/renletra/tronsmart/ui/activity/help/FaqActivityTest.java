@@ -21,6 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,5 +125,25 @@ public class FaqActivityTest {
         await(() -> finished.size() == 2);
         assertEquals("[false, false]", finished.toString());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycle)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageThatIsNotJsonEndsTheRefreshAsFailed() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html><body>Sign in to this network</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        System.setProperty("api.base", "http://127.0.0.1:" + page.getAddress().getPort());
+        try {
+            SmartRefreshLayout refresh = openList().findViewById(R.id.refresh);
+            assertTrue(refresh.autoRefresh());
+            await(() -> refresh.getState() == RefreshState.None);
+        } finally {
+            page.stop(0);
+        }
     }
 }
