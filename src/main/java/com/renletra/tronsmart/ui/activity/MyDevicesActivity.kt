@@ -13,8 +13,8 @@ import com.google.gson.Gson
 import com.renletra.common.base.activity.BaseActivity
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
-import com.renletra.tronsmart.ble.commons.ApolloEvent
 import com.renletra.tronsmart.commons.BleDevices
+import com.renletra.tronsmart.ui.activity.scan.apollo.ScanBleApolloQ10Activity
 import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleForceActivity
 import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleUnEnableForceActivity
 import com.renletra.tronsmart.widget.viewpagercard.ShadowTransformer
@@ -102,15 +102,15 @@ class MyDevicesActivity : BaseActivity {
     }
 
     /**
-     * Status 1 opens the scan screen and 2 opens ApolloEvent. Any other status, or no item at the
-     * position, does nothing.
+     * Status 1 opens the scan screen and 2 the Apollo Q10 scan screen. Any other status, or no item
+     * at the position, does nothing.
      */
     private fun openSelectedCard(){
         adapter.getItem(currentPosition)?.run {
             if (status == 1){
                 startActivity(Intent(this@MyDevicesActivity, ScanBleForceActivity::class.java))
             }else if (status == 2){
-                startActivity(Intent(this@MyDevicesActivity, ApolloEvent::class.java))
+                startActivity(Intent(this@MyDevicesActivity, ScanBleApolloQ10Activity::class.java))
             }
         }
     }

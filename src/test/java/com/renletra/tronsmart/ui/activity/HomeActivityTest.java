@@ -21,6 +21,7 @@ import com.renletra.tronsmart.ui.activity.help.HelpActivity;
 import com.renletra.tronsmart.ui.activity.help.LanguageActivity;
 import com.renletra.tronsmart.ui.activity.help.NoDeviceActivity;
 import com.renletra.tronsmart.ui.activity.scan.apollo.ScanBleApolloActivity;
+import com.renletra.tronsmart.ui.activity.scan.apollo.ScanBleApolloQ10Activity;
 import com.renletra.tronsmart.ui.activity.scan.spunky.ScanBleSpunkyActivity;
 import com.renletra.tronsmart.ui.activity.scan.studio.ScanStudioActivity;
 import com.renletra.tronsmart.widget.dialog.UpdateDialog;
@@ -131,6 +132,14 @@ public class HomeActivityTest {
         String saved = prefs().getString("key_ble_device", "");
         assertFalse(saved, saved.contains("Spunky"));
         assertTrue(saved, saved.contains("Studio"));
+    }
+
+    @Test
+    public void myDevicesConnectOnASavedQ10OpensItsScan() {
+        prefs().edit().putString("key_ble_device", "{\"devices\":[{\"name\":\"Tronsmart Apollo Q10\",\"time\":0,\"status\":2}]}").commit();
+        MyDevicesActivity devices = Robolectric.setupActivity(MyDevicesActivity.class);
+        devices.findViewById(R.id.btn_connect).performClick();
+        assertEquals(ScanBleApolloQ10Activity.class.getName(), next(devices));
     }
 
     @Test
