@@ -87,7 +87,8 @@ class UpdateOTAActivity : BaseActivity(
      */
     private var downloading = false
     /**
-     * The battery check and OTA command run at most once per activity.
+     * The battery check and OTA command run at most once per activity, unless the battery read
+     * fails.
      */
     private var batteryChecked = false
     private lateinit var leftMac: String
@@ -110,8 +111,8 @@ class UpdateOTAActivity : BaseActivity(
     private var scanRetryCount = 0
     private val handler = Handler()
     /**
-     * Armed 10 s after each connect and cancelled by the version reply in checkVersion. If no
-     * reply arrives, it retries the connection.
+     * Armed 10 s after each connect and cancelled by the version reply in checkVersion or when the
+     * screen is destroyed. If no reply arrives, it retries the connection.
      */
     private val timeoutRunnable = Runnable { retryConnect() }
 
@@ -196,7 +197,9 @@ class UpdateOTAActivity : BaseActivity(
                     }
                 })
             }
-            override fun onFailure() {}
+            override fun onFailure() {
+                batteryChecked = false
+            }
         })
     }
 
@@ -375,7 +378,8 @@ class UpdateOTAActivity : BaseActivity(
     override fun onClick(view: View) {
         super.onClick(view)
         // With the file present, the first click starts the battery check and later clicks do
-        // nothing. Without it, the download starts once permission is granted.
+        // nothing, unless the battery could not be read. Without it, the download starts once
+        // permission is granted.
         if (hasDownloadedFile()) {
             if (!batteryChecked) {
                 checkBattery()
@@ -400,6 +404,7 @@ class UpdateOTAActivity : BaseActivity(
     override fun onDestroy() {
         super.onDestroy()
         presenter.destroy()
+        handler.removeCallbacks(timeoutRunnable)
     }
 
     override fun onPause() {

@@ -421,6 +421,20 @@ public class SpunkyScreensTest {
     }
 
     @Test
+    public void leavingTheUpdateScreenAsItLinksTheSecondEarLeavesNoReconnectBehind() throws Exception {
+        earbuds.inReach();
+        UpdateOTAActivity ota = downloaded(connect());
+        ota.findViewById(R.id.cl_update).performClick();
+        until(60, () -> earbuds.left.version == 25 || earbuds.right.version == 25);
+        String first = ota.getMService().getDevice().getAddress();
+        for (int i = 0; i < 100000 && first.equals(ota.getMService().getDevice().getAddress()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the link to the other ear, its 10 s timeout armed
+        }
+        for (ActivityController<?> screen : opened) if (screen.get() == ota) screen.pause().stop().destroy();
+        idle(11); // the timeout would reconnect through the closed screen's service, which it no longer has
+    }
+
+    @Test
     public void installNeedsBothEarsAboveFifty() throws Exception {
         earbuds.left.battery = 50;
         earbuds.inReach();
