@@ -151,6 +151,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
         val strInfo = intent.getStringExtra("info")
         if(strInfo.isNullOrEmpty()){
             ll_net_error.visibility = View.VISIBLE
+            cl_update.visibility = View.INVISIBLE
         }else{
             upgradeInfo = Gson().fromJson(strInfo, UpgradeInfo::class.java)
             // Set before isDownloaded() below, so the download check and later downloads use this
@@ -224,6 +225,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
             scanForDevice(targetDeviceName)
             return
         }
+        reconnectCount++
         bluetoothService?.let {
             bluetoothService.disconnectDevice()
             bluetoothService.reconnectToDevice()

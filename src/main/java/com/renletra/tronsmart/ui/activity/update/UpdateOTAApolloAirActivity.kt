@@ -145,7 +145,7 @@ class UpdateOTAApolloAirActivity :
         //升级信息为空 显示网络错误
         if (stringExtra.isNullOrEmpty()) {
             ll_net_error.visibility = View.VISIBLE
-
+            cl_update.visibility = View.INVISIBLE
             return
         }
         upgradeInfo = Gson().fromJson(stringExtra, UpgradeInfo::class.java)
@@ -214,7 +214,7 @@ class UpdateOTAApolloAirActivity :
 
             if (event.commands == 2 && event.state == true) {
 
-                if (event.data.size < 3) {
+                if (event.data.size < 4) {
                     return
                 }
 

@@ -84,6 +84,7 @@ class UpdateOTASmartActivity : BaseActivity(R.layout.activity_ota_studio,intArra
         val json = intent.getStringExtra("info")
         if (json.isNullOrEmpty()) {
             ll_net_error.visibility = View.VISIBLE
+            cl_update.visibility = View.INVISIBLE
             return
         }
         info = Gson().fromJson(json, UpgradeInfo::class.java)
