@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,6 +56,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +67,7 @@ import static com.renletra.tronsmart.ui.activity.help.FaqActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -484,5 +487,26 @@ public class SpunkyScreensTest {
         earbuds.inReach();
         idle(20);
         follow(off, EarphoneSpunkyActivity.class);
+    }
+
+    @Test
+    public void failedAndBluetoothOffScreensLeftDuringTheirReconnectsScanAndConnectNoMore() throws Exception {
+        SharedPreferences saved = app.getSharedPreferences("GaiaControlPreferences", 0);
+        for (Class<? extends Activity> type : Arrays.asList(ScanBleFailedSpunkyActivity.class, ScanBleUnEnableSpunkyActivity.class)) {
+            saved.edit().clear().commit();
+            Activity screen = open(type, new Intent());
+            earbuds.inReach(); // found by the screen's next scan
+            for (int i = 0; i < 1000 && saved.getString("Device Bluetooth address", null) == null; i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask(); // up to the match
+            }
+            earbuds.outOfReach(); // found, then gone before the link is up
+            idle(45); // four reconnects; the fifth retry would scan again
+            screen.finish();
+            opened.get(opened.size() - 1).pause().stop().destroy();
+            earbuds.inReach();
+            idle(20);
+            assertNull(type.getSimpleName(), shadowOf(screen).getNextStartedActivity());
+            earbuds.outOfReach();
+        }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,19 @@ public class ScanScreensTest {
             assertEquals(product[2].getSimpleName(), Settings.ACTION_BLUETOOTH_SETTINGS, clickSettings(failed));
             failed.pause().stop().destroy();
             BleManager.getInstance().cancelScan();
+        }
+    }
+
+    @Test
+    public void aScanScreenClosedFromItsToolbarWhileItScansOpensNothingAfterwards() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (Class<?>[] product : new Class<?>[][]{PRODUCTS[0], PRODUCTS[1], PRODUCTS[2]}) { // the ones that scan
+            ActivityController<Activity> scan = open(product[0], new Intent());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            scan.get().findViewById(R.id.iv_left).performClick();
+            scan.pause().stop().destroy();
+            ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+            assertNull(product[0].getSimpleName(), shadowOf(scan.get()).getNextStartedActivity());
         }
     }
 }

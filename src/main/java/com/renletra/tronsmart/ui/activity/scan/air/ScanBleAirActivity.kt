@@ -33,6 +33,7 @@ class ScanBleAirActivity: BaseActivity(R.layout.activity_scan_ble) {
    * separate connect events add up.
    */
   private var retryCount: Int = 0
+  private val handler = Handler()
 
   override fun initViews() {
     ToolbarHelper.setup(this,findViewById<ViewGroup>(R.id.toolbar),icon_back = R.drawable.icon_grid_white,
@@ -71,7 +72,7 @@ class ScanBleAirActivity: BaseActivity(R.layout.activity_scan_ble) {
       if(retryCount > 3) {
         GaiaBleController.getInstance().disconnect()
         // Waits 3000 ms after disconnecting before looking up the bonded device again.
-        Handler().postDelayed({
+        handler.postDelayed({
           checkBluetooth()
         },3000)
       } else {
@@ -97,7 +98,7 @@ class ScanBleAirActivity: BaseActivity(R.layout.activity_scan_ble) {
     when(event.connectSuccess){
       1 -> {
         // Waits 3000 ms after a connect result of 1 before reading the battery.
-        Handler().postDelayed({
+        handler.postDelayed({
          readBattery()
         },3000)
       }
@@ -112,6 +113,8 @@ class ScanBleAirActivity: BaseActivity(R.layout.activity_scan_ble) {
 
   override fun onDestroy() {
     super.onDestroy()
+    // A pending battery read or lookup does not run after the screen is gone.
+    handler.removeCallbacksAndMessages(null)
     // Scan is cancelled only while Bluetooth is enabled.
     if (BleController.getInstance().isBlueEnable) {
       //停止扫描

@@ -122,7 +122,6 @@ class ScanBleFailedAirActivity : BaseActivity(R.layout.activity_scan_failed_ble,
         locationEnabled = LocationUtils.isLocationEnabled(this)
         updateContent()
       }
-      else -> super.onActivityResult(requestCode, resultCode, data)
     }
   }
 

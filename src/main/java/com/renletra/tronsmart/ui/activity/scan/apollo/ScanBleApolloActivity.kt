@@ -249,8 +249,11 @@ class ScanBleApolloActivity : BaseActivity2(R.layout.activity_scan_ble) {
 
     override fun onDestroy() {
         super.onDestroy()
-        // A pending timeout would otherwise call retryConnect after destruction.
+        // A pending timeout would otherwise call retryConnect after destruction, and a running scan
+        // report failure: it ends here as after a match.
         handler.removeCallbacks(timeoutRunnable)
+        scanDone = true
+        BleController.instance.cancelScan()
         EventBus.getDefault().unregister(this)
     }
 }

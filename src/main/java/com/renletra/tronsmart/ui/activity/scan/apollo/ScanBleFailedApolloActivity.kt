@@ -141,7 +141,8 @@ class ScanBleFailedApolloActivity : BaseActivity2(
                             val settings = getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE)
                             settings.edit().putString("Device Bluetooth address", bleDevice.mac).apply()
                             // The scan ends with this match, so onScanFinished starts no new one while
-                            // connecting; a later startScan clears the flag in onScanStarted.
+                            // connecting; a later startScan in the foreground clears the flag in
+                            // onScanStarted.
                             isPaused = true
                             BleController.getInstance().cancelScan()
                             // Binding (whose service then connects to the saved address), or
@@ -165,7 +166,7 @@ class ScanBleFailedApolloActivity : BaseActivity2(
 
             override fun onScanStarted(success: Boolean) {
                 Logger.d(TAG, "onScanStarted $success")
-                isPaused = false
+                isPaused = !isResumed
 
             }
 
@@ -191,8 +192,6 @@ class ScanBleFailedApolloActivity : BaseActivity2(
         if (requestCode == 1000) {
             isLocationEnabled = LocationUtils.isLocationEnabled(this)
             updateContent()
-        } else {
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

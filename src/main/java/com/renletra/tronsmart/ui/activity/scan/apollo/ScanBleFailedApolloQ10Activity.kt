@@ -81,8 +81,6 @@ class ScanBleFailedApolloQ10Activity : BaseActivity(
         if (requestCode == 1000) {
             isLocationEnabled = LocationUtils.isLocationEnabled(this)
             updateContent()
-        } else {
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -37,6 +37,7 @@ class ScanBleFailedForceActivity : BaseActivity(
 
     private var isPause = false
     private var mLocation = false
+    private val handler = Handler()
 
     @SuppressLint("WrongViewCast")
     override fun initView() {
@@ -184,7 +185,7 @@ class ScanBleFailedForceActivity : BaseActivity(
                 connectBle?.let {
                     BleController.getInstance().disConnect(it)
                 }
-                Handler().postDelayed({
+                handler.postDelayed({
                     scan()
                 }, 5000)
             }
@@ -202,7 +203,7 @@ class ScanBleFailedForceActivity : BaseActivity(
                 readBattery()
             }
             2 -> {
-                Handler().postDelayed({
+                handler.postDelayed({
                     scan()
                 }, 5000)
             }
@@ -222,7 +223,8 @@ class ScanBleFailedForceActivity : BaseActivity(
     override fun onPause() {
         super.onPause()
         // With isPause true and mIsFront false, onScanFinished will not restart scanning in the
-        // background.
+        // background, nor does a pending rescan run (onResume scans again).
+        handler.removeCallbacksAndMessages(null)
         isPause = true
         mIsFront = false
         BleController.getInstance()
@@ -244,7 +246,6 @@ class ScanBleFailedForceActivity : BaseActivity(
                 mLocation = LocationUtils.isLocationEnabled(this)
                 updateViews()
             }
-            else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 }

@@ -186,6 +186,12 @@ class ScanBleFailedSpunkyActivity : BaseActivity2(
         tv_title.setText(R.string.spunky_beat)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A pending retry does not reconnect or scan after the screen is gone.
+        handler.removeCallbacks(spunkyReconnectRunnable)
+    }
+
     private var mIsFront = false
     override fun onPause() {
         super.onPause()
@@ -205,7 +211,6 @@ class ScanBleFailedSpunkyActivity : BaseActivity2(
                 mLocation = LocationUtils.isLocationEnabled(this)
                 showBTPermission()
             }
-            else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -51,7 +51,7 @@ class ScanBleForceActivity :
      * ignored and onScanFinished does not report failure.
      */
     var deviceFound = false
-
+    private val handler = Handler()
 
     override fun initViews() {
         setupTitleBar()
@@ -138,7 +138,7 @@ class ScanBleForceActivity :
                     BleController.instance.disConnect(it)
                 }
                 // Waits 5 s after disconnecting before scanning again.
-                Handler().postDelayed(object : Runnable{
+                handler.postDelayed(object : Runnable{
                     override fun run() {
                         startScan()
                     }
@@ -182,7 +182,10 @@ class ScanBleForceActivity :
 
     override fun onDestroy() {
         super.onDestroy()
-        // cancelScan is only called while Bluetooth is on.
+        // No pending rescan runs, and a running scan ends as after a match, without rescanning or
+        // reporting failure. cancelScan is only called while Bluetooth is on.
+        handler.removeCallbacksAndMessages(null)
+        deviceFound = true
         if (BleController.instance.isBlueEnable) {
             BleController.instance.cancelScan()
         }

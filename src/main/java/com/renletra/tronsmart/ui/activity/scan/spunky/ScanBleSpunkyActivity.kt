@@ -160,8 +160,11 @@ class ScanBleSpunkyActivity :
 
     override fun onDestroy() {
         super.onDestroy()
-        // Keeps a pending timeout from reconnecting or opening screens after the activity is gone.
+        // Keeps a pending timeout from reconnecting or opening screens after the activity is gone,
+        // and a running scan from reporting failure: it ends here as after a match.
         timeoutHandler.removeCallbacks(timeoutTask)
+        deviceFound = true
+        BleController.instance.cancelScan()
     }
 
     override fun onResume() {

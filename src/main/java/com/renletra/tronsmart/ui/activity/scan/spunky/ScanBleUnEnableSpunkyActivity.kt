@@ -36,8 +36,8 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
     private var retryCount = 0
     private val handler = Handler()
     /**
-     * Re-posted every 10 seconds by reconnect(). Only a successful version read in checkVersion()
-     * removes it.
+     * Re-posted every 10 seconds by reconnect(). A successful version read in checkVersion() or
+     * onDestroy removes it.
      */
     private val reconnectRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -171,6 +171,11 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
         // or acted on.
         stopRequested = true
         resumed = false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacks(reconnectRunnable)
     }
 
 

@@ -124,8 +124,6 @@ class ScanBleFailedStudioActivity : BaseActivity(R.layout.activity_scan_failed_b
         if (requestCode == 1000) {
             locationEnabled = LocationUtils.isLocationEnabled(this);
             updateLocationViews();
-        } else {
-            super.onActivityResult(requestCode, resultCode, data)
         }
 
     }

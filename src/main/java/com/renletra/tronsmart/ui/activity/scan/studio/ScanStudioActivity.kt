@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
+    private val handler = Handler()
 
     override fun initUi() {
         BleSmartController.getInstance().initBluDevice()
@@ -82,7 +83,7 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
             1 -> {
                 // The battery is read 3000 ms after the connected event, not at once; this Handler
                 // posts to the main looper because the subscriber runs on MAIN.
-                Handler().postDelayed({
+                handler.postDelayed({
                     readBattery()
                 }, 3000)
             }
@@ -97,6 +98,8 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A pending battery read does not run after the screen is gone.
+        handler.removeCallbacksAndMessages(null)
         // The scan is cancelled only while Bluetooth is on.
         if (BleController.getInstance().isBlueEnable()) {
             BleController.getInstance().cancelScan()
