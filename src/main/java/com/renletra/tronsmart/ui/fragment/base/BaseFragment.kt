@@ -14,8 +14,8 @@ import com.renletra.tronsmart.ble.upgrade.service.BluetoothService
 import com.renletra.tronsmart.utils.Flex
 
 /**
- * Base of the device pages. The layout is inflated once, possibly early (pages look up their toolbar
- * from onCreate through findView), and the given ids have their taps sent to onClick.
+ * Base of the device pages. The layout is inflated once per view, possibly early (findView inflates it
+ * for a lookup made before onCreateView), and the given ids have their taps sent to onClick.
  */
 abstract class BaseFragment(@LayoutRes private val layoutId: Int, private vararg val clickIds: Int) : Fragment(),
     View.OnClickListener {

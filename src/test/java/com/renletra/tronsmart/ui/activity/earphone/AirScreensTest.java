@@ -16,6 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -49,7 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -215,6 +220,22 @@ public class AirScreensTest {
         return ota;
     }
 
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Detaches every page of the screen, runs meanwhile, then attaches them again: each page gets a new view, as in a pager or the back stack. */
+    public static void recreatePages(FragmentActivity screen, Step meanwhile) throws Exception {
+        FragmentManager manager = screen.getSupportFragmentManager();
+        List<Fragment> pages = new ArrayList<>(manager.getFragments());
+        FragmentTransaction detach = manager.beginTransaction(), attach = manager.beginTransaction();
+        for (Fragment page : pages) detach.detach(page);
+        detach.commitNow();
+        meanwhile.run();
+        for (Fragment page : pages) attach.attach(page);
+        attach.commitNow();
+    }
+
     private String log(String name, String... parts) {
         Path file = logs.resolve(name + ".log");
         until(() -> {
@@ -321,6 +342,15 @@ public class AirScreensTest {
     }
 
     @Test
+    public void noiseCancellingOnAtTheStartStaysLitAfterTheAmbientReply() {
+        air.noiseMode = AirEarbuds.NOISE_CANCELLING;
+        HomeAirFragment home = page(connect(), HomeAirFragment.class);
+        steps(20);
+        assertEquals(R.drawable.ic_anc_on, image(home, R.id.iv_anc_on));
+        assertEquals(R.drawable.ic_anc_off_disable, image(home, R.id.iv_anc_off));
+    }
+
+    @Test
     public void deviceInfoShowsTheVersionAndOpensUpdateManualAndHome() {
         EarPhoneAirActivity device = connect();
         DeviceInfoDialog info = deviceInfo(device);
@@ -352,6 +382,27 @@ public class AirScreensTest {
         until(() -> background(eq, R.id.rl_rock) == R.drawable.ic_rock_select);
         assertEquals(7, air.eq);
         assertEquals(R.drawable.ic_hifi, background(eq, R.id.rl_hifi));
+    }
+
+    @Test
+    public void pagesTakeANewViewWithItsToolbarAndAnEqAnswerWhileTheViewIsGoneIsDropped() throws Exception {
+        EarPhoneAirActivity device = connect();
+        EqualizerAirFragment eq = page(device, EqualizerAirFragment.class);
+        SettingAirFragmentNew keys = page(device, SettingAirFragmentNew.class);
+        showPage(device, 1);
+        view(eq, R.id.rl_rock).performClick();
+        recreatePages(device, () -> { // the write's answer comes while the page has no view
+            until(() -> air.eq == 7);
+            steps(10);
+        });
+        infoIcon(device);
+        view(eq, R.id.rl_vocal).performClick();
+        until(() -> background(eq, R.id.rl_vocal) == R.drawable.ic_vocal_select);
+        showPage(device, 2);
+        steps(10); // the keys are read
+        view(keys, R.id.ll_once_l).performClick();
+        view(keys, R.id.ll_next).performClick();
+        until(() -> air.keys[0] == 4 && text(keys, R.id.tv_once_l).equals(device.getString(R.string.next)));
     }
 
     @Test

@@ -56,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 import devices.ApolloEarbuds;
 
 import static com.renletra.tronsmart.ui.activity.StartScreensTest.prefs;
+import static com.renletra.tronsmart.ui.activity.earphone.AirScreensTest.recreatePages;
 import static com.renletra.tronsmart.ui.activity.help.FaqActivityTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -288,6 +289,15 @@ public class ApolloBoldTest {
         run(0.5);
         assertFalse(earbuds.ambient);
         assertFalse(earbuds.noiseCancelling);
+    }
+
+    @Test
+    public void pagesTakeANewViewAndStillAnswer() throws Exception {
+        EarphoneApolloActivity earphone = connect();
+        recreatePages(earphone, () -> { });
+        earphone.findViewById(R.id.ll_anc_on).performClick();
+        run(0.5);
+        assertEquals(R.drawable.ic_anc_on, drawn(earphone.findViewById(R.id.iv_anc_on)));
     }
 
     /** The home page's device-card icon (its toolbar's right icon). */

@@ -52,6 +52,7 @@ import devices.Q10Earbuds;
 
 import static com.renletra.tronsmart.ui.activity.HomeActivityTest.serve;
 import static com.renletra.tronsmart.ui.activity.StartScreensTest.prefs;
+import static com.renletra.tronsmart.ui.activity.earphone.AirScreensTest.recreatePages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -229,6 +230,18 @@ public class ApolloQ10Test {
             assertTrue(runUntil(1000, () -> color(home, mode[1]) == chosen));
             assertEquals(mode[2], q10.ancMode);
         }
+    }
+
+    @Test
+    public void homePageTakesANewViewWithItsToolbarAndAnswersWhileItsViewIsGoneAreDropped() throws Exception {
+        EarphoneApolloQ10Activity device = connect();
+        recreatePages(device, () -> run(3000)); // the page's second round of requests is answered meanwhile
+        View home = page(device, HomeApolloQ10Fragment.class, 0);
+        home.findViewById(R.id.iv_right).performClick();
+        assertTrue(runUntil(1000, () -> ShadowDialog.getLatestDialog() != null));
+        int chosen = device.getResources().getColor(R.color.blue_341f87);
+        home.findViewById(R.id.ll_anc_off).performClick();
+        assertTrue(runUntil(1000, () -> color(home, R.id.tv_anc_off) == chosen));
     }
 
     @Test

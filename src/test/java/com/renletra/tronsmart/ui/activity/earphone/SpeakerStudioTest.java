@@ -49,6 +49,7 @@ import java.util.function.BooleanSupplier;
 import devices.StudioSpeaker;
 
 import static com.renletra.tronsmart.ui.activity.StartScreensTest.prefs;
+import static com.renletra.tronsmart.ui.activity.earphone.AirScreensTest.recreatePages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -246,6 +247,20 @@ public class SpeakerStudioTest {
         until(() -> shadowOf(rock.getBackground()).getCreatedFromResId() == R.drawable.ic_rock_select);
         assertEquals(7, speaker.eq);
         assertEquals(R.drawable.ic_3d, shadowOf(deep3d.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pagesTakeANewViewAndStillShowTheBatteryAndTheEqualizer() throws Exception {
+        ActivityController<SpeakerStudioActivity> screen = connect();
+        recreatePages(screen.get(), () -> { });
+        speaker.battery = 0;
+        view(screen, R.id.iv_content_right).performClick();
+        ProgressBar bar = view(screen, R.id.progress_right);
+        until(() -> bar.getProgress() == 11);
+        ((ViewPager) view(screen, R.id.view_pager)).setCurrentItem(1);
+        View rock = view(screen, R.id.rl_rock);
+        rock.performClick();
+        until(() -> shadowOf(rock.getBackground()).getCreatedFromResId() == R.drawable.ic_rock_select);
     }
 
     @Test

@@ -63,6 +63,7 @@ import java.util.function.BooleanSupplier;
 import devices.SpunkyEarbuds;
 
 import static com.renletra.tronsmart.ui.activity.StartScreensTest.prefs;
+import static com.renletra.tronsmart.ui.activity.earphone.AirScreensTest.recreatePages;
 import static com.renletra.tronsmart.ui.activity.help.FaqActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -327,6 +328,7 @@ public class SpunkyScreensTest {
     public void touchKeysAreShownReassignedWithTheVolumeRuleDisabledResetAndThePanelCloses() throws Exception {
         earbuds.keyAction[1][1] = 3;
         earbuds.keyEnabled[0][1] = false;
+        earbuds.keyEnabled[1][0] = false;
         earbuds.inReach();
         EarphoneSpunkyActivity device = connect();
         ((ViewPager) device.findViewById(R.id.view_pager)).setCurrentItem(2);
@@ -340,6 +342,7 @@ public class SpunkyScreensTest {
         idle(1);
         assertEquals(5, earbuds.keyAction[0][0]);
         assertEquals("the other ear's double tap takes the opposite step", 6, earbuds.keyAction[1][0]);
+        assertFalse("and stays disabled", earbuds.keyEnabled[1][0]);
         view(device, SettingSpunkyFragment.class, R.id.ll_enable).performClick();
         idle(1);
         assertFalse(earbuds.keyEnabled[0][0]);
@@ -352,6 +355,25 @@ public class SpunkyScreensTest {
         idle(1);
         assertEquals(List.of(2, 4, 1, 4), List.of(earbuds.keyAction[0][0], earbuds.keyAction[0][1], earbuds.keyAction[1][0], earbuds.keyAction[1][1]));
         assertTrue(earbuds.keyEnabled[0][0] && earbuds.keyEnabled[0][1]);
+    }
+
+    @Test
+    public void pagesTakeANewViewAndAnswersWhileTheirViewIsGoneAreDropped() throws Exception {
+        earbuds.inReach();
+        EarphoneSpunkyActivity device = connect();
+        ViewPager pager = device.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2);
+        idle(1);
+        view(device, SettingSpunkyFragment.class, R.id.ll_double_l).performClick();
+        view(device, SettingSpunkyFragment.class, R.id.ll_previous).performClick();
+        pager.setCurrentItem(1);
+        device.findViewById(R.id.rl_hifi).performClick();
+        recreatePages(device, () -> idle(1)); // the writes are answered while the pages have no view
+        assertEquals(List.of(3, 5), List.of(earbuds.keyAction[0][0], earbuds.eq));
+        earbuds.left.battery = 60;
+        device.findViewById(R.id.ll_left).performClick();
+        idle(1);
+        assertEquals(60, ((ProgressBar) device.findViewById(R.id.progress_left)).getProgress());
     }
 
     /** The update screen from the device-info dialog, with the firmware downloaded from the API stand-in. */

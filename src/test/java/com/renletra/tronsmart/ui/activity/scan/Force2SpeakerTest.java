@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import devices.Force2Speaker;
 
 import static com.renletra.tronsmart.ui.activity.StartScreensTest.prefs;
+import static com.renletra.tronsmart.ui.activity.earphone.AirScreensTest.recreatePages;
 import static com.renletra.tronsmart.ui.activity.help.FaqActivityTest.await;
 import static com.renletra.tronsmart.ui.fragment.base.EqualizerTilesKt.getEQ_TILES;
 import static org.junit.Assert.assertEquals;
@@ -211,6 +212,18 @@ public class Force2SpeakerTest {
         assertTrue(error.isShowing());
         confirm();
         next(screen, ScanBleFailedForceActivity.class, 1);
+    }
+
+    @Test
+    public void pagesTakeANewViewAndStillShowTheBattery() throws Exception {
+        speaker.battery = 4;
+        Activity screen = speakerScreen();
+        recreatePages((FragmentActivity) screen, () -> { });
+        speaker.battery = 5;
+        View home = page(screen, HomeForceFragment.class);
+        home.findViewById(R.id.ll_right).performClick();
+        idle(1);
+        assertEquals(60, ((ProgressBar) home.findViewById(R.id.progress_right)).getProgress());
     }
 
     @Test

@@ -93,7 +93,6 @@ class EqualizerAirFragment : BaseFragment(
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -125,10 +124,10 @@ class EqualizerAirFragment : BaseFragment(
         // changes, so the previous selection stays visible.
         setEQ(preset, {
             // The success callback may arrive off the main thread, and views must be touched on
-            // the UI thread.
-            requireActivity().runOnUiThread {
+            // the UI thread. A page that has left its activity or lost its view draws nothing.
+            getActivity()?.runOnUiThread {
                 Logger.debug(this.logTag, "write success $preset")
-                selectPreset(preset)
+                if (view != null) selectPreset(preset)
             }
         }, {})
     }
@@ -217,6 +216,8 @@ class EqualizerAirFragment : BaseFragment(
     }
 
     override fun onDestroyView() {
+        // Registered in onViewCreated, so a recreated view registers again.
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
         // Cleared with the view hierarchy so views from a destroyed layout are never returned.
         clearViewCache()

@@ -70,8 +70,8 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
      */
     private val handler = Handler()
     /**
-     * Every runnable posted by setBattery is kept here so onDestroy can cancel it. The list is
-     * never pruned, so it grows by one entry per setBattery call.
+     * Every runnable posted by setBattery is kept here until it runs, so onDestroy can cancel
+     * it.
      */
     private val pendingRunnables = ArrayList<Runnable>()
 
@@ -205,7 +205,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                             selectedSide = 0
                         }
                         if (airData.state) {
-                            if (airData.data.size >= 3) {
+                            if (airData.data.size >= 4) {
                                 val value = ByteUtils.bytes2HexString(airData.data)
                                 val leftValue = value.substring(0, 4)
                                 // Each side is 2 bytes, or 4 hex characters, holding a voltage.
@@ -246,12 +246,13 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                         if (airData.state) {
                             val value = ByteUtils.bytes2HexString(airData.data)
                             // Status 1 means ambient is on. Status 0 lights ANC off without
-                            // changing ancMode.
+                            // changing ancMode, and only while no mode is known, as for command
+                            // 2, so it does not overwrite an ANC-on reply.
                             val status = Integer.parseInt(value)
                             if (status == 1) {
                                 updateModeIcons(0)
                                 ancMode = 0
-                            } else if (status == 0) {
+                            } else if (status == 0 && ancMode == -1) {
                                 updateModeIcons(1)
                             }
                         }
@@ -262,6 +263,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                             val status = Integer.parseInt(value)
                             if (status == 1) {
                                 updateModeIcons(2)
+                                ancMode = 2
                             } else if (ancMode == -1) {
                                 updateModeIcons(1)
                             }
@@ -386,6 +388,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        initToolbar()
         // initialized gates the reset in onHiddenChanged. Connection status is requested first
         // because its reply triggers the battery request.
         initialized = true
@@ -481,6 +484,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
             } else {
                 progress_right.visibility = View.GONE
                 iv_right.visibility = View.VISIBLE
+                tv_r.visibility = View.GONE
                 iv_right.setImageResource(R.drawable.icon_disconnect)
                 (ll_right as RelativeLayout).background = resources.getDrawable(
                     R.drawable.shape_battery_off,
@@ -494,7 +498,6 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initToolbar()
         EventBus.getDefault().register(this)
     }
 
@@ -566,6 +569,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
         // after 3 s switch from the progress bar to the text label
         var r = object : Runnable {
             override fun run() {
+                pendingRunnables.remove(this)
                 // The swap happens only if the bar is still visible, so a bar that was hidden in
                 // the meantime stays hidden.
                 if (progressBar.visibility == View.VISIBLE) {

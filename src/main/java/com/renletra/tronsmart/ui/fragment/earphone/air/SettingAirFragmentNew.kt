@@ -170,8 +170,8 @@ class SettingAirFragmentNew : BaseFragment(
 
 
     /**
-     * This registration pairs with the unregister in onDestroy; AirEvent updates arrive only
-     * between the two.
+     * This registration pairs with the unregister in onDestroyView; AirEvent updates arrive only
+     * between the two, while the page has its view.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         EventBus.getDefault().register(this)
@@ -390,8 +390,8 @@ class SettingAirFragmentNew : BaseFragment(
             append(holdRightCode)
         }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 

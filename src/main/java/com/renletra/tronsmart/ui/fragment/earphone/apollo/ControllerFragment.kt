@@ -105,9 +105,9 @@ class ControllerFragment : BaseFragment(
         EventBus.getDefault().register(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

@@ -63,7 +63,6 @@ class HomeApolloFragment :
         delayedList.forEach {
             handler.removeCallbacks(it)
         }
-        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -76,6 +75,8 @@ class HomeApolloFragment :
     }
 
     override fun onDestroyView() {
+        // Registered in onActivityCreated, which runs again for a recreated view.
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 
@@ -183,7 +184,7 @@ class HomeApolloFragment :
                 gaiaManager()?.sendCommands(0x0302)
             }
             0x0302 -> {
-                if (event.state && event.data.size >= 3) {
+                if (event.state && event.data.size >= 5) {
                     // Byte 0 is skipped, bytes 1-2 hold the left reading and bytes 3-4 the right
                     // one, each read as a 4-digit hex number. For example, "000F0A0EE8" gives left
                     // 0x0F0A = 3850 and right 0x0EE8 = 3816.
@@ -466,6 +467,7 @@ class HomeApolloFragment :
             } else {
                 progress_right.visibility = View.GONE
                 iv_right.visibility = View.VISIBLE
+                tv_r.visibility = View.GONE
 
                 iv_right.setImageResource(R.drawable.icon_disconnect)
                 ll_right.background =
@@ -496,6 +498,7 @@ class HomeApolloFragment :
         // side hidden in the meantime stays hidden.
         val task = object : Runnable {
             override fun run() {
+                delayedList.remove(this)
                 if (progress_left.visibility == View.VISIBLE) {
                     progress_left.visibility = View.GONE
                     tvL.visibility = View.VISIBLE

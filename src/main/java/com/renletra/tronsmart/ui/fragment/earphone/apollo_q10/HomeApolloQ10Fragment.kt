@@ -47,14 +47,14 @@ class HomeApolloQ10Fragment : BaseFragment(
 
     private fun initBleData() {
         // The three requests go out at 0, 1000 and 2000 ms; their answers come back through
-        // onDataReceived.
+        // onDataReceived. The delayed ones are kept so onDestroy can cancel them.
         Q10Manager.getInstance().requestAncMode()
-        Handler().postDelayed({
+        mainHandler.postDelayed(Runnable {
             Q10Manager.getInstance().requestDeviceCurrentBattery()
-        }, 1000)
-        Handler().postDelayed({
+        }.also { pendingCallbacks.add(it) }, 1000)
+        mainHandler.postDelayed(Runnable {
             Q10Manager.getInstance().requestDeviceInfo()
-        }, 2000)
+        }.also { pendingCallbacks.add(it) }, 2000)
     }
 
     private fun initToolbar() {
@@ -95,7 +95,9 @@ class HomeApolloQ10Fragment : BaseFragment(
     }
 
     override fun onDestroyView() {
-
+        // Unregistering stops device callbacks from reaching this fragment once its view is gone,
+        // where requireView would fail; onViewCreated registers it again for a recreated view.
+        Q10Manager.getInstance().unRegisterConnectionListener(this)
         super.onDestroyView()
     }
 
@@ -105,9 +107,6 @@ class HomeApolloQ10Fragment : BaseFragment(
     }
 
     override fun onDestroy() {
-        // Unregistering stops device callbacks from reaching this fragment after it is destroyed,
-        // where requireView would fail.
-        Q10Manager.getInstance().unRegisterConnectionListener(this)
         for (i in pendingCallbacks) {
             mainHandler.removeCallbacks(i)
         }
@@ -193,10 +192,11 @@ class HomeApolloQ10Fragment : BaseFragment(
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        initToolbar()
         Q10Manager.getInstance().registerConnectionListener(this)
         refreshBleData()
         // Refreshing now and again after 2000 ms sends requests at 0, 1, 2, 2, 3 and 4 seconds.
-        Handler().postDelayed({ refreshBleData() }, 2000)
+        mainHandler.postDelayed(Runnable { refreshBleData() }.also { pendingCallbacks.add(it) }, 2000)
     }
 
     private fun updateBatteryBar(battery: Int, batteryBar: ProgressBar) {
@@ -212,7 +212,6 @@ class HomeApolloQ10Fragment : BaseFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initToolbar()
     }
 
     override fun onDataReceived(key: String?, value: String?) {

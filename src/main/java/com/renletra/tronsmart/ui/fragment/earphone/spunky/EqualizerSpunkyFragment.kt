@@ -67,8 +67,9 @@ class EqualizerSpunkyFragment : BaseFragment(
                 val hex = ByteUtils.bytesToHexString(data)
                 Logger.d(tag, "eq 的状态是 $hex")
                 // Views may only be changed on the UI thread, so the read result is posted there.
-                activity.runOnUiThread {
-                    selectEffect(hex)
+                // A page that has left its activity or lost its view draws nothing.
+                getActivity()?.runOnUiThread {
+                    if (view != null) selectEffect(hex)
                 }
 
             }
@@ -120,9 +121,9 @@ class EqualizerSpunkyFragment : BaseFragment(
                     total: Int,
                     data: ByteArray
                 ) {
-                    activity.runOnUiThread {
+                    getActivity()?.runOnUiThread {
                         Logger.d(tag, "write success $state")
-                        selectEffect(state)
+                        if (view != null) selectEffect(state)
                     }
 
                 }

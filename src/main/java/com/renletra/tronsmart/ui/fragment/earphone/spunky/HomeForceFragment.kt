@@ -52,12 +52,12 @@ class HomeForceFragment : BaseFragment(
      */
     private var firstVisible = true
     /**
-     * Pairs with the register call in onActivityCreated, so events stop once the fragment is
-     * destroyed.
+     * Pairs with the register call in onActivityCreated, which runs again for a recreated view, so
+     * events stop once the fragment's view is destroyed.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     companion object {

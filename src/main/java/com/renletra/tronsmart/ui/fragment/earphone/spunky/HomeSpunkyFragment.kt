@@ -99,8 +99,9 @@ class HomeSpunkyFragment : BaseFragment(
                     "readSuccess versionL = $versionL1 versionR = $versionR1 " + " + date = $date macL = $macL macR = $macR"
                 )
 
-                // BLE callbacks are moved onto the UI thread before the dialog is built.
-                activity.runOnUiThread {
+                // BLE callbacks are moved onto the UI thread before the dialog is built, unless the
+                // page has left its activity.
+                getActivity()?.runOnUiThread {
                     DeviceInfoDialog(activity, version, object : DeviceInfoDialog.UpdateDialogListener{
                         override fun onItemClick(p: Int) {
                             // Dialog items: 1 opens OTA with both versions and MACs, 2 goes back
@@ -142,7 +143,7 @@ class HomeSpunkyFragment : BaseFragment(
 
 
             override fun onFailure() {
-                showDisconnectDialog()
+                getActivity()?.runOnUiThread { showDisconnectDialog() }
             }
         })
     }
@@ -174,7 +175,7 @@ class HomeSpunkyFragment : BaseFragment(
                 var double = connect == "01" || ("02" == isAllConnect)
                 var left = connect == "02" || ("02" == isAllConnect)
 
-                activity.runOnUiThread {
+                getActivity()?.runOnUiThread {
                     dismissLoading()
                     // Any check value other than "134567" counts as a bad reply and raises the
                     // disconnect dialog.
@@ -189,7 +190,7 @@ class HomeSpunkyFragment : BaseFragment(
 
             override fun onFailure() {
                 Logger.log(logTag, "onReadFailure ")
-                showDisconnectDialog()
+                getActivity()?.runOnUiThread { showDisconnectDialog() }
             }
         })
         // OTA 状态：关闭
@@ -243,7 +244,7 @@ class HomeSpunkyFragment : BaseFragment(
 
     private fun observeStatus() {
         bluetoothService.notifyStatus { left, right, leftValue, rightValue ->
-            activity.runOnUiThread {
+            getActivity()?.runOnUiThread {
                 // A pushed status refreshes both sides, so any single-side selection is cleared.
                 selectedSide = 0
                 updateBatteryUi(left, right, leftValue, rightValue)
@@ -255,8 +256,9 @@ class HomeSpunkyFragment : BaseFragment(
      * The swap is skipped if the bar was hidden meanwhile, for example when that side was marked
      * disconnected. That side then keeps its disconnect icon and no text.
      */
-    class BatteryHideTask(private val bar: ProgressBar, private val tv: TextView) : Runnable {
+    inner class BatteryHideTask(private val bar: ProgressBar, private val tv: TextView) : Runnable {
         override fun run() {
+            pendingTasks.remove(this)
             if (bar.visibility == View.VISIBLE) {
                 bar.visibility = View.GONE
                 tv.visibility = View.VISIBLE
@@ -274,9 +276,6 @@ class HomeSpunkyFragment : BaseFragment(
         for (task in pendingTasks) {
             handler.removeCallbacks(task)
         }
-        // Registered in onActivityCreated, so it is unregistered here to stop events reaching a
-        // destroyed fragment.
-        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -295,10 +294,10 @@ class HomeSpunkyFragment : BaseFragment(
             // second read. This happens only on the first successful connect event.
             if (firstConnect) {
                 observeStatus()
-                Handler().postDelayed({
+                handler.postDelayed(Runnable {
                     readEarStatus()
                     observeStatus()
-                }, 3000)
+                }.also { pendingTasks.add(it) }, 3000)
                 firstConnect = false
             }
 
@@ -468,6 +467,7 @@ class HomeSpunkyFragment : BaseFragment(
             } else {
                 requireView().findViewById<ProgressBar>(R.id.progress_right).visibility = View.GONE
                 requireView().findViewById<ImageView>(R.id.iv_right).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.tv_r).visibility = View.GONE
                 requireView().findViewById<ImageView>(R.id.iv_right)
                     .setImageResource(R.drawable.icon_disconnect)
                 requireView().findViewById<RelativeLayout>(R.id.ll_right).background =
@@ -496,6 +496,9 @@ class HomeSpunkyFragment : BaseFragment(
     }
 
     override fun onDestroyView() {
+        // Registered in onActivityCreated, which runs again for a recreated view, so it is
+        // unregistered here to stop events reaching a page without its view.
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 }

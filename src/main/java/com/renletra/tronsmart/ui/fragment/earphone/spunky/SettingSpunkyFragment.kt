@@ -66,10 +66,10 @@ class SettingSpunkyFragment : BaseFragment(
     }
 
     /**
-     * Status byte for every write: "01" when the selected gesture is enabled, "00" otherwise.
+     * Status byte for a write to the slot: "01" when its gesture is enabled, "00" otherwise.
      */
-    private fun getEarEnableCode(): String {
-        return toStatusCode(isSelectedKeyEnabled())
+    private fun getEarEnableCode(slot: String = selectedSlot): String {
+        return toStatusCode(isSelectedKeyEnabled(slot))
     }
 
     /**
@@ -119,8 +119,10 @@ class SettingSpunkyFragment : BaseFragment(
                     val holdRight = keyString.substring(12, 14)
 
                     // The enabled flags above were set on the callback thread. The value fields
-                    // change only here, after the labels are drawn.
-                    requireActivity().runOnUiThread {
+                    // change only here, after the labels are drawn, and not once the page has
+                    // left its activity or lost its view.
+                    getActivity()?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         updateKeyLabel(
                             doubleLeft,
                             requireView().findViewById(tv_double_l),
@@ -162,10 +164,11 @@ class SettingSpunkyFragment : BaseFragment(
     }
 
     /**
-     * Same as isSelectedKeyActive, except that an unknown slot counts as enabled here.
+     * Same as isSelectedKeyActive, except that an unknown slot counts as enabled here. The slot
+     * asked about is the selected one unless given.
      */
-    private fun isSelectedKeyEnabled(): Boolean {
-        return when (selectedSlot) {
+    private fun isSelectedKeyEnabled(slot: String = selectedSlot): Boolean {
+        return when (slot) {
             "0101" -> doubleLeftEnabled
             "0102" -> holdLeftEnabled
             "0201" -> doubleRightEnabled
@@ -319,7 +322,7 @@ class SettingSpunkyFragment : BaseFragment(
             R.id.btn_connect -> {
                 // Writes the four defaults in turn, each one from the previous write's success
                 // callback, so only one write is in flight at a time. selectedSlot is set before
-                // each write because the status byte is read from it. All flags are true, so every
+                // each write because the slot written is read from it. All flags are true, so every
                 // write carries "01". A failed write ends the chain, and selectedSlot is left at
                 // the last slot reached.
                 DialogUtils.showDialog(requireActivity(), content = v.context.getString(R.string.reset_key), onConfirm = {
@@ -558,13 +561,16 @@ class SettingSpunkyFragment : BaseFragment(
         if (isDoubleConnect(getBluetoothService())) {
             // The payload is slot + action + status byte in hex. For example, slot "0201", action
             // "01" and an enabled gesture give "02010101", which is four bytes. The status byte
-            // comes from selectedSlot's flag, whichever slot is being written.
+            // comes from the written slot's own flag, so a mirror write keeps that gesture's state.
             setKey(
                 getBluetoothService(),
-                ByteUtils.hexToByteArray("$slot$keyValue${getEarEnableCode()}"),
+                ByteUtils.hexToByteArray("$slot$keyValue${getEarEnableCode(slot)}"),
                 object : BleWriteCallback2() {
                     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-                        requireActivity().runOnUiThread {
+                        // Nothing is drawn or chained once the page has left its activity or
+                        // lost its view.
+                        getActivity()?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             Logger.log(
                                 tag,
                                 "write success $keyValue name = ${getKeyLabelHint(keyValue, (enabled))}" + "操作的耳朵是 $slot"

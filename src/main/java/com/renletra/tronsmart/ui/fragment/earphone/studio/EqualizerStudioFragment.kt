@@ -95,7 +95,6 @@ class EqualizerStudioFragment : BaseFragment(R.layout.fragment_equalizer,
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -226,6 +225,8 @@ class EqualizerStudioFragment : BaseFragment(R.layout.fragment_equalizer,
     }
 
     override fun onDestroyView() {
+        // Registered in onViewCreated, so a recreated view registers again.
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 }

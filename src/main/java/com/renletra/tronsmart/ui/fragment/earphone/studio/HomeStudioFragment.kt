@@ -282,7 +282,7 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
 
     /**
      * The toolbar needs the created view. Registration here is paired with the unregister in
-     * onDestroy.
+     * onDestroyView, as this runs again for a recreated view.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -291,11 +291,11 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().unregister(this@HomeStudioFragment)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
+        EventBus.getDefault().unregister(this@HomeStudioFragment)
         super.onDestroyView()
     }
 
