@@ -92,10 +92,6 @@ class EqualizerAirFragment : BaseFragment(
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun apolloData(event: AirEvent) {
         val toHex = ByteUtils.toHex(event.data)

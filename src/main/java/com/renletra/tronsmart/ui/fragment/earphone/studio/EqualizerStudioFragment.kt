@@ -94,10 +94,6 @@ class EqualizerStudioFragment : BaseFragment(R.layout.fragment_equalizer,
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         EventBus.getDefault().register(this)
         Handler().postDelayed({

@@ -290,10 +290,6 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
         EventBus.getDefault().register(this)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     override fun onDestroyView() {
         EventBus.getDefault().unregister(this@HomeStudioFragment)
         super.onDestroyView()
