@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import com.renletra.tronsmart.ble.fastble.BleManager
+import com.renletra.tronsmart.commons.KEY_LANGUAGE
+import com.renletra.tronsmart.commons.SHARED_PREFERENCES_FILE_NAME
 import com.renletra.tronsmart.util.language.SupportLanguageUtil
 import com.renletra.tronsmart.util.locale.LocaleUtil
 import java.util.Locale
@@ -48,7 +50,7 @@ class App : Application() {
      * the supported code of the phone's language, else English. The app's locale follows it.
      */
     private fun initLanguage() {
-        val saved = getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE).getString("key_language", null)
+        val saved = getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getString(KEY_LANGUAGE, null)
         val supported = SupportLanguageUtil.getSupportLanguageMap()
         language = if (!saved.isNullOrEmpty()) saved else {
             val system = Locale.getDefault()

@@ -90,10 +90,11 @@ abstract class BaseActivity(
     private val serviceMessageHandler = Handler(Looper.getMainLooper()) { msg ->
         handleMessage(msg)
         handleServiceMessage(msg)
-        if (msg.what == 4) {
+        if (msg.what == GAIAGATTBLEService.GAIA_READY) {
             onDataReady()
             onBleReady()
-        } else if (msg.what == 6 && msg.arg1 == 11 && msg.obj == 0) {
+        } else if (msg.what == GAIAGATTBLEService.GATT_MESSAGE && msg.arg1 == GAIAGATTBLEService.GATT_STATE &&
+            msg.obj == GAIAGATTBLEService.STATE_DISCONNECTED) {
             onBleLost()
         }
         true

@@ -27,6 +27,8 @@ import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeOptions
 import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeProgress
 import org.greenrobot.eventbus.EventBus
 import com.renletra.tronsmart.App
+import com.renletra.tronsmart.ble.DEVICE_NAME_AIR
+import com.renletra.tronsmart.ble.DEVICE_NAME_AIR_ONE
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.renletra.tronsmart.ble.commons.AirUpgradeEvent
 import com.renletra.tronsmart.ble.commons.ConnectEvent
@@ -293,7 +295,7 @@ class GaiaBleController {
                     for (discoveredDevice in result) {
                         // Keeps only bonded devices whose name contains both "Apollo" and "Air".
                         // If none match, connect() gets an empty list and reports the failure.
-                        if (discoveredDevice.name.contains("Apollo") && discoveredDevice.name.contains("Air")) {
+                        if (discoveredDevice.name.contains(DEVICE_NAME_AIR_ONE) && discoveredDevice.name.contains(DEVICE_NAME_AIR)) {
                             data.add(discoveredDevice)
                         }
                     }

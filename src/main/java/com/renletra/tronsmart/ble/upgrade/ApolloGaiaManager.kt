@@ -77,8 +77,8 @@ class ApolloGaiaManager: AAGaiaManager() {
 
     override fun manageReceivedPacket(packet: GaiaPacket): Boolean {
         var isAcknowledgmentRequested = false;
-        // Only command id 16387 is routed to event handling. Every other command returns false.
-        if(packet.commandId == 16387){
+        // Only COMMAND_EVENT_NOTIFICATION is routed to event handling. Every other command returns false.
+        if(packet.commandId == GaiaPacket.COMMAND_EVENT_NOTIFICATION){
             isAcknowledgmentRequested = receiveEventNotification(packet);
         }
         return isAcknowledgmentRequested;
@@ -104,7 +104,7 @@ class ApolloGaiaManager: AAGaiaManager() {
      */
     fun registerGAIANotification() {
         try {
-            val packet = GaiaPacket.create(10, 16385, 9,null,
+            val packet = GaiaPacket.create(VENDOR, GaiaPacket.COMMAND_REGISTER_NOTIFICATION, 9,null,
                 transportType
             );
             this.createRequest(packet);

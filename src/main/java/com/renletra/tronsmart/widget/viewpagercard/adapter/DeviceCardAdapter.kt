@@ -13,6 +13,8 @@ import com.google.gson.Gson
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.commons.BleDevices
+import com.renletra.tronsmart.commons.KEY_BLE_DEVICE
+import com.renletra.tronsmart.commons.SHARED_PREFERENCES_FILE_NAME
 import com.renletra.tronsmart.widget.viewpagercard.CardItem
 
 /**
@@ -98,8 +100,8 @@ class DeviceCardAdapter : PagerAdapter() {
                             var devices: BleDevices? = null
                             // Saved devices are stored as JSON under key_ble_device; a missing or
                             // empty value leaves nothing to delete locally.
-                            val result = v.context.getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
-                                .getString("key_ble_device", null)
+                            val result = v.context.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
+                                .getString(KEY_BLE_DEVICE, null)
                             if (result != null && result.isNotEmpty()) {
                                 devices = Gson().fromJson(result, BleDevices::class.java)
                             }
@@ -109,12 +111,12 @@ class DeviceCardAdapter : PagerAdapter() {
                                     // this name is removed.
                                     if (device.name == item.name) {
                                         devices.devices.remove(device)
-                                        val editor = v.context.getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
+                                        val editor = v.context.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
                                             .edit()
                                         if (null == devices) {
-                                            editor.remove("key_ble_device")
+                                            editor.remove(KEY_BLE_DEVICE)
                                         } else {
-                                            editor.putString("key_ble_device", Gson().toJson(devices))
+                                            editor.putString(KEY_BLE_DEVICE, Gson().toJson(devices))
                                         }
                                         editor.apply()
                                         // Stopping right after the removal keeps the loop from
