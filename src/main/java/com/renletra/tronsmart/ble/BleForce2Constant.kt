@@ -113,8 +113,7 @@ fun writeForce2Data(data: ByteArray, callback: BleWriteCallback) {
  * initData(FORCE2_GET_VERSION, "00") gives 12 + 4 + 2 = 18 hex digits, which is 9 bytes.
  */
 fun initData(id: String, data: String): ByteArray {
-    val hex: String = WRITE_DATA + id + data
-    return ByteUtils.hexToByteArray(hex)
+    return ByteUtils.hexToByteArray(WRITE_DATA + id + data)
 }
 
 const val FORCE2_DISCONNECT_BT = "FFA7"

@@ -73,9 +73,8 @@ fun getCommand(command: String, data: String?): String {
     if (length > 10) {
         sb.append(data)
     }
-    val r = sb.toString()
     // The checksum covers the whole frame before it, including the STUDIO_BASE header.
-    return sb.append(getCS(r)).toString()
+    return sb.append(getCS(sb.toString())).toString()
 }
 
 fun getStudioDevice() {

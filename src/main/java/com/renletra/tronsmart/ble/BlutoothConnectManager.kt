@@ -20,8 +20,7 @@ class BlutoothConnectManager @Throws(IOException::class) constructor(val device:
      * Whatever socket is passed to the constructor is always replaced here by a new RFCOMM socket.
      */
     init {
-		val uuid = UUID.fromString(UUID_STR)
-        socket = device.createRfcommSocketToServiceRecord(uuid)
+        socket = device.createRfcommSocketToServiceRecord(UUID.fromString(UUID_STR))
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -170,8 +170,7 @@ class BleSmartController private constructor() {
      * 发送命令
      * */
     fun writeSmart(data: String) {
-        val connection = mBluzConnectorDevice?.e()
-        connection?.apply {
+        mBluzConnectorDevice?.e()?.apply {
             // Writes run off the calling thread. Failures are only printed and post no disconnect
             // event, unlike the read loop.
             Thread{
@@ -202,8 +201,7 @@ class BleSmartController private constructor() {
      * */
     @Throws(IOException::class, InterruptedException::class)
     fun readSubTLVs(): String {
-        val connection = mBluzConnectorDevice?.e()
-        connection?.apply {
+        mBluzConnectorDevice?.e()?.apply {
             // Read Super-TLV header 9bytes
             val superReadBuf = ByteArray(9)
             val readLen = a(superReadBuf, 0, superReadBuf.size)
@@ -251,8 +249,7 @@ class BleSmartController private constructor() {
      * */
     @Throws(IOException::class, InterruptedException::class)
     fun studioRead(){
-        val connection = mBluzConnectorDevice?.e()
-        connection?.apply {
+        mBluzConnectorDevice?.e()?.apply {
 
             c()
 
@@ -297,9 +294,8 @@ class BleSmartController private constructor() {
                 }
             }
         })
-        val filePath = path
         mOTAManager?.let {
-            it.a(filePath)
+            it.a(path)
 
             it.c()
             // h() runs 1 s after c(), on the caller's Looper.

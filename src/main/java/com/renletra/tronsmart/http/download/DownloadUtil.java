@@ -26,8 +26,7 @@ public class DownloadUtil {
         return file != null;
     }
     public static File getDownloadFile() {
-        File file = FileUtils.findFile(FileUtils.getDownloadDir(), FILE_NAME + ".bin");
-        return file;
+        return FileUtils.findFile(FileUtils.getDownloadDir(), FILE_NAME + ".bin");
     }
 
     /**

@@ -73,7 +73,6 @@ public abstract class HttpCallBack<Result> implements ICallBack {
     public static Type analysisClassInfo(Object object) {
         // Throws ClassCastException when the superclass is not parameterized, such as for a raw
         // subclass or a subclass of a subclass.
-        Type type = ((ParameterizedType) object.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-        return type;
+        return ((ParameterizedType) object.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 }

@@ -72,8 +72,7 @@ public class RetrofitCallback<T> implements Callback<T> {
         // The match is literal, with no space after the colon. Any other non-200 body is passed on
         // as raw text.
         if (!TextUtils.isEmpty(result) && result.contains("\"isSuccess\":false")) {
-            BaseJson result1 = new Gson().fromJson(result, BaseJson.class);
-            result = result1.getMsg();
+            result = new Gson().fromJson(result, BaseJson.class).getMsg();
         }
         return result;
     }
@@ -104,9 +103,8 @@ public class RetrofitCallback<T> implements Callback<T> {
         Logger.debug("/*********************************************网络请求结果begin" +
                 "*********************************************/");
         Logger.debug(call.request().toString());
-        String simpleName = t.getClass().getName();
         Logger.error("------------------RESULT------------------");
-        Logger.error(simpleName);
+        Logger.error(t.getClass().getName());
         Logger.error(t.toString());
         Logger.error("------------------RESULT------------------");
         // Logging comes first, so failures are recorded even when no listener is set.

@@ -106,7 +106,7 @@ class DeviceCardAdapter : PagerAdapter() {
                                 devices = Gson().fromJson(result, BleDevices::class.java)
                             }
                             devices?.let {
-                                for (device in devices!!.devices) {
+                                for (device in devices.devices) {
                                     // Matching is by name, so only the first stored device with
                                     // this name is removed.
                                     if (device.name == item.name) {
