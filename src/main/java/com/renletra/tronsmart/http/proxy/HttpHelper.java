@@ -39,38 +39,38 @@ public class HttpHelper implements IHttpProcessor {
 
 
     @Override
-    public void get(String url, String tag, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
-        mHttpProcessor.get(url, tag,params, headers, callBack);
+    public void get(String tag, String url, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
+        mHttpProcessor.get(tag, url,params, headers, callBack);
     }
 
     @Override
-    public void post(String url, String tag, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
-        mHttpProcessor.post(url, tag,params, headers, callBack);
+    public void post(String tag, String url, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
+        mHttpProcessor.post(tag, url,params, headers, callBack);
     }
 
     @Override
-    public void post(String url, String tag, Object body, Map<String, String> headers, ICallBack callBack) {
-        mHttpProcessor.post(url, tag,body, headers, callBack);
+    public void post(String tag, String url, Object body, Map<String, String> headers, ICallBack callBack) {
+        mHttpProcessor.post(tag, url,body, headers, callBack);
     }
 
     @Override
-    public void delete(String url, String tag, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
-        mHttpProcessor.delete(url, tag,params, headers, callBack);
+    public void delete(String tag, String url, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
+        mHttpProcessor.delete(tag, url,params, headers, callBack);
     }
 
     @Override
-    public void put(String url, String tag, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
-        mHttpProcessor.put(url, tag,params, headers, callBack);
+    public void put(String tag, String url, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
+        mHttpProcessor.put(tag, url,params, headers, callBack);
     }
 
     @Override
-    public void upload(String url, String tag, Object body, Map<String, String> headers, ICallBack callBack) {
-        mHttpProcessor.upload(url, tag,body, headers, callBack);
+    public void upload(String tag, String url, Object body, Map<String, String> headers, ICallBack callBack) {
+        mHttpProcessor.upload(tag, url,body, headers, callBack);
     }
 
     @Override
-    public void download(String url, String tag, Map<String, String> params, Map<String, String> headers, DownloadListener downloadListener) {
-        mHttpProcessor.download(url, tag,params, headers, downloadListener);
+    public void download(String tag, String url, Map<String, String> params, Map<String, String> headers, DownloadListener downloadListener) {
+        mHttpProcessor.download(tag, url,params, headers, downloadListener);
 
     }
 
@@ -78,8 +78,8 @@ public class HttpHelper implements IHttpProcessor {
      * 返回的数据是字符串类型时使用
      */
     @Override
-    public void getString(String url, String tag, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
-        mHttpProcessor.getString(url, tag, params, headers, callBack);
+    public void getString(String tag, String url, Map<String, String> params, Map<String, String> headers, ICallBack callBack) {
+        mHttpProcessor.getString(tag, url, params, headers, callBack);
     }
 
     /**

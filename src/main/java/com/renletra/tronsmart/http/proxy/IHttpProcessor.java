@@ -9,19 +9,19 @@ import java.util.Map;
  * the third parameter's static type, so a null there must be cast to choose one.
  */
 public interface IHttpProcessor {
-    void get(String url,String tag,Map<String,String> params, Map<String, String> headers, ICallBack callBack);
+    void get(String tag,String url,Map<String,String> params, Map<String, String> headers, ICallBack callBack);
 
-    void post(String url,String tag,Map<String,String> params,Map<String,String> headers, ICallBack callBack);
+    void post(String tag,String url,Map<String,String> params,Map<String,String> headers, ICallBack callBack);
 
-    void post(String url,String tag,Object body,Map<String,String> headers, ICallBack callBack);
+    void post(String tag,String url,Object body,Map<String,String> headers, ICallBack callBack);
 
-    void delete(String url,String tag,Map<String,String> params,Map<String,String> headers, ICallBack callBack);
+    void delete(String tag,String url,Map<String,String> params,Map<String,String> headers, ICallBack callBack);
 
-    void put(String url,String tag,Map<String,String> params,Map<String,String> headers, ICallBack callBack);
+    void put(String tag,String url,Map<String,String> params,Map<String,String> headers, ICallBack callBack);
 
-    void upload(String url,String tag,Object body,Map<String,String> headers, ICallBack callBack);
+    void upload(String tag,String url,Object body,Map<String,String> headers, ICallBack callBack);
 
-    void download(String url,String tag,Map<String,String> params,Map<String,String> headers, DownloadListener downloadListener);
+    void download(String tag,String url,Map<String,String> params,Map<String,String> headers, DownloadListener downloadListener);
 
-    void getString(String url, String tag, Map<String, String> params, Map<String, String> headers, ICallBack callBack);
+    void getString(String tag, String url, Map<String, String> params, Map<String, String> headers, ICallBack callBack);
 }

@@ -33,9 +33,9 @@ public class RetrofitCallback<T> implements Callback<T> {
     public RetrofitProcessor processor;
     public boolean isString;
 
-    public RetrofitCallback(ICallBack deleteCallback,
+    public RetrofitCallback(ICallBack callBack,
                             String identity, RetrofitProcessor processor) {
-        this.mCallback = deleteCallback;
+        this.mCallback = callBack;
         this.mTag = identity;
         this.processor = processor;
     }
@@ -156,9 +156,9 @@ public class RetrofitCallback<T> implements Callback<T> {
     /**
      * With isString true, a 200 body goes to onSuccessfulForString instead of onSuccessful.
      */
-    public RetrofitCallback(ICallBack deleteCallback,
+    public RetrofitCallback(ICallBack callBack,
                             String identity, RetrofitProcessor processor, boolean isString) {
-        this.mCallback = deleteCallback;
+        this.mCallback = callBack;
         this.mTag = identity;
         this.processor = processor;
         this.isString = isString;

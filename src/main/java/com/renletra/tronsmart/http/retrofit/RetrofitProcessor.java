@@ -50,7 +50,7 @@ import okhttp3.Protocol;
 import okhttp3.TlsVersion;
 
 /**
- * Requests are stored in mRequestMap under the caller's className, so cancelRequest can find and
+ * Requests are stored in mRequestMap under the caller's tag, so cancelRequest can find and
  * cancel them by that tag.
  */
 public class RetrofitProcessor implements IHttpProcessor {
@@ -172,21 +172,21 @@ public class RetrofitProcessor implements IHttpProcessor {
     }
 
     @Override
-    public void delete(final String className, final String methodName,
+    public void delete(final String tag, final String url,
                        Map<String, String> paramsMap, Map<String, String> header,
-                       ICallBack deleteCallback) {
+                       ICallBack callBack) {
 
-        httpRequest(className, methodName, paramsMap, header, deleteCallback, 3);
+        httpRequest(tag, url, paramsMap, header, callBack, 3);
     }
 
     @Override
-    public void download(String className, String methodName,
+    public void download(String tag, String url,
                          Map<String, String> paramsMap, Map<String, String> header,
                          final DownloadListener callBack) {
         // Download skips httpRequest, so it is never registered and cancelRequest cannot stop it.
         // onResponse runs for every status. Reading the streamed body happens on a new thread
         // rather than on the callback thread.
-        service.download(methodName, paramsMap, header)
+        service.download(url, paramsMap, header)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -201,51 +201,51 @@ public class RetrofitProcessor implements IHttpProcessor {
     }
 
     @Override
-    public void get(String className, String methodName,
+    public void get(String tag, String url,
                     Map<String, String> paramsMap, Map<String, String> header,
-                    ICallBack deleteCallback) {
-        httpRequest(className, methodName, paramsMap, header, deleteCallback, 0);
+                    ICallBack callBack) {
+        httpRequest(tag, url, paramsMap, header, callBack, 0);
     }
 
     @Override
-    public void getString(String className, String methodName, Map<String, String> paramsMap, Map<String, String> header, ICallBack callBack) {
-        httpRequest(className, methodName, paramsMap, header, callBack, 10);
+    public void getString(String tag, String url, Map<String, String> paramsMap, Map<String, String> header, ICallBack callBack) {
+        httpRequest(tag, url, paramsMap, header, callBack, 10);
     }
 
     /**
      * @param what           0为GET，1为POST，2为PUT,3 为 Delete
      */
-    public void httpRequest(String className, String methodName,
+    public void httpRequest(String tag, String url,
                             Object paramsMap, Map<String, String> header,
-                            ICallBack deleteCallback, int what) {
+                            ICallBack callBack, int what) {
         // Setting: -Dapi.base=http://127.0.0.1:PORT sends the calls for the code's host to a stand-in.
-        methodName = methodName.replace(HOST, System.getProperty("api.base", HOST));
+        url = url.replace(HOST, System.getProperty("api.base", HOST));
         // For values of what other than those handled below, method stays null, so nothing is sent
         // or tracked.
         Call<String> method = null;
         RetrofitCallback<String> callback = new
-                RetrofitCallback<>(deleteCallback, className, this);
+                RetrofitCallback<>(callBack, tag, this);
         switch (what) {
             case 0:
                 // The cast is unchecked. A paramsMap that is not a Map throws ClassCastException
                 // when Retrofit reads it.
-                method = service.get(methodName, (Map<String, String>) paramsMap, header);
+                method = service.get(url, (Map<String, String>) paramsMap, header);
                 break;
             case 1:
-                method = service.post(methodName, (Map<String, String>) paramsMap, header);
+                method = service.post(url, (Map<String, String>) paramsMap, header);
                 break;
             case 2: {
                 // The params become a JSON body. For example, a map holding id=7 is sent as
                 // {"id":"7"}.
                 String json = new Gson().toJson(paramsMap);
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-                method = service.put(methodName, body, header);
+                method = service.put(url, body, header);
                 break;
             }
             case 3: {
                 String json = new Gson().toJson(paramsMap);
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-                method = service.delete(methodName, body, header);
+                method = service.delete(url, body, header);
                 break;
             }
             case 8: {
@@ -261,11 +261,11 @@ public class RetrofitProcessor implements IHttpProcessor {
                     json = new Gson().toJson(paramsMap);
                 }
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-                method = service.post(methodName, body, header);
+                method = service.post(url, body, header);
                 break;
             }
             case 10: {
-                method = service.get(methodName, (Map<String, String>) paramsMap, header);
+                method = service.get(url, (Map<String, String>) paramsMap, header);
                 break;
             }
         }
@@ -273,37 +273,37 @@ public class RetrofitProcessor implements IHttpProcessor {
             // Case 10 needs its own callback with isString set. The shared callback created above
             // would route the body to onSuccessful.
             if (what == 10) {
-                method.enqueue(new RetrofitCallback<String>(deleteCallback, className, this, true));
+                method.enqueue(new RetrofitCallback<String>(callBack, tag, this, true));
             } else {
                 method.enqueue(callback);
             }
-            // The call is registered after enqueue under className, so cancelRequest(className)
+            // The call is registered after enqueue under tag, so cancelRequest(tag)
             // reaches only the latest call made for that tag.
-            this.addRequest(className, method);
+            this.addRequest(tag, method);
         }
 
     }
 
     @Override
-    public void post(String className, String methodName,
-                     Map<String, String> paramsMap, Map<String, String> header, ICallBack deleteCallback) {
-        httpRequest(className, methodName, paramsMap, header, deleteCallback, 1);
+    public void post(String tag, String url,
+                     Map<String, String> paramsMap, Map<String, String> header, ICallBack callBack) {
+        httpRequest(tag, url, paramsMap, header, callBack, 1);
     }
 
     @Override
-    public void put(String className, String methodName, Map<String, String> paramsMap, Map<String, String> header, ICallBack deleteCallback) {
-        httpRequest(className, methodName, paramsMap, header, deleteCallback, 2);
+    public void put(String tag, String url, Map<String, String> paramsMap, Map<String, String> header, ICallBack callBack) {
+        httpRequest(tag, url, paramsMap, header, callBack, 2);
     }
 
     @Override
-    public void upload(String className, String methodName, Object Map,
-                       Map<String, String> header, ICallBack deleteCallback) {
-        httpRequest(className, methodName, Map, header, deleteCallback, 8);
+    public void upload(String tag, String url, Object body,
+                       Map<String, String> header, ICallBack callBack) {
+        httpRequest(tag, url, body, header, callBack, 8);
     }
 
     @Override
-    public void post(String className, String methodName, Object Map, Map<String, String> header, ICallBack deleteCallback) {
-        httpRequest(className, methodName, Map, header, deleteCallback, 9);
+    public void post(String tag, String url, Object body, Map<String, String> header, ICallBack callBack) {
+        httpRequest(tag, url, body, header, callBack, 9);
     }
 
 }
