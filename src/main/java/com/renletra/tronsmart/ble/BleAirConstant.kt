@@ -41,17 +41,17 @@ const val DEVICE_NAME_AIR_ONE = "Apollo"
 /**
  * 发送命令并回调结果
  */
-fun funSendCommand(feature: QTILFeature, key: Int, data: String?, success: () -> Unit, failed: () -> Unit) {
+fun sendCommand(feature: QTILFeature, key: Int, data: String?, success: () -> Unit, failed: () -> Unit) {
     // Success runs on completion and failed on error; progress updates are dropped.
     GaiaBleController.getInstance().sendCommand(feature, key, data, object : RequestCallback<Void?, Void?, Void?> {
-        override fun onProgress(p0: Void?) {
+        override fun onProgress(progress: Void?) {
         }
 
-        override fun onComplete(p0: Void?) {
+        override fun onComplete(result: Void?) {
             success.invoke()
         }
 
-        override fun onError(p0: Void?) {
+        override fun onError(error: Void?) {
             failed.invoke()
         }
     })
@@ -79,12 +79,12 @@ fun getBatteryAir() {
 
 fun getBattery(onSuccess: () -> Unit, onError: () -> Unit) {
     GaiaBleController.getInstance().sendCommand(QTILFeature.STATUE, AIR_GET_BATTERY_LEVEL, object : RequestCallback<Void?, Void?, Void?> {
-        override fun onProgress(p0: Void?) {}
-        override fun onComplete(p0: Void?) {
+        override fun onProgress(progress: Void?) {}
+        override fun onComplete(result: Void?) {
             onSuccess.invoke()
         }
 
-        override fun onError(p0: Void?) {
+        override fun onError(error: Void?) {
             onError.invoke()
         }
     })
@@ -107,7 +107,7 @@ fun getTouchUI() {
 /**
  * 设置触摸设置
  */
-fun getTouchUI(data: String) {
+fun setTouchUI(data: String) {
     GaiaBleController.getInstance().sendCommand(QTILFeature.TOUCH, AIR_SET_TOUCH_UI, data, null)
 }
 
@@ -152,7 +152,7 @@ fun getEQ() {
  */
 fun setEQ(data: String, success: () -> Unit, failed: () -> Unit) {
     // The only setter here that reports success or failure back to the caller.
-    funSendCommand(QTILFeature.EQ, AIR_SET_EQ_MODE, data, success, failed)
+    sendCommand(QTILFeature.EQ, AIR_SET_EQ_MODE, data, success, failed)
 }
 
 /**

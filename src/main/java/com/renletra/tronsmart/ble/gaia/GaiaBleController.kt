@@ -56,7 +56,7 @@ class GaiaBleController {
     var mFeatureSubscriber: FeatureSubscriber? = null
     var mySubscriber: CommandSubscriber? = null
     var upgradeSubscriber: UpgradeSubscriber? = null
-    var name: Int = 1// 2 when the connected device name contains "+", otherwise 1
+    var model: Int = 1// 2 when the connected device name contains "+", otherwise 1
     val mRequestManager: RequestManager = GaiaClientService.getRequestManager()
     val mPublicationManager: PublicationManager = GaiaClientService.getPublicationManager()
     var isDouble: Boolean = false
@@ -241,8 +241,8 @@ class GaiaBleController {
             return
         }
         val ble = list[0]
-        // For example, a device name with a "+" anywhere in it sets name to 2.
-        name = if (ble.name.contains("+")) {
+        // For example, a device name with a "+" anywhere in it sets model to 2.
+        model = if (ble.name.contains("+")) {
             2
         } else 1
         mRequestManager.execute(App.context, ConnectionRequest(

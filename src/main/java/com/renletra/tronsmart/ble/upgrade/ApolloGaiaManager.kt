@@ -114,7 +114,7 @@ class ApolloGaiaManager: AAGaiaManager() {
     /**
      * 用于直接向耳机发送gaia的指令来控制耳机的一些状态
      */
-    fun senGaiaCommands(command: Int){
+    fun sendGaiaCommands(command: Int){
         this.createRequest(this.createGaiaPacket(command))
     }
 

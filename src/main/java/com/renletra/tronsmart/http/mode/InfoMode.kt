@@ -43,9 +43,9 @@ fun getApolloVersionInfo(tag: String, callBack: HttpCallBack<BaseInfo<UpgradeInf
     HttpHelper.obtain().get(tag, UPGRADE_APOLLO,HashMap(),HttpHead.getHead(),callBack)
 }
 fun getAirVersionInfo(tag: String, callBack: HttpCallBack<BaseInfo<UpgradeInfo>>){
-    // The controller's name is read on each call. A value of 1 selects UPGRADE_APOLLO_AIR, and any
+    // The controller's model is read on each call. A value of 1 selects UPGRADE_APOLLO_AIR, and any
     // other value selects UPGRADE_APOLLO_AIR_PLUSH.
-    HttpHelper.obtain().get(tag,if(GaiaBleController.instance.name == 1) UPGRADE_APOLLO_AIR else UPGRADE_APOLLO_AIR_PLUSH,HashMap(),HttpHead.getHead(),callBack)
+    HttpHelper.obtain().get(tag,if(GaiaBleController.instance.model == 1) UPGRADE_APOLLO_AIR else UPGRADE_APOLLO_AIR_PLUSH,HashMap(),HttpHead.getHead(),callBack)
 }
 
 fun getLanguageList(tag : String,callBack : HttpCallBack<BaseArrayInfo<LanguageEntity>>){
