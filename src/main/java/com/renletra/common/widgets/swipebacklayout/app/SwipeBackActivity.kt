@@ -45,8 +45,7 @@ open class SwipeBackActivity : BaseActivity() {
             if (inputMgr.isActive) {
                 // The decor view's token covers the whole window, so the keyboard hides whichever
                 // child holds focus.
-                val currentFocusView = this.window.decorView
-                inputMgr.hideSoftInputFromWindow(currentFocusView.windowToken, 0)
+                inputMgr.hideSoftInputFromWindow(this.window.decorView.windowToken, 0)
             }
         }
     }

@@ -44,8 +44,7 @@ abstract class SwipeBleActivity : BaseBleActivity() {
             if (inputMgr.isActive) {
                 // Hides through the decor view's window token, which works whatever child
                 // currently has focus.
-                val currentFocusView = this.window.decorView
-                inputMgr.hideSoftInputFromWindow(currentFocusView.windowToken, 0)
+                inputMgr.hideSoftInputFromWindow(this.window.decorView.windowToken, 0)
             }
         }
     }
