@@ -54,7 +54,7 @@ class GaiaBleController {
     val TAG = "GaiaBleController"
     var connectionSubscriber: ConnectionSubscriber? = null
     var mFeatureSubscriber: FeatureSubscriber? = null
-    var mySubscriber: CommandSubscriber? = null
+    var commandSubscriber: CommandSubscriber? = null
     var upgradeSubscriber: UpgradeSubscriber? = null
     var model: Int = 1// 2 when the connected device name contains "+", otherwise 1
     val mRequestManager: RequestManager = GaiaClientService.getRequestManager()
@@ -82,7 +82,7 @@ class GaiaBleController {
 
 
     private fun initCommandSubscriber() {
-        mySubscriber = object : CommandSubscriber {
+        commandSubscriber = object : CommandSubscriber {
             override fun getFilter(): SubscriptionFilter {
                 return CommandDefaults.filter(this)
             }
@@ -105,7 +105,7 @@ class GaiaBleController {
             }
 
         }
-        CommandPublisher.getInstance().subscribe(mySubscriber!!)
+        CommandPublisher.getInstance().subscribe(commandSubscriber!!)
     }
 
     private fun initConnectChange() {
@@ -332,7 +332,7 @@ class GaiaBleController {
         connectionSubscriber?.apply {
             mPublicationManager.unsubscribe(this)
         }
-        mySubscriber?.apply {
+        commandSubscriber?.apply {
             mPublicationManager.unsubscribe(this)
         }
         mFeatureSubscriber?.apply {

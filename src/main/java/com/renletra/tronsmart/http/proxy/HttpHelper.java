@@ -106,24 +106,24 @@ public class HttpHelper implements IHttpProcessor {
         // fails isBelongCustomEntity and is dropped.
         Method[] methods = object.getClass().getMethods();
         // 遍历所有公共方法
-        for (Method field : methods) {
-            String methodName = field.getName();
+        for (Method method : methods) {
+            String methodName = method.getName();
             // Boolean getters named isX count too, e.g. isForcedUpdate gives forcedUpdate.
             int prefix = methodName.startsWith("get") ? 3 : methodName.startsWith("is") ? 2 : 0;
             if (prefix > 0) {// 过滤出get方法
                 try {
                     // 得到methodName对应的值
-                    Object val = field.invoke(object);
+                    Object val = method.invoke(object);
                     // Lower-cases the letter after "get" or "is", e.g. getSerialNumber becomes
                     // serialNumber.
-                    String s = methodName.substring(prefix, prefix + 1).toLowerCase() + methodName.substring(prefix + 1);
+                    String key = methodName.substring(prefix, prefix + 1).toLowerCase() + methodName.substring(prefix + 1);
                     // Only values of the types accepted below are kept. Nested objects and lists
                     // are left out.
                     if (isBelongCustomEntity(val))
                         if (allFields) {
-                            map.put(s, val != null ? val.toString() : "");
+                            map.put(key, val != null ? val.toString() : "");
                         }else if(val!=null)
-                            map.put(s,val.toString());
+                            map.put(key,val.toString());
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
