@@ -42,7 +42,7 @@ public class DownloadUtil {
         try {
             File file = new File(FileUtils.getDownloadDir(), FILE_DOWN_NAME);
 
-            byte[] fileReader = new byte[4096];
+            byte[] buffer = new byte[4096];
 
             long fileSize = body.contentLength();
             long fileSizeDownloaded = 0;
@@ -51,12 +51,12 @@ public class DownloadUtil {
             os = new FileOutputStream(file);
 
             while (true) {
-                int read = is.read(fileReader);
+                int read = is.read(buffer);
                 if (read == -1) {
                     break;
                 }
 
-                os.write(fileReader, 0, read);
+                os.write(buffer, 0, read);
 
                 fileSizeDownloaded += read;
                 // No progress when the length is unknown (-1, e.g. a chunked response).
@@ -66,9 +66,9 @@ public class DownloadUtil {
             }
 
             file.renameTo(new File(FileUtils.getDownloadDir(), FILE_NAME + ".bin"));
-            File dowfile = new File(FileUtils.getDownloadDir(), FILE_NAME + ".bin");
+            File downloaded = new File(FileUtils.getDownloadDir(), FILE_NAME + ".bin");
             if (listener != null)
-                listener.onFinish(dowfile.getPath());
+                listener.onFinish(downloaded.getPath());
             os.flush();
         } catch (IOException e) {
             // Only an IOException reports failure, and by then onStart has already fired.
