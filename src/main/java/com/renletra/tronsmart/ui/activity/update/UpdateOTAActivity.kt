@@ -174,10 +174,10 @@ class UpdateOTAActivity : BaseActivity(
     private fun checkBattery() {
         getInfo(mService, object : BleCallback {
             override fun onSuccess(data: ByteArray) {
-                val str = ByteUtils.bytesToHexString(data)
-                val battLeft = ByteUtils.hexToInt(str.substring(4, 6))
+                val hex = ByteUtils.bytesToHexString(data)
+                val battLeft = ByteUtils.hexToInt(hex.substring(4, 6))
                 Logger.info(logTag, "左耳电量 $battLeft")
-                val battRight = ByteUtils.hexToInt(str.substring(6, 8))
+                val battRight = ByteUtils.hexToInt(hex.substring(6, 8))
                 Logger.info(logTag, "右耳电量 $battRight")
                 if (battLeft <= 50 || battRight <= 50) {
                     showBatteryErrorDialog()
@@ -186,7 +186,7 @@ class UpdateOTAActivity : BaseActivity(
                 resetProgress()
                 val bytes = ByteUtils.hexToByteArray("02")
                 setOTA(mService, bytes, object : BleWriteCallback2() {
-                    override fun onWriteSuccess(i: Int, i1: Int, justWrite: ByteArray) {
+                    override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
                         // Mode 0 starts right away. Otherwise the connected ear is first checked
                         // against the one to upgrade.
                         if (isSingleEarMode()) startUpgradeFlow()
@@ -439,7 +439,7 @@ class UpdateOTAActivity : BaseActivity(
                     }
                 }
             }
-            override fun onScanStarted(z: Boolean) {
+            override fun onScanStarted(success: Boolean) {
                 Logger.info(logTag, "onScanStarted \$success")
                 deviceFound = false
             }
@@ -541,7 +541,7 @@ class UpdateOTAActivity : BaseActivity(
                         Logger.info(logTag, "第二只耳机开始升级")
                         // This ear has not had OTA mode on yet (the first ear got it in checkBattery).
                         if (mtuReady) setOTA(mService, ByteUtils.hexToByteArray("02"), object : BleWriteCallback2() {
-                            override fun onWriteSuccess(i: Int, i1: Int, justWrite: ByteArray) = startUpgradeFlow()
+                            override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) = startUpgradeFlow()
                             override fun onWriteFailure() = onUpgradeFailure("电量过低")
                         })
                     }

@@ -69,7 +69,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
     private var downloading = false
     private var scanRetryCount:Int = 0
     private var earphoneSide:Int = 1
-    private var secondEarphoneName = ""
+    private var firstEarphoneName = ""
     private var reconnectCount = 0
     private var mtuReady = false
     private var upgradeRequested = false
@@ -94,14 +94,14 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
     @SuppressLint("CheckResult")
     override fun initView(){
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val options = View.OnClickListener {
+        val backClick = View.OnClickListener {
             bluetoothService.abortUpgrade()
             finish()
         }
-        ToolbarHelper.setup(this, findViewById<ViewGroup>(R.id.toolbar), null, false, null, 15, R.color.account_bg_color, options, 0, R.drawable.ic_return, null, null, R.color.white, 0, null, null)
+        ToolbarHelper.setup(this, findViewById<ViewGroup>(R.id.toolbar), null, false, null, 15, R.color.account_bg_color, backClick, 0, R.drawable.ic_return, null, null, R.color.white, 0, null, null)
         UpgradePresenterImpl(this)
-        val graph = PermissionRequester(this@UpdateOTAApolloActivity)
-        graph.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe { granted ->
+        val requester = PermissionRequester(this@UpdateOTAApolloActivity)
+        requester.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe { granted ->
                     Logger.log(logTag(), "获取权限 $granted")
                 }
         StatusBarUtils.setColor(StatusBarUtils.getColor())
@@ -181,7 +181,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
         return earphoneSide == 0
     }
     fun isSecondEarphoneChanged():Boolean{
-        return secondEarphoneName.length > 0 && bluetoothService.device.name != secondEarphoneName
+        return firstEarphoneName.length > 0 && bluetoothService.device.name != firstEarphoneName
     }
     /**
      * The primary earphone shares the bar with the second one: first pass fills 0–50, second pass
@@ -294,7 +294,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
         progress.progress = 100
 
         // Final status 1 marks success; onUpgradeFailure sends 0 with the error text.
-        val info = OTARequest(targetVersion,upgradeInfo.version,"Apollo",null,secondEarphoneName,1)
+        val info = OTARequest(targetVersion,upgradeInfo.version,"Apollo",null,firstEarphoneName,1)
         uploadOtaInfo(info)
 
     }
@@ -312,8 +312,8 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
             }
 
         }else{
-            val graph = PermissionRequester(this@UpdateOTAApolloActivity)
-            graph.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe { granted ->
+            val requester = PermissionRequester(this@UpdateOTAApolloActivity)
+            requester.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe { granted ->
                 Logger.log(logTag(), "获取权限 $granted")
                 // The downloading flag blocks a second download until success or failure clears
                 // it.
@@ -442,7 +442,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
 
     fun onUpgradeFailure(error:String){
         Logger.log(getLogTag(),"升级失败")
-        val info = OTARequest(targetVersion,upgradeInfo.version,"Apollo",error,secondEarphoneName,0)
+        val info = OTARequest(targetVersion,upgradeInfo.version,"Apollo",error,firstEarphoneName,0)
         uploadOtaInfo(info)
         runOnUiThread {
             DialogUtils.builder.create(this,null,getString(R.string.upgrande_failure),{
@@ -521,10 +521,10 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
                     // After the primary earphone finishes, its name is stored, so a different
                     // device connected later counts as the second earphone; a rescan follows in 5
                     // s.
-                    if(isPrimaryEarphone() && secondEarphoneName.isEmpty()){
+                    if(isPrimaryEarphone() && firstEarphoneName.isEmpty()){
                         Logger.log(logTag(), "onSca begian")
                         val name = bluetoothService.device.name
-                        secondEarphoneName = name
+                        firstEarphoneName = name
                         updateProgress(100)
                         scheduleScanRetry()
                     }else{

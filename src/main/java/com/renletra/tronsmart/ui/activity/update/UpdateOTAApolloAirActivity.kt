@@ -140,15 +140,15 @@ class UpdateOTAApolloAirActivity :
     fun loadUpgradeInfo() {
 
         //启动参数
-        val stringExtra = intent.getStringExtra("info")
+        val jsonInfo = intent.getStringExtra("info")
 
         //升级信息为空 显示网络错误
-        if (stringExtra.isNullOrEmpty()) {
+        if (jsonInfo.isNullOrEmpty()) {
             ll_net_error.visibility = View.VISIBLE
             cl_update.visibility = View.INVISIBLE
             return
         }
-        upgradeInfo = Gson().fromJson(stringExtra, UpgradeInfo::class.java)
+        upgradeInfo = Gson().fromJson(jsonInfo, UpgradeInfo::class.java)
         DownloadUtil.FILE_NAME = upgradeInfo.version
         if (isFileDownloaded()) {
             btn_update.setText(R.string.installation)
@@ -160,18 +160,18 @@ class UpdateOTAApolloAirActivity :
         tv_size.text = getString(R.string.size_, upgradeInfo.packageSize)
 
         //设备当前版本
-        val stringExtra1 = intent.getStringExtra("version")
+        val version = intent.getStringExtra("version")
         //电量
         val cardBattery = intent.getIntExtra("battery", 0)
 
 
         //升级版本与当前版本一致
-        if (stringExtra1 == upgradeInfo.version) {
+        if (version == upgradeInfo.version) {
             cl_update.visibility = View.INVISIBLE
         }
 
 
-        targetVersion = stringExtra1!!
+        targetVersion = version!!
     }
 
 
@@ -219,15 +219,15 @@ class UpdateOTAApolloAirActivity :
                 }
 
                 //电池电量
-                val toHexString = ByteUtils.bytesToHex(event.data)
+                val hex = ByteUtils.bytesToHex(event.data)
 
-                val l = toHexString.substring(0, 4)
-                val toBinaryString = batteryToPercent(ByteUtils.hexToInt(l))
-                val r = toHexString.substring(4, 8)
-                val toBinaryStringR = batteryToPercent(ByteUtils.hexToInt(r))
-                Logger.debug("qdd", "当前电量L = $toBinaryString R = $toBinaryStringR")
+                val leftVoltage = hex.substring(0, 4)
+                val leftPercent = batteryToPercent(ByteUtils.hexToInt(leftVoltage))
+                val rightVoltage = hex.substring(4, 8)
+                val rightPercent = batteryToPercent(ByteUtils.hexToInt(rightVoltage))
+                Logger.debug("qdd", "当前电量L = $leftPercent R = $rightPercent")
 
-                if (toBinaryString >= 50 && toBinaryStringR >= 50) {
+                if (leftPercent >= 50 && rightPercent >= 50) {
                     return
                 }
                 batteryLow = true
@@ -240,29 +240,29 @@ class UpdateOTAApolloAirActivity :
     /**
      * 电压转电量百分比
      */
-    private fun batteryToPercent(volculation: Int): Int {
+    private fun batteryToPercent(voltage: Int): Int {
 
-        val percent = if (volculation < 3200) {
+        val percent = if (voltage < 3200) {
             1
-        } else if (volculation >= 4080) {
+        } else if (voltage >= 4080) {
             100
-        } else if (volculation >= 3970) {
+        } else if (voltage >= 3970) {
             90
-        } else if (volculation in 3908..3969) {
+        } else if (voltage in 3908..3969) {
             80
-        } else if (volculation in 3842..3907) {
+        } else if (voltage in 3842..3907) {
             70
-        } else if (volculation in 3800..3841) {
+        } else if (voltage in 3800..3841) {
             60
-        } else if (volculation in 3760..3799) {
+        } else if (voltage in 3760..3799) {
             50
-        } else if (volculation in 3730..3759) {
+        } else if (voltage in 3730..3759) {
             40
-        } else if (volculation in 3690..3729) {
+        } else if (voltage in 3690..3729) {
             30
-        } else if (volculation in 3650..3689) {
+        } else if (voltage in 3650..3689) {
             20
-        } else if (volculation in 3200..3649) {
+        } else if (voltage in 3200..3649) {
             10
         } else {
             0

@@ -125,8 +125,8 @@ class UpdateOTASmartActivity : BaseActivity(R.layout.activity_ota_studio,intArra
                 if(isOtaStarted){
                     // 链接成功，停一会再发
                     Handler().postDelayed(Runnable {
-                        val filePath: File = DownloadUtil.getDownloadFile()
-                        startOta(filePath.path)
+                        val file: File = DownloadUtil.getDownloadFile()
+                        startOta(file.path)
                         resetProgress()
                     },3000)
                 }
