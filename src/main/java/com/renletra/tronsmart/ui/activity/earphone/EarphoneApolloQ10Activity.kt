@@ -17,6 +17,7 @@ import com.google.gson.Gson
 import com.renletra.tronsmart.ble.callback.ConnectionListener
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.APOLLO_Q10_CONNECTED
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager
 import com.renletra.tronsmart.commons.BleDevices
 import com.renletra.tronsmart.ui.fragment.earphone.apollo_q10.HomeApolloQ10Fragment
@@ -217,7 +218,7 @@ class EarphoneApolloQ10Activity  : BaseActivity(R.layout.activity_earphone, them
     override fun onDisconnected(status: Int, newState: Int) {
         // Any newState other than 202 ends the screen. The isFinishing check keeps a repeated
         // callback from toasting and finishing twice.
-        if (newState != 202) {
+        if (newState != APOLLO_Q10_CONNECTED) {
             if (!isFinishing) {
                 runOnUiThread {
                     ToastUtils.show(this, R.string.ble_disconnect)

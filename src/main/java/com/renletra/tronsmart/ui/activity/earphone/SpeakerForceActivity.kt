@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.renletra.common.base.activity.BaseActivity
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
+import com.renletra.tronsmart.ble.UUID_SERVICE_FORCE
+import com.renletra.tronsmart.ble.UUID_SERVICE_NOTIFY
 import com.renletra.tronsmart.ble.fastble.data.BleDevice
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.ui.fragment.earphone.spunky.HomeForceFragment
@@ -61,8 +63,8 @@ class SpeakerForceActivity : BaseActivity(R.layout.activity_earphone, statusBarC
     // ForceNotifyCallback.
     fun startForceNotify() {
         BleController.getInstance().notify(
-            "00001100-D102-11E1-9B23-00025B00A5A5",
-            "00001102-D102-11E1-9B23-00025B00A5A5",
+            UUID_SERVICE_FORCE,
+            UUID_SERVICE_NOTIFY,
             ForceNotifyCallback()
         )
     }

@@ -1,6 +1,7 @@
 package com.renletra.tronsmart.ui.activity.help
 
 import android.content.Intent
+import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,12 +42,11 @@ class AboutUsActivity :
     }
 
     private fun underlineLinks() {
-        // 8 is the underline paint flag
         val textUse: TextView = findViewById(ViewIds.tv_terms_use)
-        textUse.paint.flags = 8
+        textUse.paint.flags = Paint.UNDERLINE_TEXT_FLAG
 
         val textPolicy: TextView = findViewById(ViewIds.tv_privacy_policy)
-        textPolicy.paint.flags = 8
+        textPolicy.paint.flags = Paint.UNDERLINE_TEXT_FLAG
     }
 
     /**

@@ -28,6 +28,7 @@ import com.google.gson.Gson
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError
 
 import com.renletra.tronsmart.ble.BleController
+import com.renletra.tronsmart.ble.GET_BATTERY_LEVEL
 import com.renletra.tronsmart.ble.bleservice.GAIAGATTBLEService
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.renletra.tronsmart.ble.fastble.callback.BleScanCallback
@@ -257,7 +258,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun apolloData(event:AirEvent){
-        if(QTILFeature.STATUE == event.feature && event.commands == 0x302 && event.state){
+        if(QTILFeature.STATUE == event.feature && event.commands == GET_BATTERY_LEVEL && event.state){
             if(event.data.size >= 3){
                 val hex = ByteUtils.toHexString(event.data)
                 // Two hex characters per byte, so these read bytes 1–2 and 3–4 as 16-bit values.

@@ -28,6 +28,7 @@ import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.renletra.tronsmart.view.dialog.ProgressDialog
 
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.AIR_GET_BATTERY_LEVEL
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.renletra.tronsmart.ble.commons.AirUpgradeEvent
 import com.renletra.tronsmart.ble.gaia.GaiaBleController
@@ -212,7 +213,7 @@ class UpdateOTAApolloAirActivity :
 
         if (event.feature == QTILFeature.STATUE) {
 
-            if (event.commands == 2 && event.state == true) {
+            if (event.commands == AIR_GET_BATTERY_LEVEL && event.state == true) {
 
                 if (event.data.size < 4) {
                     return

@@ -11,6 +11,8 @@ import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
+import com.renletra.tronsmart.ble.AIR_GET_BATTERY_LEVEL
+import com.renletra.tronsmart.ble.SEND_BATTERY_LEVEL
 import com.renletra.tronsmart.ble.getBattery
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.renletra.tronsmart.ble.commons.ConnectEvent
@@ -109,7 +111,7 @@ class ScanBleFailedAirActivity : BaseActivity(R.layout.activity_scan_failed_ble,
     when(event.feature) {
       QTILFeature.STATUE -> {
         when(event.commands) {
-          0x02,0x12 -> openEarPhone()
+          AIR_GET_BATTERY_LEVEL,SEND_BATTERY_LEVEL -> openEarPhone()
         }
       }
     }

@@ -17,6 +17,7 @@ import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
+import com.renletra.tronsmart.ble.GET_BATTERY_LEVEL
 import com.renletra.tronsmart.ble.commons.ApolloEvent
 import com.renletra.tronsmart.ble.devicemanager.readApollo
 import com.renletra.tronsmart.ble.fastble.callback.BleScanCallback
@@ -78,7 +79,7 @@ class ScanBleApolloActivity : BaseActivity2(R.layout.activity_scan_ble) {
         readApollo(mService, object : BleCallback {
             override fun onReadSuccess(data: ByteArray) {
                 Logger.log("dbg", "eq 的状态是 " + (ByteUtils.bytesToString(data)))
-                gaiaManager.sendCommands(770)
+                gaiaManager.sendCommands(GET_BATTERY_LEVEL)
             }
 
             override fun onReadFailure() {
@@ -191,7 +192,7 @@ class ScanBleApolloActivity : BaseActivity2(R.layout.activity_scan_ble) {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun apolloData(event: ApolloEvent) {
-        if (event.commands == 770 && event.state) {
+        if (event.commands == GET_BATTERY_LEVEL && event.state) {
             Logger.log("dbg", "连接成功")
             // The timeout is cancelled before leaving so retryConnect cannot open the failure
             // screen afterwards.

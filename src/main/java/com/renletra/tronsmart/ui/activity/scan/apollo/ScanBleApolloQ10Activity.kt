@@ -13,6 +13,7 @@ import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.ble.callback.ConnectionListener
 
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.APOLLO_Q10_CONNECTED
 import com.renletra.tronsmart.ble.BleController
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager
 import com.renletra.tronsmart.http.commons.entities.request.OTARequest
@@ -103,7 +104,7 @@ class ScanBleApolloQ10Activity : BaseActivity(R.layout.activity_scan_ble), Conne
 
     override fun onConnectionStateChanged(type: Int, code: Int) {
         // Only 202 counts. The pending timeout is cleared in onDestroy after finish().
-        if (code == 202) {
+        if (code == APOLLO_Q10_CONNECTED) {
             saveApolloDevice()
         }
     }

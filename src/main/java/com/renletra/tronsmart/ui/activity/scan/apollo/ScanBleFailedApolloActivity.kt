@@ -19,6 +19,7 @@ import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.ble.callback.BleCallback
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.BleController
+import com.renletra.tronsmart.ble.GET_BATTERY_LEVEL
 import com.renletra.tronsmart.ble.commons.ApolloEvent
 import com.renletra.tronsmart.ble.devicemanager.readApollo
 import com.renletra.tronsmart.ble.fastble.callback.BleScanCallback
@@ -95,7 +96,7 @@ class ScanBleFailedApolloActivity : BaseActivity2(
 
                 // apolloData acts on ApolloEvents whose commands equal this same value, 770. A
                 // successful event there cancels the reconnect loop and opens the earphone screen.
-                gaiaManager.sendCommands(770)
+                gaiaManager.sendCommands(GET_BATTERY_LEVEL)
             }
 
             override fun onReadFailure() {
@@ -222,7 +223,7 @@ class ScanBleFailedApolloActivity : BaseActivity2(
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun apolloData(apolloEvent: ApolloEvent) {
-        if (apolloEvent.commands == 770) {
+        if (apolloEvent.commands == GET_BATTERY_LEVEL) {
             if (apolloEvent.state) {
                 Logger.d("qdd", "连接成功")
                 // The pending retry is cancelled before leaving, so it cannot fire against a

@@ -13,6 +13,7 @@ import com.renletra.tronsmart.utils.LocationUtils
 import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.ble.callback.ConnectionListener
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.APOLLO_Q10_CONNECTED
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager
 import com.renletra.tronsmart.ble.upgrade.ApolloGaiaManager
 import com.renletra.tronsmart.ui.activity.earphone.EarphoneApolloQ10Activity
@@ -153,7 +154,7 @@ class ScanBleFailedApolloQ10Activity : BaseActivity(
      * keeps running.
      */
     override fun onDisconnected(reason: Int, stateType: Int) {
-        if (stateType == 202) {
+        if (stateType == APOLLO_Q10_CONNECTED) {
             openEarphone()
         }
     }

@@ -10,6 +10,7 @@ import com.renletra.common.base.activity.BaseActivity
 import com.renletra.tronsmart.widget.ToolbarHelper
 
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.APOLLO_Q10_CONNECTED
 import com.renletra.tronsmart.ble.BleController
 import com.renletra.tronsmart.ble.callback.ConnectionListener
 import com.renletra.tronsmart.ble.devicemanager.Q10Manager
@@ -43,7 +44,7 @@ class ScanBleUnEnableApolloQ10Activity : BaseActivity(R.layout.activity_scan_ena
     }
 
     override fun onConnectionStateChanged(type: Int, state: Int) {
-        if (state == 202) {
+        if (state == APOLLO_Q10_CONNECTED) {
             handler.removeCallbacks(reconnectRunnable)
             sendOtaRequest(OTARequest("ApolloQ10A", null, 1))
             startActivity(Intent(this, EarphoneApolloQ10Activity::class.java))
