@@ -364,9 +364,9 @@ class HomeActivity : BaseActivity(
             val preferences =
                 getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
             val devicesJson = preferences.getString("key_ble_device", null)
-            val devices: com.renletra.tronsmart.commons.BleDevices? =
+            val devices: BleDevices? =
                 if (devicesJson != null && devicesJson.isNotEmpty()) {
-                    Gson().fromJson(devicesJson, com.renletra.tronsmart.commons.BleDevices::class.java)
+                    Gson().fromJson(devicesJson, BleDevices::class.java)
                 } else {
                     null
                 }

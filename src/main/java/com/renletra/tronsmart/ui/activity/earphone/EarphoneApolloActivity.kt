@@ -237,8 +237,7 @@ class EarphoneApolloActivity : BaseActivity2(R.layout.activity_earphone, statusB
     override fun handleMessage(msg: Message) {
         when (msg.what) {
             6 -> {
-                val newState = msg.arg1
-                onBleStateChanged(newState, msg.obj)
+                onBleStateChanged(msg.arg1, msg.obj)
             }
             1 -> {
                 // obj must be an Int for this message, or the cast throws.

@@ -171,7 +171,7 @@ class EarphoneApolloQ10Activity  : BaseActivity(R.layout.activity_earphone, them
 
     private fun createTabView(resId: Int): View {
         val view: View = layoutInflater.inflate(R.layout.item_earphone_tab, null)
-        val icon = view.findViewById<View>(R.id.iv_content) as ImageView
+        val icon = view.findViewById<ImageView>(R.id.iv_content)
         icon.setImageResource(resId)
         return view
     }

@@ -90,7 +90,6 @@ class LanguageActivity : BaseActivity(R.layout.activity_language) {
         adapter = LanguageAdapter(this, languages)
         recycle.layoutManager = LinearLayoutManager(this)
         recycle.adapter = adapter
-        val data: List<LanguageEntity> = languages
         adapter.setItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
                 // The list shown now: the server's answer may have replaced the first one.

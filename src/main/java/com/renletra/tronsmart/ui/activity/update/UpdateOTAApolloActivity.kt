@@ -215,8 +215,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
     fun scheduleScanRetry(){
         workHandler.postDelayed({
             bluetoothService.disconnectDevice()
-            val str = "Tronsmart Apollo Bold"
-            scanForDevice(str)
+            scanForDevice("Tronsmart Apollo Bold")
         },5000)
     }
 
@@ -524,8 +523,7 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
                     // s.
                     if(isPrimaryEarphone() && firstEarphoneName.isEmpty()){
                         Logger.log(logTag(), "onSca begian")
-                        val name = bluetoothService.device.name
-                        firstEarphoneName = name
+                        firstEarphoneName = bluetoothService.device.name
                         updateProgress(100)
                         scheduleScanRetry()
                     }else{

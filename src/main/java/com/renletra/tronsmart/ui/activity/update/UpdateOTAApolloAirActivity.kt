@@ -162,8 +162,6 @@ class UpdateOTAApolloAirActivity :
 
         //设备当前版本
         val version = intent.getStringExtra("version")
-        //电量
-        val cardBattery = intent.getIntExtra("battery", 0)
 
 
         //升级版本与当前版本一致
@@ -243,7 +241,7 @@ class UpdateOTAApolloAirActivity :
      */
     private fun batteryToPercent(voltage: Int): Int {
 
-        val percent = if (voltage < 3200) {
+        return if (voltage < 3200) {
             1
         } else if (voltage >= 4080) {
             100
@@ -268,8 +266,6 @@ class UpdateOTAApolloAirActivity :
         } else {
             0
         }
-
-        return percent
     }
 
     fun updateProgress(progress: Int) {

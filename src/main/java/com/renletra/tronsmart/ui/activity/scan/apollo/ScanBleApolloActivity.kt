@@ -156,8 +156,6 @@ class ScanBleApolloActivity : BaseActivity2(R.layout.activity_scan_ble) {
      * s after binding. A null service stops the chain without rescheduling.
      */
     private fun retryConnect() {
-        // This local copy shadows the field, and the field is written back below.
-        var retryCount = retryCount
         if (retryCount > 3) {
             sendOtaRequest(OTARequest("Apollo", "未搜索到蓝牙耳机", 0))
             startActivity(
@@ -169,11 +167,10 @@ class ScanBleApolloActivity : BaseActivity2(R.layout.activity_scan_ble) {
             finish()
             return
         }
-        this.retryCount = ++retryCount
-        var service = mService
-        if (service == null) return
-        service!!.disconnectDevice()
-        service!!.reconnectToDevice()
+        ++retryCount
+        val service = mService ?: return
+        service.disconnectDevice()
+        service.reconnectToDevice()
         handler.postDelayed(timeoutRunnable, 12000L)
     }
 

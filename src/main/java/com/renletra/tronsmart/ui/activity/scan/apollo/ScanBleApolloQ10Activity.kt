@@ -68,7 +68,6 @@ class ScanBleApolloQ10Activity : BaseActivity(R.layout.activity_scan_ble), Conne
      * total.
      */
     private fun retryConnect() {
-        var retryCount = retryCount
         if (retryCount > 3) {
             sendOtaRequest(OTARequest("ApolloQ10A", "搜索蓝牙失败", 0))
             startActivity(
@@ -80,7 +79,7 @@ class ScanBleApolloQ10Activity : BaseActivity(R.layout.activity_scan_ble), Conne
             finish()
             return
         }
-        this.retryCount = ++retryCount
+        ++retryCount
         Q10Manager.instance.startConnecting()
         handler.postDelayed(timeoutRunnable, timeoutMs)
     }

@@ -50,8 +50,6 @@ class ScanBleFailedStudioActivity : BaseActivity(R.layout.activity_scan_failed_b
         // Read once at start. After that it is refreshed only when returning from location
         // settings (request 1000).
         locationEnabled = LocationUtils.isLocationEnabled(this)
-
-        val disconnected = intent.getBooleanExtra("Failed", false)
         updateLocationViews()
     }
 
