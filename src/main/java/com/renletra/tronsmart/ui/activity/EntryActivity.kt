@@ -32,8 +32,8 @@ class EntryActivity : BaseActivity {
         PermissionRequester(this@EntryActivity)
             .request(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
-            .subscribe { b ->
-                if (!b) finish()
+            .subscribe { granted ->
+                if (!granted) finish()
             }
         tv_content.text = buildAgreementText()
         tv_content.highlightColor = getColorCompat(R.color.transparent)

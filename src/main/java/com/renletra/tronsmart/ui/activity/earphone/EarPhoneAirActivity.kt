@@ -55,15 +55,15 @@ class EarPhoneAirActivity : BaseActivity(R.layout.activity_earphone, statusBarAl
     override fun updateDeviceRecord() {
         setupViewPager()
         // 更新连接记录
-        val str = App.getContext().getSharedPreferences(
+        val json = App.getContext().getSharedPreferences(
             "shared_ble_file",
             Context.MODE_PRIVATE
         ).getString("key_ble_device", null)
         // A missing or empty saved string falls back to an empty list, so the first connection
         // still gets recorded.
         val bleDevices =
-            if (str != null && str.isNotEmpty()) Gson().fromJson(
-                str,
+            if (json != null && json.isNotEmpty()) Gson().fromJson(
+                json,
                 BleDevices::class.java
             ) else null
         val devices = bleDevices ?: BleDevices(arrayListOf())

@@ -142,11 +142,11 @@ class EarphoneApolloQ10Activity  : BaseActivity(R.layout.activity_earphone, them
     // "Tronsmart Apollo Q10", only the first such entry gets its time refreshed before saving.
     // Otherwise a new entry with type 2 is appended and saved.
     private fun saveApolloDevice() {
-        val apolloQ10SN = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
+        val json = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
             .getString("key_ble_device", null)
         var bleDevices: BleDevices? = null
-        if (null != apolloQ10SN && apolloQ10SN.isNotEmpty()) {
-            bleDevices = Gson().fromJson(apolloQ10SN, BleDevices::class.java)
+        if (null != json && json.isNotEmpty()) {
+            bleDevices = Gson().fromJson(json, BleDevices::class.java)
         }
 
         if (bleDevices == null) {

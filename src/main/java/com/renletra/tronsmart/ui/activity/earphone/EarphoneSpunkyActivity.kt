@@ -75,7 +75,7 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
         settingFragment.setBaseController(mService)
         EventBus.getDefault().post(ConnectEvent(1))
 
-        getBlesObj()
+        saveConnectedDevice()
 
     }
 
@@ -85,7 +85,7 @@ class EarphoneSpunkyActivity : BaseActivity2(R.layout.activity_earphone, statusB
     /**
      * 保存当前连接的蓝牙设备及连接时间
      */
-    private fun getBlesObj() {
+    private fun saveConnectedDevice() {
         // With no connected device, nothing is recorded.
         val bleDevice = mService?.device ?: return
         // Holds a BleDevices list as JSON. A missing or empty value starts a fresh, empty list.

@@ -7,14 +7,14 @@ import androidx.viewpager.widget.ViewPager
  */
 class EmptyPageChangeListener : ViewPager.OnPageChangeListener {
 
-    override fun onPageScrollStateChanged(i: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
 
     }
 
-    override fun onPageScrolled(i: Int, v: Float, i2: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
     }
 
-    override fun onPageSelected(i: Int) {
+    override fun onPageSelected(position: Int) {
     }
 }

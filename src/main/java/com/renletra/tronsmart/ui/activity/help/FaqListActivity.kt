@@ -82,13 +82,13 @@ class FaqListActivity : BaseActivity(R.layout.activity_faq_list), OnRefreshListe
      * the refresh and load-more indicators.
      */
     private fun loadFaqs(pageNumber: Int) {
-        val parames = HashMap<String, String>().apply {
+        val params = HashMap<String, String>().apply {
             put("page", pageNumber.toString())
             put("limit", "20")
             put("DeviceModel", type)
             put("LanguageCode", App.language)
         }
-        getFaqList(requestOwner(), parames, object : HttpCallBack<BaseInfo<FaqRes>>() {
+        getFaqList(requestOwner(), params, object : HttpCallBack<BaseInfo<FaqRes>>() {
             override fun onSuccess(result: BaseInfo<FaqRes>) {
                 val data = result.data
                 if (data == null) {

@@ -81,10 +81,10 @@ class LanguageActivity : BaseActivity(R.layout.activity_language) {
         // Nothing cached yet: list the built-in language codes
         if (languages == null) {
             languages = ArrayList()
-            for (it in SupportLanguageUtil.languageCodes) {
-                val l = LanguageEntity()
-                l.languageCode = it
-                languages.add(l)
+            for (code in SupportLanguageUtil.languageCodes) {
+                val entity = LanguageEntity()
+                entity.languageCode = code
+                languages.add(entity)
             }
         }
         adapter = LanguageAdapter(this, languages)

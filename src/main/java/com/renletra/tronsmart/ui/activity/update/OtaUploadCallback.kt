@@ -10,6 +10,6 @@ internal class OtaUploadCallback : HttpCallBack<BaseInfo<String>>() {
     override fun onSuccess(baseInfo: BaseInfo<String>) {
     }
 
-    override fun onFailure(i: Int, str: String) {
+    override fun onFailure(code: Int, msg: String) {
     }
 }

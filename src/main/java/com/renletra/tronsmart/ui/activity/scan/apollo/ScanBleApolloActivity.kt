@@ -230,9 +230,9 @@ class ScanBleApolloActivity : BaseActivity2(R.layout.activity_scan_ble) {
 
     fun handleConnectError(arg1: Int, obj: Any?) {
         if (arg1 == 11) {
-            val state1: Int = obj as Int
+            val state: Int = obj as Int
             // Only state 3 opens the failure screen. obj must be an Int, or the cast throws.
-            if (9 != state1 && 3 == state1) {
+            if (9 != state && 3 == state) {
                 sendOtaRequest(OTARequest("Apollo", "蓝牙耳机连接失败", 0))
                 startActivity(
                     Intent(

@@ -54,7 +54,7 @@ class ScanBleApolloQ10Activity : BaseActivity(R.layout.activity_scan_ble), Conne
             )
             finish()
         } else if (Q10Manager.instance.connectionState) {
-            saveApolloDevice()
+            openEarphone()
         } else {
             // The listener is registered before connecting so an early state change is not missed.
             Q10Manager.instance.registerConnectionListener(this)
@@ -84,7 +84,7 @@ class ScanBleApolloQ10Activity : BaseActivity(R.layout.activity_scan_ble), Conne
         handler.postDelayed(timeoutRunnable, timeoutMs)
     }
 
-    fun saveApolloDevice() {
+    fun openEarphone() {
         sendOtaRequest(OTARequest("ApolloQ10A", null, 1))
         startActivity(
             Intent(
@@ -104,7 +104,7 @@ class ScanBleApolloQ10Activity : BaseActivity(R.layout.activity_scan_ble), Conne
     override fun onConnectionStateChanged(type: Int, code: Int) {
         // Only 202 counts. The pending timeout is cleared in onDestroy after finish().
         if (code == APOLLO_Q10_CONNECTED) {
-            saveApolloDevice()
+            openEarphone()
         }
     }
 

@@ -270,10 +270,10 @@ class ScanBleFailedApolloActivity : BaseActivity2(
             // GAIA packet received
             3 -> {
                 // For what 3, msg.obj must be a ByteArray or this cast throws.
-                val notify = msg.obj as ByteArray
-                Logger.d("qdd", "GAIA_PACKET = $notify")
+                val packet = msg.obj as ByteArray
+                Logger.d("qdd", "GAIA_PACKET = $packet")
 
-                gaiaManager.onReceiveGAIAPacket(notify)
+                gaiaManager.onReceiveGAIAPacket(packet)
             }
 
             // device ready, read the eq state

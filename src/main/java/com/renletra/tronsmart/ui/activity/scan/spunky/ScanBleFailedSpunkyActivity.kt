@@ -246,11 +246,11 @@ class ScanBleFailedSpunkyActivity : BaseActivity2(
         }
     }
 
-    private fun handleCommand(command: Int, o: Any?) {
+    private fun handleCommand(command: Int, value: Any?) {
         if (command == 11) {
             // obj must be an Int here, or the cast throws. A value of 3 restarts scanning and 9 is
             // ignored.
-            when (o as Int) {
+            when (value as Int) {
                 9 -> {
                 }
                 3 -> scan()

@@ -46,13 +46,13 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
     }
 
     override fun initToolbar() {
-        val title: View.OnClickListener = object : View.OnClickListener {
+        val backListener: View.OnClickListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish();
             }
         }
         val toolbar = findViewById<ViewGroup>(R.id.toolbar)
-        ToolbarHelper.setupToolbar(this, toolbar, null, false, null, 15, R.color.account_bg_color, title, 0, R.drawable.icon_grid_white, null,
+        ToolbarHelper.setupToolbar(this, toolbar, null, false, null, 15, R.color.account_bg_color, backListener, 0, R.drawable.icon_grid_white, null,
                 null, R.color.white, 0, null, null)
 
         // Drops any existing connection on entry, so a device is only reached through the scan
@@ -90,8 +90,8 @@ class ScanBleUnEnableSpunkyActivity : BaseActivity2(R.layout.activity_scan_enabl
             return
         }
         retryCount++
-        val ble = mService ?: return
-        ble.disconnectDevice()
+        val service = mService ?: return
+        service.disconnectDevice()
         mService.reconnectToDevice()
         handler.postDelayed(reconnectRunnable, 10000);
 

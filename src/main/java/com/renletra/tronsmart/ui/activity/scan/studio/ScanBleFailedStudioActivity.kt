@@ -35,14 +35,14 @@ class ScanBleFailedStudioActivity : BaseActivity(R.layout.activity_scan_failed_b
     private var locationEnabled = false
 
     override fun initToolbar() {
-        val title: View.OnClickListener = object : View.OnClickListener {
+        val backListener: View.OnClickListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish();
             }
 
         }
         val toolbar = findViewById<ViewGroup>(R.id.toolbar)
-        ToolbarHelper.setupToolbar(this, toolbar, null, false, null, 15, R.color.account_bg_color, title, 0, R.drawable.icon_grid_white, null,
+        ToolbarHelper.setupToolbar(this, toolbar, null, false, null, 15, R.color.account_bg_color, backListener, 0, R.drawable.icon_grid_white, null,
                 null, R.color.white, 0, null, null)
         // Registered here and unregistered in onDestroy.
         EventBus.getDefault().register(this)
@@ -69,8 +69,8 @@ class ScanBleFailedStudioActivity : BaseActivity(R.layout.activity_scan_failed_b
         }
 
         if (!BleController.getInstance().isBlueEnable()) {
-            val activity = Intent(this, ScanBleUnEnableStudioActivity::class.java)
-            startActivity(activity)
+            val intent = Intent(this, ScanBleUnEnableStudioActivity::class.java)
+            startActivity(intent)
             finish()
         } else {
             BleSmartController.getInstance().connectSmart()

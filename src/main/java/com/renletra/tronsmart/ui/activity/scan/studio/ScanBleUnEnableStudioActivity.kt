@@ -30,14 +30,14 @@ class ScanBleUnEnableStudioActivity : BaseActivity(R.layout.activity_scan_enable
 
 
     override fun initToolbar() {
-        val title: View.OnClickListener = object : View.OnClickListener {
+        val backListener: View.OnClickListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish();
             }
 
         }
         val toolbar = findViewById<ViewGroup>(R.id.toolbar)
-        ToolbarHelper.setupToolbar(this, toolbar, null, false, null, 15, R.color.account_bg_color, title, 0, R.drawable.icon_grid_white, null,
+        ToolbarHelper.setupToolbar(this, toolbar, null, false, null, 15, R.color.account_bg_color, backListener, 0, R.drawable.icon_grid_white, null,
                 null, R.color.white, 0, null, null)
 
         // Drops any existing connection before the connection attempt made in onResume.
@@ -83,8 +83,8 @@ class ScanBleUnEnableStudioActivity : BaseActivity(R.layout.activity_scan_enable
                 // The failure report is sent before switching to the failed screen, which then
                 // finishes this one.
                 sendRequest(OTARequest("Tronsmart Studio", "连接失败", 0))
-                val snFailed = Intent(this, ScanBleFailedStudioActivity::class.java)
-                startActivity(snFailed)
+                val intent = Intent(this, ScanBleFailedStudioActivity::class.java)
+                startActivity(intent)
                 finish()
             }
         }
