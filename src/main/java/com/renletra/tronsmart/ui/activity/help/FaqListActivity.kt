@@ -21,7 +21,6 @@ import com.renletra.tronsmart.ui.adapter.help.FaqAdapter
 import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.common.base.activity.BaseActivity
 import kotlinx.android.synthetic.main.activity_faq_list.*
-import java.io.Serializable
 
 /**
  * Lists FAQ entries for the device model passed in the "type" extra, 20 per page. Tapping an entry
@@ -68,7 +67,7 @@ class FaqListActivity : BaseActivity(R.layout.activity_faq_list), OnRefreshListe
         adapter?.setItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
                 val intent = Intent(this@FaqListActivity, FaqDetailActivity::class.java)
-                intent.putExtra("faq_detail", faqList[position] as Serializable)
+                intent.putExtra("faq_detail", faqList[position])
                 intent.putExtra("type", type)
                 intent.putExtra("title", title)
                 startActivity(intent)

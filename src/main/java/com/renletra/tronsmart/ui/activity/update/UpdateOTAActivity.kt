@@ -558,17 +558,17 @@ class UpdateOTAActivity : BaseActivity(
                 }
             }
             11 -> {
-                val connected = obj as Int
+                val state = obj as Int
                 // Value 2 while still on the just-upgraded device disconnects it and rescans 15 s
                 // later. Value 3 fails the upgrade.
-                if (connected == 2) {
+                if (state == 2) {
                     runOnUiThread {
                         if (mService.device.name == deviceName) {
                             mService.disconnectDevice()
                             Handler().postDelayed({ scanForDevice(mService.device.name) }, 15000)
                         }
                     }
-                } else if (connected == 3) {
+                } else if (state == 3) {
                     onUpgradeFailure("蓝牙耳机重启连接失败")
                 }
             }

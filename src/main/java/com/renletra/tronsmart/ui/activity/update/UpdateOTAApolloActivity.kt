@@ -533,10 +533,10 @@ class UpdateOTAApolloActivity:BaseActivity2(R.layout.activity_ota_apollo, intArr
 
                 }
                 4 -> {
-                    val progress = (obj as Double).toInt()
-                    updateProgress(progress)
+                    val percent = (obj as Double).toInt()
+                    updateProgress(percent)
                     // Near completion a progress dialog is shown; it is created once and reused.
-                    if(progress > 98){
+                    if(percent > 98){
                         if(progressDialog == null){
                             progressDialog = ProgressDialog(this)
                         }
