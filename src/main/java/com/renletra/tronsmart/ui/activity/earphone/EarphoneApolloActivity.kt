@@ -99,7 +99,6 @@ class EarphoneApolloActivity : BaseActivity2(R.layout.activity_earphone, statusB
                 if (item.name == device.name || item.name.contains("Tronsmart Apollo Bold")) {
                     item.time = System.currentTimeMillis()
                     isAddNewItem = false
-                    val shared: SharedPreferences = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
                     // The whole list is written back. apply() saves in the background.
                     shared.edit().putString("key_ble_device", Gson().toJson(devices)).apply()
                     break
@@ -108,7 +107,6 @@ class EarphoneApolloActivity : BaseActivity2(R.layout.activity_earphone, statusB
             if (isAddNewItem) {
                 // A device with no matching entry is added with the current time as its timestamp.
                 devices.devices.add(CardItem(device.name, System.currentTimeMillis(), 1))
-                val shared: SharedPreferences = App.getContext().getSharedPreferences("shared_ble_file", Context.MODE_PRIVATE)
                 shared.edit().putString("key_ble_device", Gson().toJson(devices)).apply()
             }
         }
