@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.AIR_GET_EQ_MODE
 import com.renletra.tronsmart.ble.getEQ
 import com.renletra.tronsmart.ble.setEQ
 import com.renletra.tronsmart.ble.commons.AirEvent
@@ -47,7 +48,7 @@ class EqualizerAirFragment : BaseFragment(
     /**
      * Starts at the default code, so the first reset targets the default tile.
      */
-    var selectedPreset = "00"
+    var selectedPreset = presetDefault
     private var needsEqSync = true
     /**
      * Restores only the tile of the currently stored preset; every other tile is assumed to
@@ -101,7 +102,7 @@ class EqualizerAirFragment : BaseFragment(
             QTILFeature.EQ -> {
                 // Only successful replies with command 0x02 are applied; the payload's hex text
                 // must equal one of the preset codes to highlight a tile.
-                if (event.commands == 0x02 && event.state) {
+                if (event.commands == AIR_GET_EQ_MODE && event.state) {
                     val toHex = ByteUtils.toHex(event.data)
                     Logger.debug(logTag, "eq 的状态是 $toHex")
                     selectPreset(toHex)

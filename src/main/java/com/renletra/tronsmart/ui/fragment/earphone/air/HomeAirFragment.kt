@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.*
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.ble.gaia.GaiaBleController
@@ -130,7 +131,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
             QTILFeature.STATUE -> {
                 when (airData.commands) {
                     // firmware version
-                    1 -> {
+                    AIR_GET_API_VERSION -> {
                         // The data is read as hex text, then each field is parsed as decimal. Each
                         // field must contain only the digits 0-9, or parseInt throws. For example,
                         // "000123000456" gives major 123 and minor 456.
@@ -155,7 +156,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                         showUpdateDialog(version)
                     }
                     // connection state
-                    3, 19 -> {
+                    AIR_GET_CONNECT, SEND_CONNECTION_STATUS -> {
                         if (airData.state) {
                             val value = ByteUtils.bytes2HexString(airData.data)
                             Logger.d(logTag, "airData: GET_CONNECT $value")
@@ -200,7 +201,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
 
                     }
                     // battery voltages
-                    2, 18 -> {
+                    AIR_GET_BATTERY_LEVEL, SEND_BATTERY_LEVEL -> {
                         if (airData.notify) {
                             selectedSide = 0
                         }
@@ -234,15 +235,15 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
             }
             QTILFeature.ANC_CONTROL -> {
                 when (airData.commands) {
-                    1,
-                    3 -> {
+                    AIR_SET_ANC_CONTROL,
+                    AIR_SET_AMBIENT_CONTROL -> {
                         if (airData.state) {
                             // These are acknowledgements of a set command. ancMode was already set
                             // by onClick, so the icons change only once the device confirms.
                             updateModeIcons(ancMode)
                         }
                     }
-                    4 -> {
+                    AIR_GET_AMBIENT_CONTROL -> {
                         if (airData.state) {
                             val value = ByteUtils.bytes2HexString(airData.data)
                             // Status 1 means ambient is on. Status 0 lights ANC off without
@@ -257,7 +258,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                             }
                         }
                     }
-                    2 -> {
+                    AIR_GET_ANC_CONTROL -> {
                         if (airData.state) {
                             val value = ByteUtils.bytes2HexString(airData.data)
                             val status = Integer.parseInt(value)
@@ -270,7 +271,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                         }
                     }
                     // mode change notification
-                    5 -> {
+                    AIR_NOTIFY_AMBIENT_CONTROL -> {
                         if (airData.state) {
                             val value = ByteUtils.bytes2HexString(airData.data)
                             val status = Integer.parseInt(value)
@@ -373,15 +374,15 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                 // ancMode is recorded before the command is sent. The icons wait for the
                 // acknowledgement handled under ANC_CONTROL commands 1 and 3.
                 ancMode = 0
-                setAmbientControl("01")
+                setAmbientControl(AIR_DATA_ON)
             }
             R.id.ll_anc_off -> {
                 ancMode = 1
-                setAncControl("00")
+                setAncControl(AIR_DATA_OFF)
             }
             R.id.ll_anc_on -> {
                 ancMode = 2
-                setAncControl("01")
+                setAncControl(AIR_DATA_ON)
             }
         }
 

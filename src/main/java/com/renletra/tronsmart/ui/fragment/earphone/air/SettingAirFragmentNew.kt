@@ -12,6 +12,8 @@ import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.AIR_GET_TOUCH_MODEL
+import com.renletra.tronsmart.ble.AIR_SET_TOUCH_MODEL
 import com.renletra.tronsmart.ble.commons.AirEvent
 import com.renletra.tronsmart.ble.gaia.GaiaBleController
 import com.renletra.tronsmart.ble.getTouchMode
@@ -151,7 +153,7 @@ class SettingAirFragmentNew : BaseFragment(
      * Starts at onceLeftIndex, so an action chosen before any slot row is opened is saved to
      * once-left.
      */
-    private var selectedIndex = 1
+    private var selectedIndex = onceLeftIndex
 
     /**
      * All slots start as CODE_NONE, so the labels read as disabled until a command 4 event or a
@@ -403,12 +405,12 @@ class SettingAirFragmentNew : BaseFragment(
         if (QTILFeature.TOUCH == event.feature) {
             // 3 refreshes the labels, 4 carries the touch codes as hex
             when (event.commands) {
-                3 -> if (event.state) {
+                AIR_SET_TOUCH_MODEL -> if (event.state) {
                     refreshItemViews()
                 }
                 // Only events with state true are used. The bytes are turned into hex text before
                 // parseTouchData slices them.
-                4 -> if (event.state) {
+                AIR_GET_TOUCH_MODEL -> if (event.state) {
                     val codeArray = ByteUtils.bytesToHex(event.data)
                     parseTouchData(codeArray)
                 }

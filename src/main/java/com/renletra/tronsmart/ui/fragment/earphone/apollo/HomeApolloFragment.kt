@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.*
 import com.renletra.tronsmart.ble.commons.ApolloEvent
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.http.apolloUserManual
@@ -102,25 +103,25 @@ class HomeApolloFragment :
                 // Marks which side was tapped, so updateConnection does not redraw the other
                 // side's battery until the device notifies.
                 pendingSide = 1
-                manager.sendCommands(0x02c0)
+                manager.sendCommands(GET_CONNECT)
             }
             R.id.ll_right, R.id.iv_content_right -> {
                 pendingSide = 2
-                manager.sendCommands(0x02c0)
+                manager.sendCommands(GET_CONNECT)
             }
             R.id.ll_ambient -> {
                 // The chosen mode is stored before sending. The acknowledgement (0x02b0/0x02b2)
                 // carries no mode, so highlightMode reads it back from ancMode.
                 ancMode = 0
-                manager.sendCommands(0x02b2, ByteUtils.hexToByteArray("1"))
+                manager.sendCommands(SET_AMBIENT_CONTROL, ByteUtils.hexToByteArray("1"))
             }
             R.id.ll_anc_off -> {
                 ancMode = 1
-                manager.sendCommands(0x02b0, ByteUtils.hexToByteArray("0"))
+                manager.sendCommands(SET_ANC_CONTROL, ByteUtils.hexToByteArray("0"))
             }
             R.id.ll_anc_on -> {
                 ancMode = 2
-                manager.sendCommands(0x02b0, ByteUtils.hexToByteArray("1"))
+                manager.sendCommands(SET_ANC_CONTROL, ByteUtils.hexToByteArray("1"))
             }
         }
     }
@@ -133,10 +134,10 @@ class HomeApolloFragment :
         // notifications, then ambient (0x02b3) and ANC (0x02b1) state for the mode buttons.
         if (event.connectSuccess == 1) {
             connected = true
-            gaiaManager()?.sendCommands(0x02c0)
+            gaiaManager()?.sendCommands(GET_CONNECT)
             gaiaManager()?.registerGAIANotification()
-            gaiaManager()?.sendCommands(0x02b3)
-            gaiaManager()?.sendCommands(0x02b1)
+            gaiaManager()?.sendCommands(GET_AMBIENT_CONTROL)
+            gaiaManager()?.sendCommands(GET_ANC_CONTROL)
         }
     }
 
@@ -148,7 +149,7 @@ class HomeApolloFragment :
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun apolloData(event: ApolloEvent) {
         when (event.commands) {
-            0x02c0 -> {
+            GET_CONNECT -> {
                 if (event.state) {
                     val value = ByteUtils.bytes2HexString(event.data)
 
@@ -181,9 +182,9 @@ class HomeApolloFragment :
                 }
                 // Battery is requested after every connection reply, even a failed one, so 0x02c0
                 // always leads to a 0x0302 refresh.
-                gaiaManager()?.sendCommands(0x0302)
+                gaiaManager()?.sendCommands(GET_BATTERY_LEVEL)
             }
-            0x0302 -> {
+            GET_BATTERY_LEVEL -> {
                 if (event.state && event.data.size >= 5) {
                     // Byte 0 is skipped, bytes 1-2 hold the left reading and bytes 3-4 the right
                     // one, each read as a 4-digit hex number. For example, "000F0A0EE8" gives left
@@ -210,12 +211,12 @@ class HomeApolloFragment :
                 }
             }
 
-            0x02b0, 0x02b2 -> {
+            SET_ANC_CONTROL, SET_AMBIENT_CONTROL -> {
                 if (event.state) {
                     highlightMode(ancMode)
                 }
             }
-            0x02b1 -> {
+            GET_ANC_CONTROL -> {
                 if (event.state) {
                     val data = ByteUtils.bytes2HexString(event.data)
                     if (data.toInt() == 0x01) {
@@ -226,7 +227,7 @@ class HomeApolloFragment :
                 }
 
             }
-            0x02b3 -> {
+            GET_AMBIENT_CONTROL -> {
                 if (event.state) {
                     val data = ByteUtils.bytes2HexString(event.data)
                     val i1 = data.toInt()
@@ -242,7 +243,7 @@ class HomeApolloFragment :
 
             }
 
-            0x0300 -> {
+            GET_API_VERSION -> {
                 // The first version reply after creation is always dropped, even when userVisibleHint is
                 // false, so only later replies open the dialog.
                 if (!userVisibleHint || ignoreFirstVersion) {
@@ -364,7 +365,7 @@ class HomeApolloFragment :
     }
 
     private fun queryUpApolloVersionNumber() {
-        gaiaManager()?.sendCommands(0x0300)
+        gaiaManager()?.sendCommands(GET_API_VERSION)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

@@ -17,6 +17,7 @@ import com.renletra.tronsmart.widget.dialog.DeviceInfoDialog
 import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.*
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.ble.commons.ForceEvent
 import com.renletra.tronsmart.ble.fastble.callback.BleWriteCallback
@@ -197,7 +198,7 @@ class HomeForceFragment : BaseFragment(
             }, 1000)
             return
         }
-        if (event.data.contains("FFA2")) {
+        if (event.data.contains(FORCE2_GET_BATTERY_LEVEL)) {
             // The last character is a digit from 0 to 9, mapped to 10–100%. For example, "4" gives
             // (4+1)*10 = 50. A non-digit character makes toInt throw.
             val power = event.data.substring(event.data.length - 1).toInt()
@@ -205,7 +206,7 @@ class HomeForceFragment : BaseFragment(
         }
 
         // The last digit is stored zero-padded, so "3" becomes "03".
-        if (event.data.contains("FFAD")) {
+        if (event.data.contains(FORCE2_READ_EQ)) {
             PreferenceUtils.put(
                 App.getContext(),
                 "shared_ble_file",
@@ -216,7 +217,7 @@ class HomeForceFragment : BaseFragment(
         // The last nine characters are split on "2E3". For example, "12E302E35" gives
         // ["1","0","5"], which becomes "1.0.5". With fewer than three parts, the previous version
         // is kept.
-        if (event.data.contains("FFA1") && event.data.length > 9) {
+        if (event.data.contains(FORCE2_GET_VERSION) && event.data.length > 9) {
             val version: List<String> =
                 event.data.substring(event.data.length - 9).split("2E3")
             if (version.size > 2) {
@@ -225,7 +226,7 @@ class HomeForceFragment : BaseFragment(
         }
 
         // FFA7 shows the same error dialog as a failed connection.
-        if (event.data.contains("FFA7")) {
+        if (event.data.contains(FORCE2_DISCONNECT_BT)) {
             showConnectError()
         }
 

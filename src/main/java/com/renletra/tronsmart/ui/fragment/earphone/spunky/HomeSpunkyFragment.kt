@@ -22,6 +22,7 @@ import com.renletra.tronsmart.ble.callback.BleWriteCallback2
 import com.google.gson.Gson
 
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.*
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.ble.devicemanager.getInfo
 import com.renletra.tronsmart.ble.devicemanager.getVersion
@@ -172,14 +173,14 @@ class HomeSpunkyFragment : BaseFragment(
                 // When isAllConnect is "02", both flags are true. Otherwise "01" sets only the
                 // first flag and "02" sets only the second. The first flag is passed as left and
                 // the second as right.
-                var double = connect == "01" || ("02" == isAllConnect)
-                var left = connect == "02" || ("02" == isAllConnect)
+                var double = connect == LEFT_CONNECT || ("02" == isAllConnect)
+                var left = connect == RIGHT_CONNECT || ("02" == isAllConnect)
 
                 getActivity()?.runOnUiThread {
                     dismissLoading()
                     // Any check value other than "134567" counts as a bad reply and raises the
                     // disconnect dialog.
-                    if (checkResult == "134567") {
+                    if (checkResult == CHECK) {
                         updateBatteryUi(double, left, leftValue, rightValue)
                     } else {
                         showDisconnectDialog()
@@ -194,7 +195,7 @@ class HomeSpunkyFragment : BaseFragment(
             }
         })
         // OTA 状态：关闭
-        bluetoothService.setOTA(ByteUtils.hexToByteArray("01"), OtaWriteCallback())
+        bluetoothService.setOTA(ByteUtils.hexToByteArray(OTA_STATE_OFF), OtaWriteCallback())
     }
 
     class OtaWriteCallback : BleWriteCallback2() {

@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.STUDIO_GET_EQ_COUNT
+import com.renletra.tronsmart.ble.STUDIO_SET_EQ_COUNT
 import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.getStudioEQ
 import com.renletra.tronsmart.ble.setStudioEQ
@@ -123,12 +125,12 @@ class EqualizerStudioFragment : BaseFragment(R.layout.fragment_equalizer,
         Logger.log(tag, "EqualizerStudioFragment command " + event.command + " + data = " + event.data)
         when (event.command) {
             // EQ was set: highlight the effect that was sent
-            "8D" -> {
+            STUDIO_SET_EQ_COUNT -> {
                 clearEffect()
                 applyEffect(selectedEffect)
             }
             // current EQ reported by the device
-            "0C" -> {
+            STUDIO_GET_EQ_COUNT -> {
                 // The first two characters are the active mode code, e.g. data "03..." highlights
                 // the 3D tile. data must hold at least two characters.
                 applyEffect(event.data.substring(0, 2))

@@ -15,6 +15,8 @@ import com.renletra.tronsmart.widget.dialog.DeviceInfoDialog
 import com.renletra.tronsmart.view.dialog.DialogUtils
 import com.google.gson.Gson
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.STUDIO_GET_DEVICE
+import com.renletra.tronsmart.ble.STUDIO_NOTIFY_BATTERY
 import com.renletra.tronsmart.ble.commons.ConnectEvent
 import com.renletra.tronsmart.ble.commons.StudioEvent
 import com.renletra.tronsmart.ble.getStudioDevice
@@ -242,7 +244,7 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
         Logger.log(tag, "command " + studioEvent.command + " + data = "+studioEvent.data)
         when (studioEvent.command) {
             // device info: firmware version as three two-digit parts
-            "06" -> {
+            STUDIO_GET_DEVICE -> {
                 val version = StringBuilder()
                 // Characters 32–37 hold three two-digit decimal parts. toInt drops leading zeros,
                 // so "01" "02" "10" gives "1.2.10". data needs at least 38 characters, and a
@@ -256,7 +258,7 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
                 Logger.log(tag, "version = $firmwareVersion")
             }
             // battery level 0..4
-            "02" -> {
+            STUDIO_NOTIFY_BATTERY -> {
                 // Parsed as decimal. 0x00–0x04 equal 0–4, so levels map to 11, 25, 50, 70 and 100.
                 // Any other value leaves the bar unchanged.
                 when (studioEvent.data.substring(0, 2).toInt()) {

@@ -10,6 +10,7 @@ import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.App
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.FORCE2_GET_EQ
+import com.renletra.tronsmart.ble.FORCE2_READ_EQ
 import com.renletra.tronsmart.ble.commons.ForceEvent
 import com.renletra.tronsmart.ble.fastble.callback.BleWriteCallback
 import com.renletra.tronsmart.ble.fastble.exception.BleException
@@ -84,7 +85,7 @@ class EqualizerForceFragment : BaseFragment(
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun forceData(event: ForceEvent) {
-        if (event.data.contains("FFAD")) {
+        if (event.data.contains(FORCE2_READ_EQ)) {
             event.data.substring(event.data.length - 1).toIntOrNull()?.let { applyMode(it) }
         }
     }
