@@ -168,8 +168,8 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                             GaiaBleController.getInstance().setDouble(connectedStatus == 2)
 
                             val leftOrRight = value.substring(0, 2)
-                            // A first byte of "02" highlights the right pad, forces leftConnected
-                            // to true, and lets rightConnected follow the status. Any other first
+                            // A first byte of "02" highlights the right pad, forces rightConnected
+                            // to true, and lets leftConnected follow the status. Any other first
                             // byte mirrors this for the other side.
                             if (leftOrRight == "02") {
                                 rightBackground = R.drawable.ic_battery_red_bg
@@ -177,8 +177,8 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                                 tv_l.setTextColor(resources.getColor(R.color.text_content_color))
                                 leftBackground = R.drawable.ic_battery_bg
 
-                                leftConnected = true
-                                rightConnected = connectedStatus == 2
+                                rightConnected = true
+                                leftConnected = connectedStatus == 2
                             } else {
                                 leftBackground = R.drawable.ic_battery_red_bg
                                 rightBackground = R.drawable.ic_battery_bg
@@ -186,8 +186,8 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                                 tv_l.setTextColor(resources.getColor(R.color.white))
                                 tv_r.setTextColor(resources.getColor(R.color.text_content_color))
 
-                                rightConnected = true
-                                leftConnected = connectedStatus == 2
+                                leftConnected = true
+                                rightConnected = connectedStatus == 2
                             }
                         }
                         // An unsolicited notify clears the selection so both sides redraw their
@@ -223,8 +223,8 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                                 // The first argument decides whether the left pad is drawn as
                                 // connected, and the second decides the right pad.
                                 updateBatteryState(
-                                    rightConnected,
                                     leftConnected,
+                                    rightConnected,
                                     leftBattery,
                                     rightBattery
                                 )
@@ -406,11 +406,11 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
         })
     }
 
-    private var leftConnected = true
     private var rightConnected = true
-    private fun updateBatteryState(right: Boolean, left: Boolean, leftBat: Int, rightBat: Int) {
+    private var leftConnected = true
+    private fun updateBatteryState(left: Boolean, right: Boolean, leftBat: Int, rightBat: Int) {
 
-        if (right) {
+        if (left) {
             (ll_left as RelativeLayout).background = resources.getDrawable(leftBackground, null)
             if (selectedSide != 2) {
                 progress_left.visibility = View.VISIBLE
@@ -422,7 +422,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                 )
             }
             iv_content_left.setImageResource(R.drawable.ic_air_l_on)
-            if (left) {
+            if (right) {
                 tv_only.visibility = View.GONE
                 // Both sides are linked, so ConnectEvent(5) is posted to show the right bar and
                 // the ANC row is shown. If only one side is linked, event 4 is posted and the ANC
@@ -469,7 +469,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                 null
             )
 
-            if (left) {
+            if (right) {
                 if (selectedSide != 1) {
                     progress_right.visibility = View.VISIBLE
                     iv_right.visibility = View.GONE
