@@ -95,17 +95,17 @@ class EqualizerAirFragment : BaseFragment(
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun apolloData(event: AirEvent) {
-        val toHex = ByteUtils.toHex(event.data)
-        Logger.debug(logTag, "接收到的数据是 $toHex")
+        val hex = ByteUtils.toHex(event.data)
+        Logger.debug(logTag, "接收到的数据是 $hex")
 
         when (event.feature) {
             QTILFeature.EQ -> {
                 // Only successful replies with command 0x02 are applied; the payload's hex text
                 // must equal one of the preset codes to highlight a tile.
                 if (event.commands == AIR_GET_EQ_MODE && event.state) {
-                    val toHex = ByteUtils.toHex(event.data)
-                    Logger.debug(logTag, "eq 的状态是 $toHex")
-                    selectPreset(toHex)
+                    val hex = ByteUtils.toHex(event.data)
+                    Logger.debug(logTag, "eq 的状态是 $hex")
+                    selectPreset(hex)
                 }
             }
             else -> {}

@@ -568,7 +568,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                 resources.getDrawable(R.drawable.progress_battery_green, null)
         }
         // after 3 s switch from the progress bar to the text label
-        var r = object : Runnable {
+        var task = object : Runnable {
             override fun run() {
                 pendingRunnables.remove(this)
                 // The swap happens only if the bar is still visible, so a bar that was hidden in
@@ -579,8 +579,8 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                 }
             }
         }
-        handler.postDelayed(r, 3000)
-        pendingRunnables.add(r)
+        handler.postDelayed(task, 3000)
+        pendingRunnables.add(task)
     }
 
     override fun onDestroyView() {

@@ -650,10 +650,10 @@ class SettingAirFragmentNew : BaseFragment(
             else -> {
             }
         }
-        var ivSwitch = requireView().findViewById<ScrollView>(ViewIds.sv_old_apollo)
-        ivSwitch.visibility = View.VISIBLE
-        ivSwitch = requireView().findViewById(ViewIds.sv_select)
-        ivSwitch.visibility = View.GONE
+        var panel = requireView().findViewById<ScrollView>(ViewIds.sv_old_apollo)
+        panel.visibility = View.VISIBLE
+        panel = requireView().findViewById(ViewIds.sv_select)
+        panel.visibility = View.GONE
         applyTouchMode()
     }
 
@@ -691,23 +691,23 @@ class SettingAirFragmentNew : BaseFragment(
         } else {
             color = resources.getColor(R.color.text_disable_color)
             ivSwitch.setImageResource(R.drawable.icon_turn_off)
-            var ivPlayIcon2 =
+            var icon =
                 requireView().findViewById<ImageView>(ViewIds.iv_play_icon)
-            ivPlayIcon2.setImageResource(R.drawable.icon_play_disable)
-            ivPlayIcon2 = requireView().findViewById(ViewIds.iv_next_icon)
-            ivPlayIcon2.setImageResource(R.drawable.icon_next_disable)
-            ivPlayIcon2 = requireView().findViewById(ViewIds.iv_previous_icon)
-            ivPlayIcon2.setImageResource(R.drawable.icon_previous_disable)
-            ivPlayIcon2 = requireView().findViewById(ViewIds.iv_voice_icon)
-            ivPlayIcon2.setImageResource(R.drawable.icon_voice_disable)
-            ivPlayIcon2 = requireView().findViewById(ViewIds.iv_volume_up_icon)
-            ivPlayIcon2.setImageResource(R.drawable.icon_volume_up_disable)
-            ivPlayIcon2 = requireView().findViewById(ViewIds.iv_volume_down_icon)
-            ivPlayIcon2.setImageResource(R.drawable.icon_volume_down_disable)
-            ivPlayIcon2 = requireView().findViewById(ViewIds.iv_call_icon)
-            ivPlayIcon2.setImageResource(R.drawable.ic_call_disable)
-            ivPlayIcon2 = requireView().findViewById(ViewIds.iv_trigger_icon)
-            ivPlayIcon2.setImageResource(R.drawable.ic_anc_disable)
+            icon.setImageResource(R.drawable.icon_play_disable)
+            icon = requireView().findViewById(ViewIds.iv_next_icon)
+            icon.setImageResource(R.drawable.icon_next_disable)
+            icon = requireView().findViewById(ViewIds.iv_previous_icon)
+            icon.setImageResource(R.drawable.icon_previous_disable)
+            icon = requireView().findViewById(ViewIds.iv_voice_icon)
+            icon.setImageResource(R.drawable.icon_voice_disable)
+            icon = requireView().findViewById(ViewIds.iv_volume_up_icon)
+            icon.setImageResource(R.drawable.icon_volume_up_disable)
+            icon = requireView().findViewById(ViewIds.iv_volume_down_icon)
+            icon.setImageResource(R.drawable.icon_volume_down_disable)
+            icon = requireView().findViewById(ViewIds.iv_call_icon)
+            icon.setImageResource(R.drawable.ic_call_disable)
+            icon = requireView().findViewById(ViewIds.iv_trigger_icon)
+            icon.setImageResource(R.drawable.ic_anc_disable)
         }
         val tvPlay = requireView().findViewById<TextView>(ViewIds.tv_play)
         tvPlay.setTextColor(color)

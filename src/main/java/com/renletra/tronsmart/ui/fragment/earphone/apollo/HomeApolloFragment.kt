@@ -189,15 +189,15 @@ class HomeApolloFragment :
                     // Byte 0 is skipped, bytes 1-2 hold the left reading and bytes 3-4 the right
                     // one, each read as a 4-digit hex number. For example, "000F0A0EE8" gives left
                     // 0x0F0A = 3850 and right 0x0EE8 = 3816.
-                    val s = ByteUtils.bytes2HexString(event.data)
-                    val left = s.substring(2, 6)
-                    val lp = ByteUtils.hexToInt(left)
-                    left_battery = voltageToPercent(lp)
+                    val hex = ByteUtils.bytes2HexString(event.data)
+                    val left = hex.substring(2, 6)
+                    val leftVoltage = ByteUtils.hexToInt(left)
+                    left_battery = voltageToPercent(leftVoltage)
 
-                    val right = s.substring(6, 10)
-                    val rp = ByteUtils.hexToInt(right)
+                    val right = hex.substring(6, 10)
+                    val rightVoltage = ByteUtils.hexToInt(right)
 
-                    right_battery = voltageToPercent(rp)
+                    right_battery = voltageToPercent(rightVoltage)
                     Logger.log("qdd", "当前电量L = $left_battery R = $right_battery")
                     if (leftIsConnected) {
                         currentBattery = left_battery
@@ -230,13 +230,13 @@ class HomeApolloFragment :
             GET_AMBIENT_CONTROL -> {
                 if (event.state) {
                     val data = ByteUtils.bytes2HexString(event.data)
-                    val i1 = data.toInt()
+                    val status = data.toInt()
                     // Ambient on is also recorded in ancMode, so a later 0x02b1 reply showing ANC
                     // off does not move the highlight to "off".
-                    if (i1 == 0x01) {
+                    if (status == 0x01) {
                         highlightMode(0);
                         ancMode = 0
-                    } else if (i1 == 0x00) {
+                    } else if (status == 0x00) {
                         highlightMode(1);
                     }
                 }
@@ -479,19 +479,19 @@ class HomeApolloFragment :
     }
 
     private fun setBattery(
-        left_battery: Int,
-        progress_left: ProgressBar,
-        tvL: TextView,
+        value: Int,
+        bar: ProgressBar,
+        tv: TextView,
     ) {
-        progress_left.setProgress(left_battery);
-        tvL.visibility = View.GONE
+        bar.setProgress(value);
+        tv.visibility = View.GONE
 
         // At 25 or below the bar turns red.
-        if (left_battery <= 25) {
-            progress_left.progressDrawable = resources.getDrawable(R.drawable.progress_battery_red,
+        if (value <= 25) {
+            bar.progressDrawable = resources.getDrawable(R.drawable.progress_battery_red,
                 null)
         } else {
-            progress_left.progressDrawable = resources.getDrawable(R.drawable.progress_battery_green,
+            bar.progressDrawable = resources.getDrawable(R.drawable.progress_battery_green,
                 null)
 
         }
@@ -500,9 +500,9 @@ class HomeApolloFragment :
         val task = object : Runnable {
             override fun run() {
                 delayedList.remove(this)
-                if (progress_left.visibility == View.VISIBLE) {
-                    progress_left.visibility = View.GONE
-                    tvL.visibility = View.VISIBLE
+                if (bar.visibility == View.VISIBLE) {
+                    bar.visibility = View.GONE
+                    tv.visibility = View.VISIBLE
                 }
             }
         }

@@ -107,8 +107,8 @@ class HomeApolloQ10Fragment : BaseFragment(
     }
 
     override fun onDestroy() {
-        for (i in pendingCallbacks) {
-            mainHandler.removeCallbacks(i)
+        for (task in pendingCallbacks) {
+            mainHandler.removeCallbacks(task)
         }
         EventBus.getDefault().unregister(this)
         super.onDestroy()

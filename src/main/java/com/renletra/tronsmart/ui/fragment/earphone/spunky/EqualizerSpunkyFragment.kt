@@ -35,7 +35,7 @@ class EqualizerSpunkyFragment : BaseFragment(
      * Tracks which tile is highlighted so resetBackground knows which one to restore. It starts at
      * "01", so the first selection also resets the default tile.
      */
-    private var selectEffect = "01"
+    private var selectedEffect = "01"
 
     companion object {
         fun create() = EqualizerSpunkyFragment()
@@ -49,13 +49,13 @@ class EqualizerSpunkyFragment : BaseFragment(
      * Makes sure the device's EQ is read only the first time the fragment becomes visible, not on
      * every page switch.
      */
-    private var send = true
+    private var needsEqRead = true
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         try {
-            if (userVisibleHint && send) {
+            if (userVisibleHint && needsEqRead) {
                 readEq()
-                send = false
+                needsEqRead = false
             }
         } catch (r: Exception) {
         }
@@ -162,11 +162,11 @@ class EqualizerSpunkyFragment : BaseFragment(
 
         }
         // Stored after highlighting so the next call knows which tile to un-highlight.
-        selectEffect = state
+        selectedEffect = state
     }
 
     private fun resetBackground() {
-        when (selectEffect) {
+        when (selectedEffect) {
             "01" -> requireView().findViewById<RelativeLayout>(R.id.rl_default)
                 .setBackgroundResource(R.drawable.ic_default)
             "02" -> requireView().findViewById<RelativeLayout>(R.id.rl_original)

@@ -75,8 +75,8 @@ class HomeForceFragment : BaseFragment(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun connectDevice(event: ConnectEvent) {
         // A connectSuccess value of 2 is treated as a failed connection. Other values are ignored.
-        event.connectSuccess.also { p ->
-            if (p == 2) {
+        event.connectSuccess.also { state ->
+            if (state == 2) {
                 showConnectError()
             }
         }
@@ -119,12 +119,12 @@ class HomeForceFragment : BaseFragment(
         requestBattery()
     }
 
-    private fun updateBatteryBar(p: Int) {
+    private fun updateBatteryBar(level: Int) {
         requireView().findViewById<RelativeLayout>(R.id.ll_right).visibility = View.VISIBLE
-        requireView().findViewById<ProgressBar>(R.id.progress_right).progress = p
+        requireView().findViewById<ProgressBar>(R.id.progress_right).progress = level
         requireView().findViewById<TextView>(R.id.tv_r).visibility = View.GONE
         // At 50% or below the bar turns red, above 50% it turns green.
-        if (p <= 50) requireView().findViewById<ProgressBar>(R.id.progress_right).progressDrawable =
+        if (level <= 50) requireView().findViewById<ProgressBar>(R.id.progress_right).progressDrawable =
             resources.getDrawable(R.drawable.progress_battery_red, null)
         else requireView().findViewById<ProgressBar>(R.id.progress_right).progressDrawable =
             resources.getDrawable(R.drawable.progress_battery_green, null)
@@ -187,7 +187,7 @@ class HomeForceFragment : BaseFragment(
 
     private var firmwareVersion: String = ""
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun connectDevice(event: ForceEvent) {
+    fun forceData(event: ForceEvent) {
         // Empty data starts the session. The battery is requested now and the version one second
         // later, so the two requests do not overlap. The handler runs on the main looper because
         // this subscriber uses ThreadMode.MAIN.

@@ -81,23 +81,23 @@ class HomeSpunkyFragment : BaseFragment(
     private fun loadVersion() {
         bluetoothService.getVersion(callback = object : BleCallback {
             override fun onSuccess(data: ByteArray) {
-                val date = ByteUtils.toHexString(data)
+                val hex = ByteUtils.toHexString(data)
                 // The hex string holds two characters per byte. Each version byte's two hex digits
                 // are read as a decimal number, so byte 0x25 gives "25" and then 25. Bytes: 0 is
                 // the left version, 1–6 the left MAC, 7 the right version, 8–13 the right MAC. The
                 // reply must be at least 14 bytes long.
-                val versionL = date.substring(0, 2).toInt()
-                val versionR = date.substring(14, 16).toInt()
+                val versionL = hex.substring(0, 2).toInt()
+                val versionR = hex.substring(14, 16).toInt()
                 // The lower of the two versions is shown with one decimal place. For example, L=25
                 // and R=23 give "2.3".
                 val version = (kotlin.math.min(versionL, versionR) / 10f).toString()
-                val versionL1 = date.substring(0, 2).toInt()
-                val versionR1 = date.substring(14, 16).toInt()
-                val macL = date.substring(2, 14)
-                val macR = date.substring(16, 28)
+                val versionL1 = hex.substring(0, 2).toInt()
+                val versionR1 = hex.substring(14, 16).toInt()
+                val macL = hex.substring(2, 14)
+                val macR = hex.substring(16, 28)
                 Logger.log(
                     logTag,
-                    "readSuccess versionL = $versionL1 versionR = $versionR1 " + " + date = $date macL = $macL macR = $macR"
+                    "readSuccess versionL = $versionL1 versionR = $versionR1 " + " + date = $hex macL = $macL macR = $macR"
                 )
 
                 // BLE callbacks are moved onto the UI thread before the dialog is built, unless the
@@ -157,31 +157,31 @@ class HomeSpunkyFragment : BaseFragment(
                 // Reply layout: byte 0 is the connect state, byte 1 is the both-ears flag, bytes 2
                 // and 3 are the left and right battery levels, and everything after byte 3 is a
                 // check value.
-                val date = ByteUtils.toHexString(data)
-                Logger.log(logTag, "获取到的数据是 $date")
-                val connect = date.substring(0, 2)
+                val hex = ByteUtils.toHexString(data)
+                Logger.log(logTag, "获取到的数据是 $hex")
+                val connect = hex.substring(0, 2)
                 Logger.log(logTag, "耳机连接状态 $connect")
-                val isAllConnect = date.substring(2, 4)
+                val isAllConnect = hex.substring(2, 4)
                 Logger.log(logTag, "是否是双耳连接 $isAllConnect")
-                val leftValue = ByteUtils.hexToInt(date.substring(4, 6))
+                val leftValue = ByteUtils.hexToInt(hex.substring(4, 6))
                 Logger.log(logTag, "左耳电量 $leftValue")
-                val rightValue = ByteUtils.hexToInt(date.substring(6, 8))
+                val rightValue = ByteUtils.hexToInt(hex.substring(6, 8))
                 Logger.log(logTag, "右耳电量 $rightValue")
-                val checkResult = date.substring(8)
+                val checkResult = hex.substring(8)
                 Logger.log(logTag, "验证 $checkResult")
 
                 // When isAllConnect is "02", both flags are true. Otherwise "01" sets only the
                 // first flag and "02" sets only the second. The first flag is passed as left and
                 // the second as right.
-                var double = connect == LEFT_CONNECT || ("02" == isAllConnect)
-                var left = connect == RIGHT_CONNECT || ("02" == isAllConnect)
+                var left = connect == LEFT_CONNECT || ("02" == isAllConnect)
+                var right = connect == RIGHT_CONNECT || ("02" == isAllConnect)
 
                 getActivity()?.runOnUiThread {
                     dismissLoading()
                     // Any check value other than "134567" counts as a bad reply and raises the
                     // disconnect dialog.
                     if (checkResult == CHECK) {
-                        updateBatteryUi(double, left, leftValue, rightValue)
+                        updateBatteryUi(left, right, leftValue, rightValue)
                     } else {
                         showDisconnectDialog()
                     }

@@ -121,7 +121,7 @@ class EqualizerStudioFragment : BaseFragment(R.layout.fragment_equalizer,
      * Delivered on the main thread because the handlers change view backgrounds.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun connectDevice(event: StudioEvent) {
+    fun studioData(event: StudioEvent) {
         Logger.log(tag, "EqualizerStudioFragment command " + event.command + " + data = " + event.data)
         when (event.command) {
             // EQ was set: highlight the effect that was sent

@@ -240,7 +240,7 @@ class HomeStudioFragment : BaseFragment(R.layout.fragment_home_studio, R.id.ll_r
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun connectDevice(studioEvent: StudioEvent) {
+    fun studioData(studioEvent: StudioEvent) {
         Logger.log(tag, "command " + studioEvent.command + " + data = "+studioEvent.data)
         when (studioEvent.command) {
             // device info: firmware version as three two-digit parts
