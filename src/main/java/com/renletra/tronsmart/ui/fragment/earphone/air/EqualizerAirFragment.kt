@@ -103,7 +103,6 @@ class EqualizerAirFragment : BaseFragment(
                 // Only successful replies with command 0x02 are applied; the payload's hex text
                 // must equal one of the preset codes to highlight a tile.
                 if (event.commands == AIR_GET_EQ_MODE && event.state) {
-                    val hex = ByteUtils.toHex(event.data)
                     Logger.debug(logTag, "eq 的状态是 $hex")
                     selectPreset(hex)
                 }

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import android.widget.TextView
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.ble.*
@@ -411,7 +410,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
     private fun updateBatteryState(left: Boolean, right: Boolean, leftBat: Int, rightBat: Int) {
 
         if (left) {
-            (ll_left as RelativeLayout).background = resources.getDrawable(leftBackground, null)
+            ll_left.background = resources.getDrawable(leftBackground, null)
             if (selectedSide != 2) {
                 progress_left.visibility = View.VISIBLE
                 iv_left_ic.visibility = View.GONE
@@ -428,7 +427,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                 // the ANC row is shown. If only one side is linked, event 4 is posted and the ANC
                 // row is hidden.
                 EventBus.getDefault().post(ConnectEvent(5))
-                (ll_right as RelativeLayout).background =
+                ll_right.background =
                     resources.getDrawable(rightBackground, null)
                 ll_anc.visibility = View.VISIBLE
                 if (selectedSide != 1) {
@@ -448,7 +447,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                 iv_right.visibility = View.VISIBLE
                 tv_r.visibility = View.GONE
                 iv_right.setImageResource(R.drawable.icon_disconnect)
-                (ll_right as RelativeLayout).background = resources.getDrawable(
+                ll_right.background = resources.getDrawable(
                     R.drawable.shape_battery_off,
                     null
                 )
@@ -464,7 +463,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
             iv_left_ic.visibility = View.VISIBLE
             tv_l.visibility = View.GONE
             iv_left_ic.setImageResource(R.drawable.icon_disconnect)
-            (ll_left as RelativeLayout).background = resources.getDrawable(
+            ll_left.background = resources.getDrawable(
                 R.drawable.shape_battery_off,
                 null
             )
@@ -479,7 +478,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                         tv_r
                     )
                 }
-                (ll_right as RelativeLayout).background =
+                ll_right.background =
                     resources.getDrawable(rightBackground, null)
                 iv_content_right.setImageResource(R.drawable.ic_air_r_on)
             } else {
@@ -487,7 +486,7 @@ class HomeAirFragment : BaseFragment(R.layout.fragment_home_air, R.id.ll_left, R
                 iv_right.visibility = View.VISIBLE
                 tv_r.visibility = View.GONE
                 iv_right.setImageResource(R.drawable.icon_disconnect)
-                (ll_right as RelativeLayout).background = resources.getDrawable(
+                ll_right.background = resources.getDrawable(
                     R.drawable.shape_battery_off,
                     null
                 )

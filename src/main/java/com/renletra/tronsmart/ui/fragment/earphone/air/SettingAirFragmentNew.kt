@@ -364,8 +364,7 @@ class SettingAirFragmentNew : BaseFragment(
      */
     private fun applyTouchMode() {
         if (GaiaBleController.instance.isDouble) {
-            val payload = buildTouchCode()
-            setTouchMode(payload)
+            setTouchMode(buildTouchCode())
         } else {
             ToastUtils.show(requireContext(), R.string.connect_disable)
         }
@@ -411,8 +410,7 @@ class SettingAirFragmentNew : BaseFragment(
                 // Only events with state true are used. The bytes are turned into hex text before
                 // parseTouchData slices them.
                 AIR_GET_TOUCH_MODEL -> if (event.state) {
-                    val codeArray = ByteUtils.bytesToHex(event.data)
-                    parseTouchData(codeArray)
+                    parseTouchData(ByteUtils.bytesToHex(event.data))
                 }
                 else -> {
                 }

@@ -107,8 +107,7 @@ class EqualizerSpunkyFragment : BaseFragment(
 
         // The write is sent only when isDoubleConnect returns true. Otherwise a toast is shown and
         // nothing is written.
-        val disable = isDoubleConnect(getBluetoothService())
-        if (disable) {
+        if (isDoubleConnect(getBluetoothService())) {
             val bytes = ByteUtils.hexToByteArray(state)
             setEQ(getBluetoothService(), bytes, object : BleWriteCallback2() {
 

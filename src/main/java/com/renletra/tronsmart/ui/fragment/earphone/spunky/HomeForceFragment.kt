@@ -267,9 +267,7 @@ class HomeForceFragment : BaseFragment(
                         }
                         3 -> {
                             val intent = Intent(activity, HelpActivity::class.java)
-                            val url =
-                                force2UserManual
-                            intent.putExtra("url", url)
+                            intent.putExtra("url", force2UserManual)
                             startActivity(intent)
                         }
                     }

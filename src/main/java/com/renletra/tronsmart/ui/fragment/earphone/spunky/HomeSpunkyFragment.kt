@@ -91,13 +91,11 @@ class HomeSpunkyFragment : BaseFragment(
                 // The lower of the two versions is shown with one decimal place. For example, L=25
                 // and R=23 give "2.3".
                 val version = (kotlin.math.min(versionL, versionR) / 10f).toString()
-                val versionL1 = hex.substring(0, 2).toInt()
-                val versionR1 = hex.substring(14, 16).toInt()
                 val macL = hex.substring(2, 14)
                 val macR = hex.substring(16, 28)
                 Logger.log(
                     logTag,
-                    "readSuccess versionL = $versionL1 versionR = $versionR1 " + " + date = $hex macL = $macL macR = $macR"
+                    "readSuccess versionL = $versionL versionR = $versionR " + " + date = $hex macL = $macL macR = $macR"
                 )
 
                 // BLE callbacks are moved onto the UI thread before the dialog is built, unless the
