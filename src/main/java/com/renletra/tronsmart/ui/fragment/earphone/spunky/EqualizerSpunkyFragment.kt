@@ -10,6 +10,7 @@ import com.renletra.tronsmart.utils.log.Logger
 import com.renletra.tronsmart.ble.callback.BleCallback
 import com.renletra.tronsmart.ble.callback.BleWriteCallback2
 import com.renletra.tronsmart.R
+import com.renletra.tronsmart.ble.*
 import com.renletra.tronsmart.ble.devicemanager.isDoubleConnect
 import com.renletra.tronsmart.ble.devicemanager.readEQ
 import com.renletra.tronsmart.ble.devicemanager.setEQ
@@ -35,7 +36,7 @@ class EqualizerSpunkyFragment : BaseFragment(
      * Tracks which tile is highlighted so resetBackground knows which one to restore. It starts at
      * "01", so the first selection also resets the default tile.
      */
-    private var selectedEffect = "01"
+    private var selectedEffect = DEFAULT
 
     companion object {
         fun create() = EqualizerSpunkyFragment()
@@ -86,14 +87,14 @@ class EqualizerSpunkyFragment : BaseFragment(
     override fun onClick(v: View) {
         super.onClick(v)
         when (v.id) {
-            R.id.rl_default -> writeEq("01")
-            R.id.rl_deep -> writeEq("03")
-            R.id.rl_3d -> writeEq("04")
-            R.id.rl_original -> writeEq("02")
-            R.id.rl_hifi -> writeEq("05")
-            R.id.rl_classical -> writeEq("06")
-            R.id.rl_vocal -> writeEq("07")
-            R.id.rl_rock -> writeEq("08")
+            R.id.rl_default -> writeEq(DEFAULT)
+            R.id.rl_deep -> writeEq(DEEP)
+            R.id.rl_3d -> writeEq(THREE_D)
+            R.id.rl_original -> writeEq(ORIGINAL)
+            R.id.rl_hifi -> writeEq(HIFI)
+            R.id.rl_classical -> writeEq(CLASSICAL)
+            R.id.rl_vocal -> writeEq(VOCAL)
+            R.id.rl_rock -> writeEq(ROCK)
             else -> {
             }
         }
@@ -142,21 +143,21 @@ class EqualizerSpunkyFragment : BaseFragment(
     private fun selectEffect(state: String) {
         resetBackground()
         when (state) {
-            "01" -> requireView().findViewById<RelativeLayout>(R.id.rl_default)
+            DEFAULT -> requireView().findViewById<RelativeLayout>(R.id.rl_default)
                 .setBackgroundResource(R.drawable.ic_default_select)
-            "02" -> requireView().findViewById<RelativeLayout>(R.id.rl_original)
+            ORIGINAL -> requireView().findViewById<RelativeLayout>(R.id.rl_original)
                 .setBackgroundResource(R.drawable.ic_original_select)
-            "03" -> requireView().findViewById<RelativeLayout>(R.id.rl_deep)
+            DEEP -> requireView().findViewById<RelativeLayout>(R.id.rl_deep)
                 .setBackgroundResource(R.drawable.ic_deep_bass_select)
-            "04" -> requireView().findViewById<RelativeLayout>(R.id.rl_3d)
+            THREE_D -> requireView().findViewById<RelativeLayout>(R.id.rl_3d)
                 .setBackgroundResource(R.drawable.ic_3d_select)
-            "05" -> requireView().findViewById<RelativeLayout>(R.id.rl_hifi)
+            HIFI -> requireView().findViewById<RelativeLayout>(R.id.rl_hifi)
                 .setBackgroundResource(R.drawable.ic_hifi_select)
-            "06" -> requireView().findViewById<RelativeLayout>(R.id.rl_classical)
+            CLASSICAL -> requireView().findViewById<RelativeLayout>(R.id.rl_classical)
                 .setBackgroundResource(R.drawable.ic_classical_select)
-            "07" -> requireView().findViewById<RelativeLayout>(R.id.rl_vocal)
+            VOCAL -> requireView().findViewById<RelativeLayout>(R.id.rl_vocal)
                 .setBackgroundResource(R.drawable.ic_vocal_select)
-            "08" -> requireView().findViewById<RelativeLayout>(R.id.rl_rock)
+            ROCK -> requireView().findViewById<RelativeLayout>(R.id.rl_rock)
                 .setBackgroundResource(R.drawable.ic_rock_select)
 
         }
@@ -166,21 +167,21 @@ class EqualizerSpunkyFragment : BaseFragment(
 
     private fun resetBackground() {
         when (selectedEffect) {
-            "01" -> requireView().findViewById<RelativeLayout>(R.id.rl_default)
+            DEFAULT -> requireView().findViewById<RelativeLayout>(R.id.rl_default)
                 .setBackgroundResource(R.drawable.ic_default)
-            "02" -> requireView().findViewById<RelativeLayout>(R.id.rl_original)
+            ORIGINAL -> requireView().findViewById<RelativeLayout>(R.id.rl_original)
                 .setBackgroundResource(R.drawable.ic_original)
-            "03" -> requireView().findViewById<RelativeLayout>(R.id.rl_deep)
+            DEEP -> requireView().findViewById<RelativeLayout>(R.id.rl_deep)
                 .setBackgroundResource(R.drawable.ic_deep_bass)
-            "04" -> requireView().findViewById<RelativeLayout>(R.id.rl_3d)
+            THREE_D -> requireView().findViewById<RelativeLayout>(R.id.rl_3d)
                 .setBackgroundResource(R.drawable.ic_3d)
-            "05" -> requireView().findViewById<RelativeLayout>(R.id.rl_hifi)
+            HIFI -> requireView().findViewById<RelativeLayout>(R.id.rl_hifi)
                 .setBackgroundResource(R.drawable.ic_hifi)
-            "06" -> requireView().findViewById<RelativeLayout>(R.id.rl_classical)
+            CLASSICAL -> requireView().findViewById<RelativeLayout>(R.id.rl_classical)
                 .setBackgroundResource(R.drawable.ic_classical)
-            "07" -> requireView().findViewById<RelativeLayout>(R.id.rl_vocal)
+            VOCAL -> requireView().findViewById<RelativeLayout>(R.id.rl_vocal)
                 .setBackgroundResource(R.drawable.ic_vocal)
-            "08" -> requireView().findViewById<RelativeLayout>(R.id.rl_rock)
+            ROCK -> requireView().findViewById<RelativeLayout>(R.id.rl_rock)
                 .setBackgroundResource(R.drawable.ic_rock)
 
         }
