@@ -18,7 +18,6 @@ import com.renletra.tronsmart.widget.viewpagercard.CardItem
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.renletra.common.base.activity.BaseActivity
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.ui.fragment.earphone.studio.ControllerStudioFragment
 import com.renletra.tronsmart.utils.UserManager
@@ -65,8 +64,8 @@ class SpeakerStudioActivity : BaseActivity(R.layout.activity_earphone, isCanBack
     }
 
     private fun bindViews() {
-        val viewPager: NoScrollViewPager = findViewById(ViewIds.view_pager)
-        val tabLayout: TabLayout = findViewById(ViewIds.tab_layout)
+        val viewPager: NoScrollViewPager = findViewById(R.id.view_pager)
+        val tabLayout: TabLayout = findViewById(R.id.tab_layout)
         viewPager.adapter = mPagerAdapter
         tabLayout.setupWithViewPager(viewPager, true)
 

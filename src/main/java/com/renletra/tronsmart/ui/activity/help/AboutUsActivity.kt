@@ -9,7 +9,6 @@ import com.renletra.tronsmart.R
 import com.renletra.tronsmart.http.getPrivacy
 import com.renletra.tronsmart.http.getTerms
 import com.renletra.common.base.activity.BaseActivity
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.utils.LocationUtils
 import com.renletra.tronsmart.widget.ToolbarHelper
 
@@ -37,15 +36,15 @@ class AboutUsActivity :
     }
 
     private fun setVersionText() {
-        val tvVersion: TextView = findViewById(ViewIds.tv_version)
+        val tvVersion: TextView = findViewById(R.id.tv_version)
         tvVersion.text = LocationUtils.getVersionName(this)
     }
 
     private fun underlineLinks() {
-        val textUse: TextView = findViewById(ViewIds.tv_terms_use)
+        val textUse: TextView = findViewById(R.id.tv_terms_use)
         textUse.paint.flags = Paint.UNDERLINE_TEXT_FLAG
 
-        val textPolicy: TextView = findViewById(ViewIds.tv_privacy_policy)
+        val textPolicy: TextView = findViewById(R.id.tv_privacy_policy)
         textPolicy.paint.flags = Paint.UNDERLINE_TEXT_FLAG
     }
 

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.renletra.tronsmart.R
 import com.renletra.tronsmart.http.commons.entities.response.FaqEntity
 import com.renletra.common.base.activity.BaseActivity
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.widget.ToolbarHelper
 
 class FaqDetailActivity :
@@ -46,13 +45,13 @@ class FaqDetailActivity :
     }
 
     private fun bindViews() {
-        val tvTitle : TextView = findViewById(ViewIds.tv_title)
+        val tvTitle : TextView = findViewById(R.id.tv_title)
         tvTitle.text = title
 
-        val tvQuestionTitle : TextView = findViewById(ViewIds.tv_question_title)
+        val tvQuestionTitle : TextView = findViewById(R.id.tv_question_title)
         tvQuestionTitle.text = faqEntity?.question
 
-        val tvQuestionContent : TextView = findViewById(ViewIds.tv_question_content)
+        val tvQuestionContent : TextView = findViewById(R.id.tv_question_content)
         // The answer is HTML and is rendered as styled text, while the question is shown as plain
         // text.
         tvQuestionContent.text = Html.fromHtml(faqEntity?.answer)

@@ -11,7 +11,6 @@ import com.renletra.tronsmart.http.commons.entities.response.base.BaseArrayInfo
 import com.renletra.tronsmart.http.mode.getFaqDevice
 import com.renletra.tronsmart.http.proxy.HttpCallBack
 import com.renletra.common.base.activity.BaseActivity
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.ui.adapter.base.BaseRecyclerAdapter
 import com.renletra.tronsmart.ui.adapter.help.FaqDeviceAdapter
 import com.renletra.tronsmart.widget.ToolbarHelper
@@ -49,8 +48,8 @@ class FaqDeviceActivity :
     private fun setupList() {
         // The adapter starts on the empty list; rows appear once the request below returns.
         adapter = FaqDeviceAdapter(this, data!!)
-        findViewById<RecyclerView>(ViewIds.recycle).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recycle).adapter = adapter
+        findViewById<RecyclerView>(R.id.recycle).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recycle).adapter = adapter
 
         adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {

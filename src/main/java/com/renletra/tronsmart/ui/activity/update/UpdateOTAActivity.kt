@@ -37,7 +37,6 @@ import com.qualcomm.qti.libraries.vmupgrade.UpgradeError
 import com.trello.rxlifecycle2.android.ActivityEvent
 
 import com.renletra.common.base.activity.BaseActivity
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.contract.OtaPresenter
 import com.renletra.tronsmart.contract.OtaView
 import com.renletra.tronsmart.contract.presenter.UpgradePresenterImpl
@@ -151,7 +150,7 @@ class UpdateOTAActivity : BaseActivity(
     }
 
     override fun showNetError() {
-        val layout = findViewById<LinearLayout>(ViewIds.ll_net_error)
+        val layout = findViewById<LinearLayout>(R.id.ll_net_error)
         layout.visibility = View.VISIBLE
     }
 
@@ -242,22 +241,22 @@ class UpdateOTAActivity : BaseActivity(
         leftMac = intent.getStringExtra("macL")
         rightMac = intent.getStringExtra("macR")
         if (jsonInfo.isNullOrEmpty()) {
-            val layout = findViewById<LinearLayout>(ViewIds.ll_net_error)
+            val layout = findViewById<LinearLayout>(R.id.ll_net_error)
             layout.visibility = View.VISIBLE
-            findViewById<ConstraintLayout>(ViewIds.cl_update).visibility = View.INVISIBLE
+            findViewById<ConstraintLayout>(R.id.cl_update).visibility = View.INVISIBLE
             return
         }
         upgradeInfo = Gson().fromJson(jsonInfo, UpgradeInfo::class.java)
         // Must be set before hasDownloadedFile, which is checked against this name.
         DownloadUtil.FILE_NAME = upgradeInfo.version
         if (hasDownloadedFile()) {
-            findViewById<TextView>(ViewIds.btn_update).setText(R.string.installation)
+            findViewById<TextView>(R.id.btn_update).setText(R.string.installation)
         } else {
-            findViewById<TextView>(ViewIds.btn_update).setText(R.string.download)
+            findViewById<TextView>(R.id.btn_update).setText(R.string.download)
         }
-        findViewById<TextView>(ViewIds.tv_msg).text = upgradeInfo.updateContent
-        findViewById<TextView>(ViewIds.tv_version).text = getString(R.string.version_, upgradeInfo.version)
-        findViewById<TextView>(ViewIds.tv_size).text = getString(R.string.size_, upgradeInfo.packageSize)
+        findViewById<TextView>(R.id.tv_msg).text = upgradeInfo.updateContent
+        findViewById<TextView>(R.id.tv_version).text = getString(R.string.version_, upgradeInfo.version)
+        findViewById<TextView>(R.id.tv_size).text = getString(R.string.size_, upgradeInfo.packageSize)
 
         val versionLeft = intent.getIntExtra("versionL", 0)
         val versionRight = intent.getIntExtra("versionR", 0)
@@ -268,7 +267,7 @@ class UpdateOTAActivity : BaseActivity(
         if (versionLeft >= upgradeInfo.version.toFloat() * 10
             && versionRight >= upgradeInfo.version.toFloat() * 10
         ) {
-            findViewById<ConstraintLayout>(ViewIds.cl_update).visibility = View.INVISIBLE
+            findViewById<ConstraintLayout>(R.id.cl_update).visibility = View.INVISIBLE
             upgradeMode = 0
             versionDiff = min(versionLeft, versionRight).toString()
             return
@@ -369,7 +368,7 @@ class UpdateOTAActivity : BaseActivity(
             }
         ).show()
         Logger.info(logTag, "所有耳机升级成功")
-        findViewById<ProgressBar>(ViewIds.progress).progress = 100
+        findViewById<ProgressBar>(R.id.progress).progress = 100
         // Status 1 reports success, and onUpgradeFailure sends 0 with the error text.
         uploadOtaInfo(OTARequest(versionDiff, upgradeInfo.version, "Spunky", null, firstDeviceName, 1))
     }
@@ -478,18 +477,18 @@ class UpdateOTAActivity : BaseActivity(
         // 1 and 2 show the raw percent.
         if (isSingleEarMode()) {
             if (isRightEarPending()) {
-                findViewById<ProgressBar>(ViewIds.progress).progress = percent / 2 + 50
+                findViewById<ProgressBar>(R.id.progress).progress = percent / 2 + 50
             } else {
-                findViewById<ProgressBar>(ViewIds.progress).progress = percent / 2
+                findViewById<ProgressBar>(R.id.progress).progress = percent / 2
             }
         } else {
-            findViewById<ProgressBar>(ViewIds.progress).progress = percent
+            findViewById<ProgressBar>(R.id.progress).progress = percent
         }
-        findViewById<TextView>(ViewIds.btn_update).text = findViewById<ProgressBar>(ViewIds.progress).progress.toString() + "%"
+        findViewById<TextView>(R.id.btn_update).text = findViewById<ProgressBar>(R.id.progress).progress.toString() + "%"
     }
 
     override fun resetProgress() {
-        findViewById<ProgressBar>(ViewIds.progress).progress = 0
+        findViewById<ProgressBar>(R.id.progress).progress = 0
     }
 
     override fun onDownloadSuccess(file: String) {
@@ -499,9 +498,9 @@ class UpdateOTAActivity : BaseActivity(
         runOnUiThread {
             dismissLoading()
             if (hasDownloadedFile()) {
-                findViewById<TextView>(ViewIds.btn_update).setText(R.string.installation)
+                findViewById<TextView>(R.id.btn_update).setText(R.string.installation)
             } else {
-                findViewById<TextView>(ViewIds.btn_update).setText(R.string.download)
+                findViewById<TextView>(R.id.btn_update).setText(R.string.download)
             }
         }
     }
@@ -511,7 +510,7 @@ class UpdateOTAActivity : BaseActivity(
     }
 
     override fun setProgressValue(process: Int) {
-        findViewById<ProgressBar>(ViewIds.progress).progress = process
+        findViewById<ProgressBar>(R.id.progress).progress = process
     }
 
     override fun onDownloadFailure() {

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.renletra.common.base.activity.BaseActivity2
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.LocationUtils
 import com.renletra.tronsmart.utils.log.Logger
@@ -176,13 +175,13 @@ class ScanBleFailedApolloActivity : BaseActivity2(
 
     private fun updateContent() {
         if (!isLocationEnabled) {
-            (findCachedView(ViewIds.iv_content) as ImageView).visibility = View.VISIBLE
-            (findCachedView(ViewIds.tv_content) as TextView).setText(R.string.turn_location)
-            (findCachedView(ViewIds.btn_settings) as TextView).setText(R.string.location_settings)
+            (findCachedView(R.id.iv_content) as ImageView).visibility = View.VISIBLE
+            (findCachedView(R.id.tv_content) as TextView).setText(R.string.turn_location)
+            (findCachedView(R.id.btn_settings) as TextView).setText(R.string.location_settings)
         } else {
-            (findCachedView(ViewIds.iv_content) as ImageView).setImageResource(R.drawable.iccon_ble_failure)
-            (findCachedView(ViewIds.tv_content) as TextView).setText(R.string.tip_settings)
-            (findCachedView(ViewIds.btn_settings) as TextView).setText(R.string.settings)
+            (findCachedView(R.id.iv_content) as ImageView).setImageResource(R.drawable.iccon_ble_failure)
+            (findCachedView(R.id.tv_content) as TextView).setText(R.string.tip_settings)
+            (findCachedView(R.id.btn_settings) as TextView).setText(R.string.settings)
         }
     }
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.renletra.common.base.activity.BaseActivity
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.utils.LocationUtils
 import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.ble.callback.ConnectionListener
@@ -45,7 +44,7 @@ class ScanBleFailedApolloQ10Activity : BaseActivity(
                 toolbarBgResId = R.color.account_bg_color)
         isLocationEnabled = LocationUtils.isLocationEnabled(this)
         updateContent()
-        (findCachedView(ViewIds.tv_title) as TextView).text = getString(R.string.apollo_q10)
+        (findCachedView(R.id.tv_title) as TextView).text = getString(R.string.apollo_q10)
     }
 
 
@@ -65,13 +64,13 @@ class ScanBleFailedApolloQ10Activity : BaseActivity(
 
     private fun updateContent() {
         if (!isLocationEnabled) {
-            (findCachedView(ViewIds.iv_content) as ImageView).visibility = View.VISIBLE
-            (findCachedView(ViewIds.tv_content) as TextView).setText(R.string.turn_location)
-            (findCachedView(ViewIds.btn_settings) as TextView).setText(R.string.location_settings)
+            (findCachedView(R.id.iv_content) as ImageView).visibility = View.VISIBLE
+            (findCachedView(R.id.tv_content) as TextView).setText(R.string.turn_location)
+            (findCachedView(R.id.btn_settings) as TextView).setText(R.string.location_settings)
         } else {
-            (findCachedView(ViewIds.iv_content) as ImageView).setImageResource(R.drawable.iccon_ble_failure)
-            (findCachedView(ViewIds.tv_content) as TextView).setText(R.string.tip_settings)
-            (findCachedView(ViewIds.btn_settings) as TextView).setText(R.string.settings)
+            (findCachedView(R.id.iv_content) as ImageView).setImageResource(R.drawable.iccon_ble_failure)
+            (findCachedView(R.id.tv_content) as TextView).setText(R.string.tip_settings)
+            (findCachedView(R.id.btn_settings) as TextView).setText(R.string.settings)
         }
     }
 

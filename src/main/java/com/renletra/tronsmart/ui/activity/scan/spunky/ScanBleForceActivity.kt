@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.renletra.common.base.activity.BaseActivity
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.utils.showToast
 import com.renletra.tronsmart.utils.log.logDebug
 import com.renletra.tronsmart.widget.setupToolbar
@@ -194,6 +193,6 @@ class ScanBleForceActivity :
 
     override fun onResume() {
         super.onResume()
-        findViewById<TextView>(ViewIds.tv_title).setText(R.string.force)
+        findViewById<TextView>(R.id.tv_title).setText(R.string.force)
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.renletra.common.base.activity.BaseActivity2
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.utils.showToast
 import com.renletra.tronsmart.utils.log.logDebug
 import com.renletra.tronsmart.widget.setupToolbar
@@ -169,7 +168,7 @@ class ScanBleSpunkyActivity :
 
     override fun onResume() {
         super.onResume()
-        findViewById<TextView>(ViewIds.tv_title).setText(R.string.spunky_beat)
+        findViewById<TextView>(R.id.tv_title).setText(R.string.spunky_beat)
     }
 
 

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.view.ViewGroup
 import android.widget.TextView
 import com.renletra.common.base.activity.BaseActivity
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.utils.ToastUtils
 import com.renletra.tronsmart.widget.ToolbarHelper
 import com.renletra.tronsmart.R
@@ -111,6 +110,6 @@ class ScanStudioActivity : BaseActivity(R.layout.activity_scan_ble) {
     override fun onResume() {
         super.onResume()
 
-        findViewById<TextView>(ViewIds.tv_title).setText(R.string.tron_studio)
+        findViewById<TextView>(R.id.tv_title).setText(R.string.tron_studio)
     }
 }

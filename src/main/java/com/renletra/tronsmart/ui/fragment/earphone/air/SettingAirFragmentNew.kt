@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
-import com.renletra.tronsmart.ViewIds
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.ToastUtils
@@ -209,90 +208,90 @@ class SettingAirFragmentNew : BaseFragment(
             R.id.ll_once_l -> {
                 selectedIndex = onceLeftIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.l)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.tap_once)
                 showSelector(onceLeftCode)
             }
             R.id.ll_once_r -> {
                 selectedIndex = onceRightIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.r)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.tap_once)
                 showSelector(onceRightCode)
             }
             R.id.ll_double_l -> {
                 selectedIndex = doubleLeftIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.l)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.double_tap)
                 showSelector(doubleLeftCode)
             }
             R.id.ll_double_r -> {
                 selectedIndex = doubleRightIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.r)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.double_tap)
                 showSelector(doubleRightCode)
             }
             R.id.ll_three_l -> {
                 selectedIndex = threeLeftIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.l)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.three_tap)
                 showSelector(threeLeftCode)
             }
             R.id.ll_three_r -> {
                 selectedIndex = threeRightIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.r)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.three_tap)
                 showSelector(threeRightCode)
             }
             R.id.ll_once_and_l -> {
                 selectedIndex = onceAndLeftIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.l)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.tap_once_and)
                 showSelector(onceAndLeftCode)
             }
             R.id.ll_once_and_r -> {
                 selectedIndex = onceAndRightIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.r)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.tap_once_and)
                 showSelector(onceAndRightCode)
             }
             R.id.ll_hold_l -> {
                 selectedIndex = holdLeftIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.l)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.hold)
                 showSelector(holdLeftCode)
             }
             R.id.ll_hold_r -> {
                 selectedIndex = holdRightIndex
                 val tvEarIcon =
-                    requireView().findViewById<TextView>(ViewIds.tv_ear_icon)
+                    requireView().findViewById<TextView>(R.id.tv_ear_icon)
                 tvEarIcon.setText(R.string.r)
-                val tvModel = requireView().findViewById<TextView>(ViewIds.tv_model)
+                val tvModel = requireView().findViewById<TextView>(R.id.tv_model)
                 tvModel.setText(R.string.hold)
                 showSelector(holdRightCode)
             }
@@ -326,11 +325,11 @@ class SettingAirFragmentNew : BaseFragment(
      * means nothing changed.
      */
     private fun collapseSelectPanel(): Boolean {
-        val svSelect = requireView().findViewById<ScrollView>(ViewIds.sv_select)
+        val svSelect = requireView().findViewById<ScrollView>(R.id.sv_select)
         if (svSelect.visibility == View.VISIBLE) {
-            val svSelectHide = requireView().findViewById<ScrollView>(ViewIds.sv_select)
+            val svSelectHide = requireView().findViewById<ScrollView>(R.id.sv_select)
             svSelectHide.visibility = View.GONE
-            val svOldApollo = requireView().findViewById<ScrollView>(ViewIds.sv_old_apollo)
+            val svOldApollo = requireView().findViewById<ScrollView>(R.id.sv_old_apollo)
             svOldApollo.visibility = View.VISIBLE
             return true
         }
@@ -422,35 +421,35 @@ class SettingAirFragmentNew : BaseFragment(
      * requireView throws if the view is gone. Each title and tip pair shows one slot's code.
      */
     private fun refreshItemViews() {
-        var tvTitle = requireView().findViewById<TextView>(ViewIds.tv_once_l)
-        var tvTip = requireView().findViewById<TextView>(ViewIds.tv_once_tip_l)
+        var tvTitle = requireView().findViewById<TextView>(R.id.tv_once_l)
+        var tvTip = requireView().findViewById<TextView>(R.id.tv_once_tip_l)
         bindItem(tvTitle, tvTip, onceLeftCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_once_r)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_once_tip_r)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_once_r)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_once_tip_r)
         bindItem(tvTitle, tvTip, onceRightCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_double_l)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_double_tip_l)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_double_l)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_double_tip_l)
         bindItem(tvTitle, tvTip, doubleLeftCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_double_r)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_double_tip_r)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_double_r)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_double_tip_r)
         bindItem(tvTitle, tvTip, doubleRightCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_three_l)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_three_tip_l)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_three_l)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_three_tip_l)
         bindItem(tvTitle, tvTip, threeLeftCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_three_r)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_three_tip_r)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_three_r)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_three_tip_r)
         bindItem(tvTitle, tvTip, threeRightCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_once_and_l)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_once_and_tip_l)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_once_and_l)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_once_and_tip_l)
         bindItem(tvTitle, tvTip, onceAndLeftCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_once_and_r)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_once_and_tip_r)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_once_and_r)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_once_and_tip_r)
         bindItem(tvTitle, tvTip, onceAndRightCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_hold_l)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_hold_tip_l)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_hold_l)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_hold_tip_l)
         bindItem(tvTitle, tvTip, holdLeftCode)
-        tvTitle = requireView().findViewById<TextView>(ViewIds.tv_hold_r)
-        tvTip = requireView().findViewById<TextView>(ViewIds.tv_hold_tip_r)
+        tvTitle = requireView().findViewById<TextView>(R.id.tv_hold_r)
+        tvTip = requireView().findViewById<TextView>(R.id.tv_hold_tip_r)
         bindItem(tvTitle, tvTip, holdRightCode)
     }
 
@@ -494,11 +493,11 @@ class SettingAirFragmentNew : BaseFragment(
      * highlightOption then marks only the chosen one.
      */
     private fun showSelector(code: String) {
-        var svSelect = requireView().findViewById<ScrollView>(ViewIds.sv_select)
+        var svSelect = requireView().findViewById<ScrollView>(R.id.sv_select)
         svSelect.visibility = View.VISIBLE
-        svSelect = requireView().findViewById<ScrollView>(ViewIds.sv_old_apollo)
+        svSelect = requireView().findViewById<ScrollView>(R.id.sv_old_apollo)
         svSelect.visibility = View.GONE
-        val ivSwitch = requireView().findViewById<ImageView>(ViewIds.iv_switch)
+        val ivSwitch = requireView().findViewById<ImageView>(R.id.iv_switch)
         ivSwitch.setImageResource(R.drawable.icon_turn_on)
         updateSwitchState(code != CODE_NONE)
         highlightOption(code)
@@ -510,102 +509,102 @@ class SettingAirFragmentNew : BaseFragment(
      * rows are not reset here; that relies on updateSwitchState having run first.
      */
     private fun highlightOption(code: String) {
-        val ivPlay = requireView().findViewById<ImageView>(ViewIds.iv_play)
+        val ivPlay = requireView().findViewById<ImageView>(R.id.iv_play)
         ivPlay.visibility = View.INVISIBLE
-        var ivNext = requireView().findViewById<ImageView>(ViewIds.iv_next)
+        var ivNext = requireView().findViewById<ImageView>(R.id.iv_next)
         ivNext.visibility = View.INVISIBLE
-        var ivPrevious = requireView().findViewById<ImageView>(ViewIds.iv_previous)
+        var ivPrevious = requireView().findViewById<ImageView>(R.id.iv_previous)
         ivPrevious.visibility = View.INVISIBLE
-        var ivVoice = requireView().findViewById<ImageView>(ViewIds.iv_voice)
+        var ivVoice = requireView().findViewById<ImageView>(R.id.iv_voice)
         ivVoice.visibility = View.INVISIBLE
         var ivVolumeUp =
-            requireView().findViewById<ImageView>(ViewIds.iv_volume_up)
+            requireView().findViewById<ImageView>(R.id.iv_volume_up)
         ivVolumeUp.visibility = View.INVISIBLE
         var ivVolumeDown =
-            requireView().findViewById<ImageView>(ViewIds.iv_volume_down)
+            requireView().findViewById<ImageView>(R.id.iv_volume_down)
         ivVolumeDown.visibility = View.INVISIBLE
-        var ivCall = requireView().findViewById<ImageView>(ViewIds.iv_call)
+        var ivCall = requireView().findViewById<ImageView>(R.id.iv_call)
         ivCall.visibility = View.INVISIBLE
-        var ivTrigger = requireView().findViewById<ImageView>(ViewIds.iv_trigger)
+        var ivTrigger = requireView().findViewById<ImageView>(R.id.iv_trigger)
         ivTrigger.visibility = View.INVISIBLE
 
         val color = resources.getColor(R.color.text_account)
         if (code == CODE_PLAY) {
-            val tvPlay = requireView().findViewById<TextView>(ViewIds.tv_play)
+            val tvPlay = requireView().findViewById<TextView>(R.id.tv_play)
             tvPlay.setTextColor(color)
-            val ivPlayImage = requireView().findViewById<ImageView>(ViewIds.iv_play)
+            val ivPlayImage = requireView().findViewById<ImageView>(R.id.iv_play)
             ivPlayImage.visibility = View.VISIBLE
             ivPlayImage.setImageResource(R.drawable.icon_select)
-            val ivPlayIcon = requireView().findViewById<ImageView>(ViewIds.iv_play_icon)
+            val ivPlayIcon = requireView().findViewById<ImageView>(R.id.iv_play_icon)
             ivPlayIcon.setImageResource(R.drawable.icon_play_select)
         } else if (code == CODE_NEXT) {
-            ivNext = requireView().findViewById(ViewIds.iv_next)
+            ivNext = requireView().findViewById(R.id.iv_next)
             ivNext.setImageResource(R.drawable.icon_select)
-            val tvNext = requireView().findViewById<TextView>(ViewIds.tv_next)
+            val tvNext = requireView().findViewById<TextView>(R.id.tv_next)
             tvNext.setTextColor(color)
-            val ivNextImage = requireView().findViewById<ImageView>(ViewIds.iv_next)
+            val ivNextImage = requireView().findViewById<ImageView>(R.id.iv_next)
             ivNextImage.visibility = View.VISIBLE
-            ivNext = requireView().findViewById(ViewIds.iv_next_icon)
+            ivNext = requireView().findViewById(R.id.iv_next_icon)
             ivNext.setImageResource(R.drawable.icon_next_select)
         } else if (code == CODE_PREVIOUS) {
-            ivPrevious = requireView().findViewById(ViewIds.iv_previous)
+            ivPrevious = requireView().findViewById(R.id.iv_previous)
             ivPrevious.setImageResource(R.drawable.icon_select)
-            val tvPrevious = requireView().findViewById<TextView>(ViewIds.tv_previous)
+            val tvPrevious = requireView().findViewById<TextView>(R.id.tv_previous)
             tvPrevious.setTextColor(color)
             val ivPreviousImage =
-                requireView().findViewById<ImageView>(ViewIds.iv_previous)
+                requireView().findViewById<ImageView>(R.id.iv_previous)
             ivPreviousImage.visibility = View.VISIBLE
-            ivPrevious = requireView().findViewById(ViewIds.iv_previous_icon)
+            ivPrevious = requireView().findViewById(R.id.iv_previous_icon)
             ivPrevious.setImageResource(R.drawable.icon_previous_select)
         } else if (code == CODE_VOICE) {
-            ivVoice = requireView().findViewById(ViewIds.iv_voice)
+            ivVoice = requireView().findViewById(R.id.iv_voice)
             ivVoice.setImageResource(R.drawable.icon_select)
-            val tvVoice = requireView().findViewById<TextView>(ViewIds.tv_voice)
+            val tvVoice = requireView().findViewById<TextView>(R.id.tv_voice)
             tvVoice.setTextColor(color)
-            val ivVoiceImage = requireView().findViewById<ImageView>(ViewIds.iv_voice)
+            val ivVoiceImage = requireView().findViewById<ImageView>(R.id.iv_voice)
             ivVoiceImage.visibility = View.VISIBLE
-            ivVoice = requireView().findViewById(ViewIds.iv_voice_icon)
+            ivVoice = requireView().findViewById(R.id.iv_voice_icon)
             ivVoice.setImageResource(R.drawable.icon_voice_select)
         } else if (code == CODE_VOLUME_UP) {
-            ivVolumeUp = requireView().findViewById(ViewIds.iv_volume_up)
+            ivVolumeUp = requireView().findViewById(R.id.iv_volume_up)
             ivVolumeUp.setImageResource(R.drawable.icon_select)
-            val tvVolumeUp = requireView().findViewById<TextView>(ViewIds.tv_volume_up)
+            val tvVolumeUp = requireView().findViewById<TextView>(R.id.tv_volume_up)
             tvVolumeUp.setTextColor(color)
             val ivVolumeUpImage =
-                requireView().findViewById<ImageView>(ViewIds.iv_volume_up)
+                requireView().findViewById<ImageView>(R.id.iv_volume_up)
             ivVolumeUpImage.visibility = View.VISIBLE
-            ivVolumeUp = requireView().findViewById(ViewIds.iv_volume_up_icon)
+            ivVolumeUp = requireView().findViewById(R.id.iv_volume_up_icon)
             ivVolumeUp.setImageResource(R.drawable.icon_volume_up_select)
         } else if (code == CODE_VOLUME_DOWN) {
-            ivVolumeDown = requireView().findViewById(ViewIds.iv_volume_down)
+            ivVolumeDown = requireView().findViewById(R.id.iv_volume_down)
             ivVolumeDown.setImageResource(R.drawable.icon_select)
             val tvVolumeDown =
-                requireView().findViewById<TextView>(ViewIds.tv_volume_down)
+                requireView().findViewById<TextView>(R.id.tv_volume_down)
             tvVolumeDown.setTextColor(color)
             val ivVolumeDownImage =
-                requireView().findViewById<ImageView>(ViewIds.iv_volume_down)
+                requireView().findViewById<ImageView>(R.id.iv_volume_down)
             ivVolumeDownImage.visibility = View.VISIBLE
             ivVolumeDown =
-                requireView().findViewById(ViewIds.iv_volume_down_icon)
+                requireView().findViewById(R.id.iv_volume_down_icon)
             ivVolumeDown.setImageResource(R.drawable.icon_volume_down_select)
         } else if (code == CODE_CALL) {
-            ivCall = requireView().findViewById(ViewIds.iv_call)
+            ivCall = requireView().findViewById(R.id.iv_call)
             ivCall.setImageResource(R.drawable.icon_select)
-            val tvCall = requireView().findViewById<TextView>(ViewIds.tv_call)
+            val tvCall = requireView().findViewById<TextView>(R.id.tv_call)
             tvCall.setTextColor(color)
-            val ivCallImage = requireView().findViewById<ImageView>(ViewIds.iv_call)
+            val ivCallImage = requireView().findViewById<ImageView>(R.id.iv_call)
             ivCallImage.visibility = View.VISIBLE
-            ivCall = requireView().findViewById(ViewIds.iv_call_icon)
+            ivCall = requireView().findViewById(R.id.iv_call_icon)
             ivCall.setImageResource(R.drawable.ic_call_select)
         } else if (code == CODE_TRIGGER) {
-            ivTrigger = requireView().findViewById(ViewIds.iv_trigger)
+            ivTrigger = requireView().findViewById(R.id.iv_trigger)
             ivTrigger.setImageResource(R.drawable.icon_select)
-            val tvTrigger = requireView().findViewById<TextView>(ViewIds.tv_trigger)
+            val tvTrigger = requireView().findViewById<TextView>(R.id.tv_trigger)
             tvTrigger.setTextColor(color)
             val ivTriggerImage =
-                requireView().findViewById<ImageView>(ViewIds.iv_trigger)
+                requireView().findViewById<ImageView>(R.id.iv_trigger)
             ivTriggerImage.visibility = View.VISIBLE
-            ivTrigger = requireView().findViewById(ViewIds.iv_trigger_icon)
+            ivTrigger = requireView().findViewById(R.id.iv_trigger_icon)
             ivTrigger.setImageResource(R.drawable.ic_anc_select)
         }
     }
@@ -648,9 +647,9 @@ class SettingAirFragmentNew : BaseFragment(
             else -> {
             }
         }
-        var panel = requireView().findViewById<ScrollView>(ViewIds.sv_old_apollo)
+        var panel = requireView().findViewById<ScrollView>(R.id.sv_old_apollo)
         panel.visibility = View.VISIBLE
-        panel = requireView().findViewById(ViewIds.sv_select)
+        panel = requireView().findViewById(R.id.sv_select)
         panel.visibility = View.GONE
         applyTouchMode()
     }
@@ -660,70 +659,70 @@ class SettingAirFragmentNew : BaseFragment(
      * showSelector passes true for any code other than CODE_NONE.
      */
     private fun updateSwitchState(enabled: Boolean) {
-        val ivSwitch = requireView().findViewById<ImageView>(ViewIds.iv_switch)
+        val ivSwitch = requireView().findViewById<ImageView>(R.id.iv_switch)
         val color: Int
         if (enabled) {
             ivSwitch.setImageResource(R.drawable.icon_turn_on)
             color = resources.getColor(R.color.text_content_color)
-            val ivPlayIcon = requireView().findViewById<ImageView>(ViewIds.iv_play_icon)
+            val ivPlayIcon = requireView().findViewById<ImageView>(R.id.iv_play_icon)
             ivPlayIcon.setImageResource(R.drawable.icon_play)
-            val ivNextIcon = requireView().findViewById<ImageView>(ViewIds.iv_next_icon)
+            val ivNextIcon = requireView().findViewById<ImageView>(R.id.iv_next_icon)
             ivNextIcon.setImageResource(R.drawable.icon_next)
             val ivPreviousIcon =
-                requireView().findViewById<ImageView>(ViewIds.iv_previous_icon)
+                requireView().findViewById<ImageView>(R.id.iv_previous_icon)
             ivPreviousIcon.setImageResource(R.drawable.icon_previous)
-            val ivVoiceIcon = requireView().findViewById<ImageView>(ViewIds.iv_voice_icon)
+            val ivVoiceIcon = requireView().findViewById<ImageView>(R.id.iv_voice_icon)
             ivVoiceIcon.setImageResource(R.drawable.icon_voice)
             val ivVolumeUpIcon =
-                requireView().findViewById<ImageView>(ViewIds.iv_volume_up_icon)
+                requireView().findViewById<ImageView>(R.id.iv_volume_up_icon)
             ivVolumeUpIcon.setImageResource(R.drawable.icon_volume_up)
             val ivVolumeDownIcon =
-                requireView().findViewById<ImageView>(ViewIds.iv_volume_down_icon)
+                requireView().findViewById<ImageView>(R.id.iv_volume_down_icon)
             ivVolumeDownIcon.setImageResource(R.drawable.icon_volume_down)
             val ivCallIcon =
-                requireView().findViewById<ImageView>(ViewIds.iv_call_icon)
+                requireView().findViewById<ImageView>(R.id.iv_call_icon)
             ivCallIcon.setImageResource(R.drawable.ic_call)
             val ivTriggerIcon =
-                requireView().findViewById<ImageView>(ViewIds.iv_trigger_icon)
+                requireView().findViewById<ImageView>(R.id.iv_trigger_icon)
             ivTriggerIcon.setImageResource(R.drawable.ic_anc)
         } else {
             color = resources.getColor(R.color.text_disable_color)
             ivSwitch.setImageResource(R.drawable.icon_turn_off)
             var icon =
-                requireView().findViewById<ImageView>(ViewIds.iv_play_icon)
+                requireView().findViewById<ImageView>(R.id.iv_play_icon)
             icon.setImageResource(R.drawable.icon_play_disable)
-            icon = requireView().findViewById(ViewIds.iv_next_icon)
+            icon = requireView().findViewById(R.id.iv_next_icon)
             icon.setImageResource(R.drawable.icon_next_disable)
-            icon = requireView().findViewById(ViewIds.iv_previous_icon)
+            icon = requireView().findViewById(R.id.iv_previous_icon)
             icon.setImageResource(R.drawable.icon_previous_disable)
-            icon = requireView().findViewById(ViewIds.iv_voice_icon)
+            icon = requireView().findViewById(R.id.iv_voice_icon)
             icon.setImageResource(R.drawable.icon_voice_disable)
-            icon = requireView().findViewById(ViewIds.iv_volume_up_icon)
+            icon = requireView().findViewById(R.id.iv_volume_up_icon)
             icon.setImageResource(R.drawable.icon_volume_up_disable)
-            icon = requireView().findViewById(ViewIds.iv_volume_down_icon)
+            icon = requireView().findViewById(R.id.iv_volume_down_icon)
             icon.setImageResource(R.drawable.icon_volume_down_disable)
-            icon = requireView().findViewById(ViewIds.iv_call_icon)
+            icon = requireView().findViewById(R.id.iv_call_icon)
             icon.setImageResource(R.drawable.ic_call_disable)
-            icon = requireView().findViewById(ViewIds.iv_trigger_icon)
+            icon = requireView().findViewById(R.id.iv_trigger_icon)
             icon.setImageResource(R.drawable.ic_anc_disable)
         }
-        val tvPlay = requireView().findViewById<TextView>(ViewIds.tv_play)
+        val tvPlay = requireView().findViewById<TextView>(R.id.tv_play)
         tvPlay.setTextColor(color)
-        val tvNext = requireView().findViewById<TextView>(ViewIds.tv_next)
+        val tvNext = requireView().findViewById<TextView>(R.id.tv_next)
         tvNext.setTextColor(color)
-        val tvPrevious = requireView().findViewById<TextView>(ViewIds.tv_previous)
+        val tvPrevious = requireView().findViewById<TextView>(R.id.tv_previous)
         tvPrevious.setTextColor(color)
-        val tvVoice = requireView().findViewById<TextView>(ViewIds.tv_voice)
+        val tvVoice = requireView().findViewById<TextView>(R.id.tv_voice)
         tvVoice.setTextColor(color)
         val tvVolumeUp =
-            requireView().findViewById<TextView>(ViewIds.tv_volume_up)
+            requireView().findViewById<TextView>(R.id.tv_volume_up)
         tvVolumeUp.setTextColor(color)
         val tvVolumeDown =
-            requireView().findViewById<TextView>(ViewIds.tv_volume_down)
+            requireView().findViewById<TextView>(R.id.tv_volume_down)
         tvVolumeDown.setTextColor(color)
-        val tvCall = requireView().findViewById<TextView>(ViewIds.tv_call)
+        val tvCall = requireView().findViewById<TextView>(R.id.tv_call)
         tvCall.setTextColor(color)
-        val tvTrigger = requireView().findViewById<TextView>(ViewIds.tv_trigger)
+        val tvTrigger = requireView().findViewById<TextView>(R.id.tv_trigger)
         tvTrigger.setTextColor(color)
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
-import com.renletra.tronsmart.ViewIds.*
+import com.renletra.tronsmart.R.id.*
 import com.renletra.tronsmart.ui.fragment.base.BaseFragment
 import com.renletra.tronsmart.utils.ByteUtils
 import com.renletra.tronsmart.utils.ToastUtils
