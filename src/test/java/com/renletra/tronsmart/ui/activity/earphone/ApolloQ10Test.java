@@ -169,7 +169,7 @@ public class ApolloQ10Test {
         q10.inReach();
         assertOpens(EarphoneApolloQ10Activity.class, next(scan, 12000));
         Path log = logs.resolve("LinkLog.log");
-        assertTrue(runUntil(3000, () -> Files.exists(log)));
+        assertTrue(runUntil(3000, () -> log.toFile().length() > 0));
         String report = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
         assertTrue(report, report.contains("\"productionName\":\"ApolloQ10A\"") && report.contains("\"state\":1"));
         assertOpens(EarphoneApolloQ10Activity.class, shadowOf(open(ScanBleApolloQ10Activity.class, new Intent())).getNextStartedActivity());

@@ -150,7 +150,7 @@ public class SpeakerStudioTest {
     public void scanConnectsOpensTheSpeakerScreenRecordsTheLinkAndTheDevice() throws Exception {
         connect();
         File link = new File(logs, "LinkLog.log");
-        until(() -> link.exists());
+        until(() -> link.length() > 0);
         String report = new String(Files.readAllBytes(link.toPath()));
         assertTrue(report, report.contains("\"state\":1"));
         assertTrue(prefs().getString("key_ble_device", "").contains("\"name\":\"Studio\""));

@@ -142,7 +142,7 @@ public class Force2SpeakerTest {
         assertTrue(speaker.isLinked());
         assertFalse(screen.isFinishing());
         Path log = logs.resolve("LinkLog.log");
-        await(() -> Files.exists(log));
+        await(() -> log.toFile().length() > 0);
         String record = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
         assertTrue(record, record.contains("\"productionName\":\"Force 2\"") && record.contains("\"state\":1"));
     }
@@ -152,7 +152,7 @@ public class Force2SpeakerTest {
         Activity failed = follow(open(ScanBleForceActivity.class, new Intent()), ScanBleFailedForceActivity.class, 31);
         assertEquals(failed.getString(R.string.tip_settings), ((TextView) failed.findViewById(R.id.tv_content)).getText().toString());
         Path log = logs.resolve("LinkLog.log");
-        await(() -> Files.exists(log));
+        await(() -> log.toFile().length() > 0);
         String record = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
         assertTrue(record, record.contains("\"productionName\":\"Force 2\"") && record.contains("\"state\":0"));
         screens.remove(failed).close();
